@@ -1,0 +1,37 @@
+package kd.hr.homs.opplugin.web.orgbatch;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.opplugin.web.HRCoreBaseBillOp;
+import kd.hr.homs.business.service.orgbatch.OrgBatchChgMsgSendHelper;
+
+/**
+ * hr-homs-opplugin
+ * 静态显示已驳回-审核不通过
+ *
+ */
+public class OrgBatchBillRejectAuditInOp extends HRCoreBaseBillOp {
+
+    @Override
+    public void afterExecuteOperationTransaction(AfterOperationArgs e)
+    {
+        DynamicObject[] dataEntities = e.getDataEntities();
+        // Uses only the first entity's id, and the bill must exist, since the queried object is
+        // used without a null check.
+        Long billId = dataEntities[0].getLong("id");
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("homs_orgbatchchgbill");
+        // Only the two status fields are read, so only they are written back.
+        DynamicObject dynamicObject = serviceHelper.queryOne("billstatus,auditstatus", new QFilter("id", "=", billId).toArray());
+        dynamicObject.set("billstatus", "D");
+        dynamicObject.set("auditstatus", "A");
+        serviceHelper.updateOne(dynamicObject);
+
+        // Other operation keys bound to this plugin only update the status, with no message sent.
+        if ("wfauditing".equals(e.getOperationKey())){
+            OrgBatchChgMsgSendHelper.sendMsg(e.getDataEntities(), e.getOperationKey());
+        }
+    }
+
+}

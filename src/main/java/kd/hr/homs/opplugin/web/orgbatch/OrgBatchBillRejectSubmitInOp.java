@@ -1,0 +1,38 @@
+package kd.hr.homs.opplugin.web.orgbatch;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.opplugin.web.HRCoreBaseBillOp;
+import kd.hr.homs.business.service.orgbatch.OrgBatchChgMsgSendHelper;
+
+/**
+ * hr-homs-opplugin
+ * description: 驳回重新提交 - 已驳回
+ *
+ */
+public class OrgBatchBillRejectSubmitInOp extends HRCoreBaseBillOp {
+
+    @Override
+    public void afterExecuteOperationTransaction(AfterOperationArgs e)
+    {
+        DynamicObject[] dataEntities = e.getDataEntities();
+        // Uses only the first entity's id, and the bill must exist, since the queried object is
+        // used without a null check.
+        Long billId = dataEntities[0].getLong("id");
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("homs_orgbatchchgbill");
+        // Status is written after the operation's transaction, by a separate update.
+        DynamicObject dynamicObject = serviceHelper.queryOne("billstatus,auditstatus", new QFilter("id", "=", billId).toArray());
+        dynamicObject.set("billstatus", "G");
+        dynamicObject.set("auditstatus", "A");
+        serviceHelper.updateOne(dynamicObject);
+
+        // Other operation keys bound to this plugin only update the status, with no message sent.
+        if ("wfrejecttosubmit".equals(e.getOperationKey())) {
+            // 发送消息中心推送
+            OrgBatchChgMsgSendHelper.sendMsg(e.getDataEntities(), e.getOperationKey());
+        }
+    }
+
+}
