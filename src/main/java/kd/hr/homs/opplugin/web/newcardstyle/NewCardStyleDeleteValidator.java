@@ -80,10 +80,10 @@ public class NewCardStyleDeleteValidator extends HRDataBaseValidator {
                 // Numbers are joined with commas and wrapped in one pair of quotes, e.g. A01,B02
                 // gives "A01,B02".
                 String param = "\"" + join + "\"";
-                // The localized text is formatted twice: the operation name first, then the quoted
-                // numbers through %S, which upper-cases them.
+                // The localized text is formatted with the quoted numbers through %S, which
+                // upper-cases them.
                 String message = String.format(ResManager.loadKDString("数据已被结构图样式“%S”引用，不可删除。",
-                                "NewCardStyleDeleteValidator_2", "odc-homs-opplugin",new Object[]{operationName}),
+                                "NewCardStyleDeleteValidator_2", "odc-homs-opplugin",new Object[0]),
                         param);
                 // A fatal error blocks the delete for this card style only; unreferenced ones in
                 // the same batch are unaffected.
