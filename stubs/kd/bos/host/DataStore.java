@@ -77,9 +77,8 @@ public final class DataStore {
         return found;
     }
 
-    /** Saves a record of its type's entity, giving it and its entry rows ids where they have none. */
-    public static synchronized void save(DynamicObject record) {
-        String entity = record.getDataEntityType().getName();
+    /** Saves a record of the entity, giving it and its entry rows ids where they have none. */
+    public static synchronized void save(String entity, DynamicObject record) {
         if (record.getLong("id") == 0L) {
             record.set("id", genId());
         }

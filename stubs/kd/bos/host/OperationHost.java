@@ -59,7 +59,7 @@ public final class OperationHost {
         JSONObject store = input.getJSONObject("store");
         if (store != null) {
             store.forEach((entity, rows) -> ((JSONArray) rows)
-                    .forEach(row -> DataStore.save(toDynamicObject(entity, (JSONObject) row))));
+                    .forEach(row -> DataStore.save(entity, toDynamicObject(entity, (JSONObject) row))));
         }
         String entity = input.getString("entity");
         String operationKey = input.getString("operation");
@@ -161,7 +161,7 @@ public final class OperationHost {
         for (DynamicObject row : rows) {
             switch (operationKey) {
                 case "save":
-                    DataStore.save(row);
+                    DataStore.save(entity, row);
                     break;
                 case "delete":
                     DataStore.delete(entity, row.getLong("id"));
@@ -169,13 +169,13 @@ public final class OperationHost {
                 case "enable":
                 case "disable":
                     row.set("enable", "enable".equals(operationKey) ? "1" : "0");
-                    DataStore.save(row);
+                    DataStore.save(entity, row);
                     break;
                 case "submit":
                 case "unsubmit":
                 case "audit":
                     row.set("billstatus", "submit".equals(operationKey) ? "B" : "unsubmit".equals(operationKey) ? "A" : "C");
-                    DataStore.save(row);
+                    DataStore.save(entity, row);
                     break;
                 default:
                     break;

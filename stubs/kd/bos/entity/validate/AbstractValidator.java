@@ -62,6 +62,10 @@ public abstract class AbstractValidator {
         return validateResult;
     }
 
+    /** The host stand-in writes no bill number into the messages, so there is nothing to switch. */
+    public void setAddBillNoForContent(boolean addBillNoForContent) {
+    }
+
     /** The rows that have an error so far, from any validator. */
     public List<ExtendedDataEntity> getFalseDataEntities() {
         Set<Integer> indexes = validateContext.getValidateResults().getErrorDataIndexs();

@@ -9,7 +9,11 @@ public class HRStringUtils {
         return Objects.equals(a, b);
     }
 
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
     public static boolean isNotEmpty(String text) {
-        return text != null && !text.isEmpty();
+        return !isEmpty(text);
     }
 }

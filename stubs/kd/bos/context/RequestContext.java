@@ -1,0 +1,23 @@
+// Stand-in for the host platform's request context (kd.bos): one signed-in user for every request.
+package kd.bos.context;
+
+public class RequestContext {
+
+    private static final RequestContext CURRENT = new RequestContext();
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return 1L;
+    }
+
+    public String getUserName() {
+        return "administrator";
+    }
+
+    public String getTraceId() {
+        return Long.toHexString(Thread.currentThread().getId());
+    }
+}
