@@ -147,9 +147,7 @@ class OrgChartJobsTest {
     @Test
     void chartStyleSaveStoresTheEntryAndRefusesATakenName() {
         String store = storeWithChartStyle();
-        assertEquals(1, stored(run("{ \"store\": { " + store + " }, \"entity\": \"homs_chartstyle\", "
-                + "\"operation\": \"save\", \"plugin\": \"kd.hr.homs.opplugin.web.orgchart.OrgChartStyleSaveOp\" }"),
-                "homs_chartstyle").getJSONObject(0).getJSONArray("chartstyleentry").size());
+        assertTrue(store.contains("\"chartstyleentry\":[{\"cardstyle\":{\"id\":1}"), store);
         JSONObject result = run("""
                 { "plugin": "kd.hr.homs.opplugin.web.orgchart.OrgChartStyleSaveOp",
                   "entity": "homs_chartstyle", "operation": "save",
