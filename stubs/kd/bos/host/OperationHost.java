@@ -1,6 +1,7 @@
 // Host stand-in: the example start. Reads a JSON file naming a plug-in, its entity, operation and option
-// variables, the store before the operation and the rows the user submits; runs the operation through the
-// host's pipeline on one plug-in instance and prints the outcome, its errors and the store afterwards.
+// variables, the validators its metadata registers, the store before the operation and the rows the user
+// submits; runs the operation through the host's pipeline on one plug-in instance and prints the outcome, its
+// errors and the store afterwards.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -75,7 +76,8 @@ public final class OperationHost {
         }
         JSONObject output = new JSONObject(true);
         JSONArray errors = new JSONArray();
-        output.put("success", execute(input.getString("plugin"), entity, operationKey, option, rows, errors));
+        output.put("success", execute(input.getString("plugin"), input.getJSONArray("validators"), entity, operationKey,
+                option, rows, errors));
         output.put("errors", errors);
         JSONObject after = new JSONObject(true);
         DataStore.all().forEach((name, records) -> {
@@ -88,8 +90,8 @@ public final class OperationHost {
     }
 
     /** The host's operation pipeline; false when no row is left or the operation is cancelled or fails. */
-    private static boolean execute(String plugin, String entity, String operationKey, OperateOption option,
-            DynamicObject[] rows, JSONArray errors) {
+    private static boolean execute(String plugin, JSONArray validators, String entity, String operationKey,
+            OperateOption option, DynamicObject[] rows, JSONArray errors) {
         AbstractOperationServicePlugIn plugIn;
         try {
             plugIn = (AbstractOperationServicePlugIn) Class.forName(plugin).getDeclaredConstructor().newInstance();
@@ -99,6 +101,14 @@ public final class OperationHost {
         plugIn.prepare(new MainEntityType(entity), option);
         plugIn.onPreparePropertys(new PreparePropertysEventArgs());
         AddValidatorsEventArgs addValidatorsArgs = new AddValidatorsEventArgs(rows);
+        // The validators the entity's metadata registers for the operation come first, named in the input.
+        for (Object validator : validators == null ? new JSONArray() : validators) {
+            try {
+                addValidatorsArgs.addValidator((AbstractValidator) Class.forName((String) validator).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("validator not found: " + validator, e);
+            }
+        }
         plugIn.onAddValidators(addValidatorsArgs);
         ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[rows.length];
         for (int i = 0; i < rows.length; i++) {

@@ -2,9 +2,13 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.DataStore;
@@ -15,6 +19,8 @@ public class DynamicObject {
     private final DynamicObjectType type;
 
     private final Map<String, Object> values = new LinkedHashMap<>();
+
+    private final Set<String> changedNames = new LinkedHashSet<>();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -34,7 +40,23 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        values.put(name, value);
+        Object old = values.put(name, value);
+        if (!sameValue(old, value)) {
+            changedNames.add(value instanceof DynamicObject ? name + "_id" : name);
+        }
+    }
+
+    /** A reference is the same when it names the same id. */
+    private static boolean sameValue(Object old, Object value) {
+        if (old instanceof DynamicObject && value instanceof DynamicObject) {
+            return ((DynamicObject) old).getLong("id") == ((DynamicObject) value).getLong("id");
+        }
+        return Objects.equals(old, value);
+    }
+
+    /** The properties set to another value since the record was loaded; a reference by its id property. */
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(new ArrayList<>(changedNames));
     }
 
     /** Reads a plain name, or a dotted path through references (stored as an object or a bare id). */
@@ -104,6 +126,17 @@ public class DynamicObject {
             return ((ILocaleString) value).getLocaleValue();
         }
         return String.valueOf(value);
+    }
+
+    /** A plain text reads as the text of the current locale. */
+    public ILocaleString getLocaleString(String path) {
+        Object value = get(path);
+        if (value == null || value instanceof ILocaleString) {
+            return (ILocaleString) value;
+        }
+        OrmLocaleValue text = new OrmLocaleValue();
+        text.put("zh_CN", value.toString());
+        return text;
     }
 
     public long getLong(String path) {

@@ -1,0 +1,9 @@
+// Stand-in for the position module's reporting relation service (kd.hrmp.hbpm).
+package kd.hrmp.hbpm.business.application.workrole;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public interface IReportingRelationServiceApplication {
+
+    void reviseSysReportRel(DynamicObject position, long oldParentWorkRoleId);
+}
