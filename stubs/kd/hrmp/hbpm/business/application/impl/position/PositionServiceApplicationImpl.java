@@ -32,14 +32,18 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
     /** The end date of a version that runs on. */
     public static final Date MAX_DATE = DataStore.parseDate("2999-12-31");
 
-    /** Required fields left empty take their defaults: dates from bsed, the org of the admin org. */
+    /**
+     * Required fields left empty take their defaults: the dates of the position from the version the bill
+     * changes (hisnewversion), else from bsed; the end date runs on; the org of the admin org.
+     */
     public void setMustInputFieldDefaultValue(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
+            DynamicObject version = PositionQueryRepository.getInstance().queryDataById(bill.getLong("hisnewversion"));
             if (bill.get("establishmentdate") == null) {
-                bill.set("establishmentdate", bill.getDate("bsed"));
+                bill.set("establishmentdate", version == null ? bill.getDate("bsed") : version.getDate("establishmentdate"));
             }
             if (bill.get("firstbsed") == null) {
-                bill.set("firstbsed", bill.getDate("bsed"));
+                bill.set("firstbsed", version == null ? bill.getDate("bsed") : version.getDate("firstbsed"));
             }
             if (bill.get("bsled") == null) {
                 bill.set("bsled", MAX_DATE);

@@ -1,5 +1,6 @@
 package kd.hr.homs.opplugin.web.validate.position;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -59,6 +60,7 @@ public class BosPositionBillReviseSaveValidator extends AbstractValidator {
           .queryVersionIdAndPositionMap(positionVidList));
     }
     //  构造校验请求
+    List<DynamicObject> checkedBills = new ArrayList<>(positionBills.length);
     List<BosPositionValidateReq> reqs = Arrays.stream(positionBills)
         .filter(positionBill -> {
           // 生效日期不晚于系统当前日期
@@ -78,6 +80,7 @@ public class BosPositionBillReviseSaveValidator extends AbstractValidator {
           // Both checks must hold: effective date on or before today, and the version check above.
           return dateFilter && currentFilter;
         })
+        .peek(checkedBills::add)
         .map(positionBill -> {
           BosPositionValidateReq req = new BosPositionValidateReq();
           //  获取岗位版本ID
@@ -106,8 +109,12 @@ public class BosPositionBillReviseSaveValidator extends AbstractValidator {
       return;
     }
     //  遍历结果，将异常信息写入校验结果
-    for (int i = 0; i < dataEntities.length; i++) {
-      BosPositionValidateResult result = results.get(i);
+    //  结果与校验过的单据一一对应，未校验的单据跳过
+    for (int i = 0, r = 0; i < dataEntities.length; i++) {
+      if (!checkedBills.contains(positionBills[i])) {
+        continue;
+      }
+      BosPositionValidateResult result = results.get(r++);
       ExtendedDataEntity dataEntity = dataEntities[i];
       if (!result.getResult()) {
         this.addFatalErrorMessage(dataEntity, result.getMessage());
