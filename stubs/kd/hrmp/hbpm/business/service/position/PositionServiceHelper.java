@@ -14,7 +14,7 @@ import kd.hrmp.hbpm.business.domain.repository.position.PositionQueryRepository;
 public class PositionServiceHelper {
 
     /** The fields a bill and a position share. */
-    public static final List<String> FIELDS = Arrays.asList("number", "name", "bsed", "bsled", "firstbsed",
+    private static final List<String> FIELDS = Arrays.asList("number", "name", "bsed", "bsled", "firstbsed",
             "establishmentdate", "parent", "adminorg", "org", "isleader", "positiontype", "workrole", "changedesc",
             "changeexplain");
 
