@@ -134,15 +134,25 @@ class PositionBillJobsTest {
         assertEquals(501L, versions.get(1).getLongValue("sourcevid"));
         assertEquals("Head of R&D", storedById(result, "hbpm_position", 500).getString("name"));
         assertEquals(versions.get(1).getLongValue("id"), stored(result, "homs_positionbill").getJSONObject(0).getLongValue("hisnewversion"));
+
+        result = change("", """
+                { "number": "P01", "name": "Head of R&D", "bsed": "2030-06-01", "adminorg": { "id": 100 }, "hisnewversion": 501 }""");
+        versions = versions(result, 500);
+        assertEquals(List.of("1", "0"), versions.stream().map(v -> v.getString("datastatus")).collect(Collectors.toList()));
+        assertEquals("Head", storedById(result, "hbpm_position", 500).getString("name"));
     }
 
     @Test
-    void changeBeforeTheFirstDateIsRefused() {
+    void changeBeforeTheFirstDateOrBesideAPendingVersionIsRefused() {
         JSONObject result = change("", """
                 { "number": "P01", "name": "Head", "bsed": "2020-06-01", "establishmentdate": "2020-06-01",
                   "adminorg": { "id": 100 }, "hisnewversion": 501 }""");
         assertFalse(result.getBooleanValue("success"));
         assertEquals(List.of("生效日期应晚于或等于岗位最早生效日期，最早生效日期“2021-01-01”，请修改。"), messages(result));
+
+        result = op("PositionBillChangeOp", "", "", store(true, ""), """
+                { "number": "P01", "name": "Head", "bsed": "2026-06-01", "adminorg": { "id": 100 }, "hisnewversion": 501 }""");
+        assertEquals(List.of("岗位“Head”已有待生效的版本，请先处理该版本。"), messages(result));
     }
 
     @Test
