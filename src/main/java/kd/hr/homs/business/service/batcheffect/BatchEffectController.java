@@ -1,0 +1,180 @@
+package kd.hr.homs.business.service.batcheffect;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+import kd.hr.homs.business.service.chgbill.AdminOrgChgBillSaveService;
+import kd.hr.homs.business.service.helper.OrgBatchValidateHelper;
+
+/**
+ * 组织变更生效：按分录写组织的新版本，生效后同步组织当前数据
+ *
+ * 组织数据（haos_adminorgdetail）：当前数据一条（id 为 boid，iscurrentversion 为 1，sourcevid 指向生效中的版本），
+ * 历史版本多条（iscurrentversion 为 0，datastatus 为 1，按 bsed、bsled 首尾相接）。
+ */
+public class BatchEffectController {
+
+    private static final Log LOG = LogFactory.getLog(BatchEffectController.class);
+
+    private static final HRBaseServiceHelper ADMIN_ORG = OrgBatchValidateHelper.ADMIN_ORG;
+
+    private final DynamicObject bill;
+
+    /**
+     * 变更分录（homs_batchorgentity），每条一个组织
+     */
+    private final DynamicObject[] dataEntities;
+
+    private final String openApiFlag;
+
+    /**
+     * 本次生效写入的新版本，按 boid
+     */
+    private final Map<Long, DynamicObject> newVersionMap = new LinkedHashMap<>();
+
+    /**
+     * 所属公司变化的组织分录
+     */
+    private final List<DynamicObject> companyChangeOrgList = new ArrayList<>();
+
+    private BatchEffectController(DynamicObject bill, DynamicObject[] dataEntities, String openApiFlag) {
+        this.bill = bill;
+        this.dataEntities = dataEntities;
+        this.openApiFlag = openApiFlag;
+    }
+
+    public static BatchEffectController createBatchEffectController(DynamicObject bill, DynamicObject[] dataEntities, String openApiFlag) {
+        return new BatchEffectController(bill, dataEntities, openApiFlag);
+    }
+
+    /**
+     * 写组织新版本并保存变更分录
+     */
+    public void saveAdminOrgAndBillEntry() {
+        saveAdminOrg();
+        OrgBatchValidateHelper.BATCHORGENTITY_HELPER.save(dataEntities);
+    }
+
+    /**
+     * 每条分录：生效日期所在的版本截止到前一天（同一天开始的版本作废，datastatus 为 -2），
+     * 新版本从生效日期开始，取组织当前数据并以分录填写的组织字段覆盖
+     */
+    public void saveAdminOrg() {
+        LOG.info("BatchEffectController bill {} openApiFlag {}: {} orgs", bill.getLong("id"), openApiFlag, dataEntities.length);
+        for (DynamicObject dataEntity : dataEntities) {
+            long boid = dataEntity.getLong("adminorg.boid");
+            Date bsed = dataEntity.getDate("bsed");
+            DynamicObject current = ADMIN_ORG.loadDynamicObject(new QFilter("id", "=", boid));
+            DynamicObject beforeVersion = getVersionAt(boid, bsed);
+            if (beforeVersion != null) {
+                if (beforeVersion.getDate("bsed").before(bsed)) {
+                    beforeVersion.set("bsled", addDays(bsed, -1));
+                } else {
+                    beforeVersion.set("datastatus", "-2");
+                }
+                ADMIN_ORG.updateOne(beforeVersion);
+            }
+            DynamicObject version = ADMIN_ORG.generateEmptyDynamicObject();
+            HRDynamicObjectUtils.copy(current, version);
+            AdminOrgChgBillSaveService.ORG_FIELDS.stream().filter(field -> dataEntity.get(field) != null)
+                    .forEach(field -> version.set(field, dataEntity.get(field)));
+            // 分录总是给出待撤销日期，未预设时为空
+            version.set("tobedisabledate", dataEntity.get("tobedisabledate"));
+            version.set("id", ORM.create().genLongId("haos_adminorgdetail"));
+            version.set("boid", boid);
+            version.set("bsed", bsed);
+            version.set("bsled", dataEntity.getDate("bsled"));
+            version.set("iscurrentversion", "0");
+            version.set("datastatus", "1");
+            version.set("initstatus", "2");
+            version.set("sourcevid", null);
+            if (version.getString("enable") == null) {
+                version.set("enable", "1");
+            }
+            ADMIN_ORG.saveOne(version);
+            newVersionMap.put(boid, version);
+            if (beforeVersion != null && beforeVersion.getLong("belongcompany.id") != version.getLong("belongcompany.id")) {
+                companyChangeOrgList.add(dataEntity);
+            }
+        }
+    }
+
+    /**
+     * 生效后处理：组织当前数据取今天生效中的版本（生效日期在今天之后的，到期前不变）
+     */
+    public void afterEffectBill() {
+        Date today = new Date();
+        for (Long boid : newVersionMap.keySet()) {
+            DynamicObject versionInEffect = getVersionAt(boid, today);
+            if (versionInEffect == null) {
+                continue;
+            }
+            DynamicObject current = ADMIN_ORG.generateEmptyDynamicObject();
+            HRDynamicObjectUtils.copy(versionInEffect, current);
+            current.set("id", boid);
+            current.set("iscurrentversion", "1");
+            current.set("sourcevid", versionInEffect.getLong("id"));
+            ADMIN_ORG.saveOne(current);
+        }
+    }
+
+    /**
+     * 变更未停用组织：新版本停用后再做生效后处理
+     */
+    public void afterEffectChangeDisableBill() {
+        afterEffectWithEnable("0");
+    }
+
+    /**
+     * 变更已停用组织：新版本启用后再做生效后处理
+     */
+    public void afterEffectChangeEnableBill() {
+        afterEffectWithEnable("1");
+    }
+
+    /**
+     * 停用新增：新组织的版本停用后再做生效后处理
+     */
+    public void afterEffectAddDisableBill() {
+        afterEffectWithEnable("0");
+    }
+
+    private void afterEffectWithEnable(String enable) {
+        for (DynamicObject version : newVersionMap.values()) {
+            version.set("enable", enable);
+            ADMIN_ORG.updateOne(version);
+        }
+        afterEffectBill();
+    }
+
+    public List<DynamicObject> getCompanyChangeOrgList() {
+        return companyChangeOrgList;
+    }
+
+    /**
+     * @return 组织在该日期生效中的历史版本
+     */
+    private static DynamicObject getVersionAt(long boid, Date date) {
+        QFilter filter = new QFilter("boid", "=", boid).and("iscurrentversion", "=", "0").and("datastatus", "=", "1")
+                .and("bsed", "<=", date).and("bsled", ">=", date);
+        return ADMIN_ORG.loadDynamicObject(filter);
+    }
+
+    private static Date addDays(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's code rules (kd.bos): each entity's rule hands out the next number,
+// six digits, skipping numbers its records hold; the last number handed out is kept in the store.
+package kd.bos.servicehelper.coderule;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class CodeRuleServiceHelper {
+
+    private static final String RULE_ENTITY = "bos_coderule";
+
+    public static String getNumber(String entityName, DynamicObject dataEntity, String orgId) {
+        QFilter[] ruleFilter = new QFilter[] { new QFilter("entity", "=", entityName) };
+        DynamicObject rule = DataStore.query(RULE_ENTITY, ruleFilter).stream().findFirst().orElse(null);
+        if (rule == null) {
+            rule = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(RULE_ENTITY));
+            rule.set("entity", entityName);
+        }
+        long next = rule.getLong("lastnumber");
+        String number;
+        do {
+            number = String.format("%06d", ++next);
+        } while (!DataStore.query(entityName, new QFilter[] { new QFilter("number", "=", number) }).isEmpty());
+        rule.set("lastnumber", next);
+        DataStore.save(RULE_ENTITY, rule);
+        return number;
+    }
+}
