@@ -3,6 +3,7 @@
 package kd.bos.servicehelper.coderule;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -14,7 +15,7 @@ public class CodeRuleServiceHelper {
         QFilter[] ruleFilter = new QFilter[] { new QFilter("entity", "=", entityName) };
         DynamicObject rule = DataStore.query(RULE_ENTITY, ruleFilter).stream().findFirst().orElse(null);
         if (rule == null) {
-            rule = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(RULE_ENTITY));
+            rule = new DynamicObject(new DynamicObjectType(RULE_ENTITY));
             rule.set("entity", entityName);
         }
         long next = rule.getLong("lastnumber");

@@ -17,7 +17,7 @@ public class AdminOrgOpService {
      * Writes each org as its current record (id = boid) in the temporary state (initstatus "1"): it
      * holds no effective version yet. The caller's other two arguments are not read here.
      */
-    public void saveTemporary(DynamicObject[] orgs, long orgId, boolean isImport) {
+    public void saveTemporary(DynamicObject[] orgs, long id, boolean flag) {
         for (DynamicObject org : orgs) {
             DynamicObject temporary = org.copy();
             temporary.set("id", org.getLong("boid"));

@@ -60,7 +60,7 @@ public class AdminOrgChgBillSaveService {
                 new QFilter[]{new QFilter("id", "in", boids), new QFilter("iscurrentversion", "=", "1")});
         for (DynamicObject current : currents) {
             DynamicObject version = OrgBatchValidateHelper.ADMIN_ORG.loadDynamicObject(new QFilter("id", "=", current.getLong("sourcevid")));
-            if (current.getLong("sourcevid") != 0L && version != null) {
+            if (version != null) {
                 versionMap.put(current.getLong("id"), version);
             }
         }

@@ -15,6 +15,9 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.host.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.hr.homs.business.service.orgfast.async.AsyncEffectingReformHelper;
 import kd.hr.homs.opplugin.web.OperationRun;
 
 class OrgFastChgJobsTest {
@@ -91,6 +94,19 @@ class OrgFastChgJobsTest {
                 stored(result, "homs_adminorgchgdetail").stream().map(JSONObject.class::cast).map(d -> d.getString("classify") + ":"
                         + d.getString("field") + ":" + d.getString("oldvalue") + ">" + d.getString("newvalue")).collect(Collectors.toList()));
         assertEquals(List.of("orgchange", "companychange"), msgTypes(result));
+    }
+
+    @Test
+    void asyncSaveMakesTheChangeEffectiveOnThePool() throws Exception {
+        JSONObject result = info("AdminorgFastChgInfoSaveOp", "\"async_save\": \"true\"", """
+                { "adminorg": { "id": 2 }, "effdt": "2025-03-01", "name": "财务中心" }""");
+        assertTrue(result.getBooleanValue("success"), result.toJSONString());
+        assertEquals("C", stored(result, "homs_orgfastchginfo").getJSONObject(0).getString("billstatus"));
+        AsyncEffectingReformHelper.SUBMIT_TASK_THREAD_POOL.submit(() -> { }).get();
+        QFilter[] filter = new QFilter("boid", "=", 2L).and("bsed", "=", DataStore.parseDate("2025-03-01")).toArray();
+        assertEquals("财务中心", DataStore.query("haos_adminorgdetail", filter).get(0).getString("name"));
+        assertEquals("财务中心", DataStore.load("haos_adminorgdetail", 2L).getString("name"));
+        assertEquals(1, DataStore.query("haos_orgchangetransaction", null).size());
     }
 
     @Test

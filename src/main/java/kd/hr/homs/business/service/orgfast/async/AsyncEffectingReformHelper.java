@@ -11,8 +11,8 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 public class AsyncEffectingReformHelper {
 
     /**
-     * 异步生效任务线程池
+     * 异步生效任务线程池：单线程，任务按提交顺序生效
      */
-    public static final ExecutorService SUBMIT_TASK_THREAD_POOL = Executors.newFixedThreadPool(2,
+    public static final ExecutorService SUBMIT_TASK_THREAD_POOL = Executors.newSingleThreadExecutor(
             new ThreadFactoryBuilder().setNameFormat("org-async-effect-%d").setDaemon(true).build());
 }
