@@ -54,6 +54,10 @@ public class BatchEffectController {
         this.openApiFlag = openApiFlag;
     }
 
+    public static BatchEffectController createBatchEffectController(DynamicObject bill, DynamicObject[] dataEntities) {
+        return new BatchEffectController(bill, dataEntities, null);
+    }
+
     public static BatchEffectController createBatchEffectController(DynamicObject bill, DynamicObject[] dataEntities, String openApiFlag) {
         return new BatchEffectController(bill, dataEntities, openApiFlag);
     }

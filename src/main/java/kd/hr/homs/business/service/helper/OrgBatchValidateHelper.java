@@ -16,4 +16,9 @@ public class OrgBatchValidateHelper {
      * 行政组织（当前版本与历史版本）
      */
     public static final HRBaseServiceHelper ADMIN_ORG = new HRBaseServiceHelper("haos_adminorgdetail");
+
+    /**
+     * 组织变更单
+     */
+    public static final HRBaseServiceHelper ORGBATCHCHGBILL_HELPER = new HRBaseServiceHelper("homs_orgbatchchgbill");
 }
