@@ -34,7 +34,10 @@ public class PositionServiceHelper {
         return positions;
     }
 
-    /** For each bill, the version it names (hisnewversion) with the bill's fields set over it, as a new version. */
+    /**
+     * For each bill, the version it names (hisnewversion) with the bill's fields set over it, as a new version;
+     * its change type is the bill's, none when the bill names none.
+     */
     public static List<DynamicObject> transferPositionBillToPositionForModify(DynamicObject[] bills) {
         List<DynamicObject> positions = new ArrayList<>();
         for (DynamicObject bill : bills) {
@@ -43,9 +46,7 @@ public class PositionServiceHelper {
             position.set("id", 0L);
             position.set("iscurrentversion", Boolean.FALSE);
             copyFields(bill, position);
-            if (bill.get("changetype") != null) {
-                position.set("changetype", bill.get("changetype"));
-            }
+            position.set("changetype", bill.get("changetype"));
             positions.add(position);
         }
         return positions;

@@ -95,7 +95,8 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
 
     /**
      * Each position becomes a new version from its bsed: the version it starts in ends the day before (or
-     * gives way, when it starts the same day) and the new one runs to that version's end.
+     * gives way, when it starts the same day) and the new one runs to that version's end. A version with no
+     * change type is a change (1020).
      */
     @Override
     public DynamicObject[] changePosition(List<DynamicObject> positions, boolean sendMsg) {
@@ -115,6 +116,9 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
             DataStore.save(PositionQueryRepository.ENTITY, target);
             position.set("id", 0L);
             position.set("sourcevid", target.getLong("id"));
+            if (position.get("changetype") == null) {
+                position.set("changetype", 1020L);
+            }
             position.set("datastatus", dataStatus(position));
             DataStore.save(PositionQueryRepository.ENTITY, position);
             refreshCurrent(position.getLong("boid"));

@@ -1,6 +1,7 @@
 package kd.hr.homs.business.service.batcheffect;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -68,7 +69,7 @@ public class BatchEffectController {
 
     /**
      * 每条分录：生效日期所在的版本截止到前一天（同一天开始的版本作废，datastatus 为 -2），
-     * 新版本从生效日期开始，取组织当前数据并以分录填写的组织字段覆盖
+     * 新版本从生效日期开始、到该版本原截止日期结束，取组织当前数据并以分录填写的组织字段覆盖
      */
     public void saveAdminOrg() {
         LOG.info("BatchEffectController bill {} openApiFlag {}: {} orgs", bill.getLong("id"), openApiFlag, dataEntities.length);
@@ -77,6 +78,7 @@ public class BatchEffectController {
             Date bsed = dataEntity.getDate("bsed");
             DynamicObject current = ADMIN_ORG.loadDynamicObject(new QFilter("id", "=", boid));
             DynamicObject beforeVersion = getVersionAt(boid, bsed);
+            Date bsled = beforeVersion == null ? dataEntity.getDate("bsled") : beforeVersion.getDate("bsled");
             if (beforeVersion != null) {
                 if (beforeVersion.getDate("bsed").before(bsed)) {
                     beforeVersion.set("bsled", addDays(bsed, -1));
@@ -94,7 +96,7 @@ public class BatchEffectController {
             version.set("id", ORM.create().genLongId("haos_adminorgdetail"));
             version.set("boid", boid);
             version.set("bsed", bsed);
-            version.set("bsled", dataEntity.getDate("bsled"));
+            version.set("bsled", bsled);
             version.set("iscurrentversion", "0");
             version.set("datastatus", "1");
             version.set("initstatus", "2");
@@ -103,6 +105,7 @@ public class BatchEffectController {
                 version.set("enable", "1");
             }
             ADMIN_ORG.saveOne(version);
+            saveOrgRelateInfo(boid, dataEntity);
             newVersionMap.put(boid, version);
             if (beforeVersion != null && beforeVersion.getLong("belongcompany.id") != version.getLong("belongcompany.id")) {
                 companyChangeOrgList.add(dataEntity);
@@ -160,6 +163,67 @@ public class BatchEffectController {
 
     public List<DynamicObject> getCompanyChangeOrgList() {
         return companyChangeOrgList;
+    }
+
+    /**
+     * 分录填写的部门、公司、集团信息，协作团队与结构上级，写入组织的相应记录（变更详情读取旧值之处），信息记录没有时新建
+     */
+    private static void saveOrgRelateInfo(long boid, DynamicObject dataEntity) {
+        String[][] infoFields = { { "haos_adminorgdepartment", "departmenttype" }, { "haos_adminorgcompany", "companytype", "industrytype" },
+                { "haos_adminorggroup", "groupvision", "groupmission" } };
+        for (String[] entityAndFields : infoFields) {
+            List<String> fields = Arrays.asList(entityAndFields).subList(1, entityAndFields.length);
+            if (fields.stream().allMatch(field -> dataEntity.get(field) == null)) {
+                continue;
+            }
+            HRBaseServiceHelper infoHelper = new HRBaseServiceHelper(entityAndFields[0]);
+            DynamicObject info = infoHelper.loadDynamicObject(new QFilter("adminorg", "=", boid).and("enable", "=", "1"));
+            if (info == null) {
+                info = infoHelper.generateEmptyDynamicObject();
+                info.set("adminorg", boid);
+                info.set("enable", "1");
+            }
+            for (String field : fields) {
+                if (dataEntity.get(field) != null) {
+                    info.set(field, dataEntity.get(field));
+                }
+            }
+            infoHelper.saveOne(info);
+        }
+        if (dataEntity.get("cooprelentryentity") != null) {
+            HRBaseServiceHelper coopHelper = new HRBaseServiceHelper("haos_orgteamcooprel");
+            Map<Long, DynamicObject> newCoops = new LinkedHashMap<>();
+            dataEntity.getDynamicObjectCollection("cooprelentryentity").forEach(coop -> newCoops.put(coop.getLong("cooporgteam.id"), coop));
+            for (DynamicObject oldCoop : coopHelper.query("id", new QFilter("org", "=", boid).and("enable", "=", "1").toArray())) {
+                if (newCoops.remove(oldCoop.getLong("cooporgteam.id")) == null) {
+                    oldCoop.set("enable", "0");
+                    coopHelper.updateOne(oldCoop);
+                }
+            }
+            for (DynamicObject coop : newCoops.values()) {
+                DynamicObject newCoop = coopHelper.generateEmptyDynamicObject();
+                newCoop.set("org", boid);
+                newCoop.set("coopreltype", coop.get("coopreltyp"));
+                newCoop.set("cooporgteam", coop.get("cooporgteam"));
+                newCoop.set("enable", "1");
+                newCoop.set("iscurrentversion", "1");
+                newCoop.set("datastatus", "1");
+                newCoop.set("initstatus", "2");
+                coopHelper.saveOne(newCoop);
+            }
+        }
+        HRBaseServiceHelper structHelper = new HRBaseServiceHelper("haos_adminorgstruct");
+        for (DynamicObject structRow : dataEntity.getDynamicObjectCollection("struct_project_entry")) {
+            QFilter filter = new QFilter("adminorg", "=", boid).and("struct_project", "=", structRow.getLong("struct_project.id"));
+            DynamicObject struct = structHelper.loadDynamicObject(filter);
+            if (struct == null) {
+                struct = structHelper.generateEmptyDynamicObject();
+                struct.set("adminorg", boid);
+                struct.set("struct_project", structRow.get("struct_project"));
+            }
+            struct.set("parentorg", structRow.get("parentorg"));
+            structHelper.saveOne(struct);
+        }
     }
 
     /**

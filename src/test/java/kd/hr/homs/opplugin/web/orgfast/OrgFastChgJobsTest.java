@@ -97,6 +97,29 @@ class OrgFastChgJobsTest {
     }
 
     @Test
+    void infoChangeAppliesTheDepartmentCompanyCooperationAndStructureValues() {
+        String store = ORGS.replace("\"haos_adminorgdetail\"", """
+                "haos_adminorgdepartment": [ { "id": 81, "adminorg": { "id": 2 }, "departmenttype": { "id": 3 }, "enable": "1" } ],
+                "haos_orgteamcooprel": [ { "id": 91, "org": { "id": 2 }, "cooporgteam": { "id": 300 }, "enable": "1" } ],
+                "haos_adminorgstruct": [ { "id": 61, "adminorg": { "id": 2 }, "struct_project": { "id": 40 }, "parentorg": { "id": 1 } } ],
+                "haos_adminorgdetail\"""");
+        JSONObject result = run("AdminorgFastChgInfoSaveOp", "homs_orgfastchginfo", "", store, """
+                { "adminorg": { "id": 2 }, "effdt": "2025-03-01", "departmenttype": { "id": 4 }, "companytype": { "id": 9 },
+                  "cooprelentryentity": [ { "coopreltyp": { "id": 1020 }, "cooporgteam": { "id": 301 } } ],
+                  "struct_project_entry": [ { "struct_project": { "id": 40 }, "parentorg": { "id": 3 } } ] }""");
+        assertTrue(result.getBooleanValue("success"), result.toJSONString());
+        assertEquals(List.of("company:companytype:8>9", "department:departmenttype:3>4", "cooperation:cooporgteam:[300]>[301]",
+                "structure:struct_project_40:1>3"), stored(result, "homs_adminorgchgdetail").stream().map(JSONObject.class::cast)
+                .map(d -> d.getString("classify") + ":" + d.getString("field") + ":" + d.getString("oldvalue") + ">"
+                        + d.getString("newvalue")).collect(Collectors.toList()));
+        assertEquals(4, storedById(result, "haos_adminorgdepartment", 81).getJSONObject("departmenttype").getLongValue("id"));
+        assertEquals(9, storedById(result, "haos_adminorgcompany", 71).getJSONObject("companytype").getLongValue("id"));
+        assertEquals(List.of("300:0", "301:1"), stored(result, "haos_orgteamcooprel").stream().map(JSONObject.class::cast)
+                .map(c -> c.getJSONObject("cooporgteam").getLongValue("id") + ":" + c.getString("enable")).collect(Collectors.toList()));
+        assertEquals(3, storedById(result, "haos_adminorgstruct", 61).getJSONObject("parentorg").getLongValue("id"));
+    }
+
+    @Test
     void asyncSaveMakesTheChangeEffectiveOnThePool() throws Exception {
         JSONObject result = info("AdminorgFastChgInfoSaveOp", "\"async_save\": \"true\"", """
                 { "adminorg": { "id": 2 }, "effdt": "2025-03-01", "name": "财务中心" }""");
@@ -206,6 +229,16 @@ class OrgFastChgJobsTest {
                 { "adminorg": { "id": 2 }, "effdt": "2999-01-01", "name": "财务中心" }""");
         assertEquals("2998-12-31", versions(result, 2).get(0).getString("bsled"));
         assertEquals("财务部", storedById(result, "haos_adminorgdetail", 2).getString("name"));
+
+        // A change dated before a pending version (22) ends where the version it starts in ended.
+        String org2 = org(2, 21, "A02", "财务部", 1, "1");
+        String store = ORGS.replace(org2, org2.replace("2999-12-31", "2027-02-28") + ", { \"id\": 22, \"boid\": 2, \"iscurrentversion\": \"0\","
+                + " \"name\": \"财务中心\", \"datastatus\": \"1\", \"initstatus\": \"2\", \"bsed\": \"2027-03-01\", \"bsled\": \"2999-12-31\" }");
+        result = run("AdminorgFastChgInfoSaveOp", "homs_orgfastchginfo", "", store, """
+                { "adminorg": { "id": 2 }, "effdt": "2027-01-10", "simplename": "财务" }""");
+        assertTrue(result.getBooleanValue("success"), result.toJSONString());
+        assertEquals(List.of("2021-01-01..2027-01-09", "2027-03-01..2999-12-31", "2027-01-10..2027-02-28"), versions(result, 2).stream()
+                .map(v -> v.getString("bsed") + ".." + v.getString("bsled")).collect(Collectors.toList()));
     }
 
     @Test

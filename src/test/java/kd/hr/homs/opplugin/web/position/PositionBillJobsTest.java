@@ -38,7 +38,7 @@ class PositionBillJobsTest {
     private static final String P01 = """
             "datastatus": "1", "enable": "1", "number": "P01", "name": "Head", "bsed": "2021-01-01", "bsled": "%s",
             "firstbsed": "2021-01-01", "establishmentdate": "2021-01-01", "adminorg": { "id": 100 }, "org": { "id": 1 },
-            "workrole": { "id": 600 }""";
+            "workrole": { "id": 600 }, "changetype": 1010""";
 
     private static final String P03 = """
             "datastatus": "1", "enable": "1", "number": "P03", "name": "Lead", "bsed": "2021-01-01", "bsled": "2999-12-31",
@@ -109,6 +109,15 @@ class PositionBillJobsTest {
     }
 
     @Test
+    void platformNumberIsCheckedOnlyWhileSyncToThePlatformIsOn() {
+        String platform = ", \"bos_position\": [ { \"id\": 900, \"number\": \"P02\" } ]";
+        assertEquals(List.of("平台岗位编码“P02”已被其他岗位使用，请修改。"),
+                messages(op("PositionBillSaveOp", "", "", store(false, platform), NEW_BILL.formatted("P02"))));
+        String syncOff = platform + ", \"hbpm_sysparam\": [ { \"id\": 1, \"disablesyncplatformposition\": true } ]";
+        assertTrue(op("PositionBillSaveOp", "", "", store(false, syncOff), NEW_BILL.formatted("P02")).getBooleanValue("success"));
+    }
+
+    @Test
     void saveChecksTheBillAgainstParentOrgAndRelations() {
         String bill = """
                 { "number": "P02", "name": "Engineer", "bsed": "2019-06-01", "adminorg": { "id": 100 }, "parent": { "id": 500 },
@@ -134,6 +143,7 @@ class PositionBillJobsTest {
         assertEquals(501L, versions.get(1).getLongValue("sourcevid"));
         assertEquals("Head of R&D", storedById(result, "hbpm_position", 500).getString("name"));
         assertEquals(versions.get(1).getLongValue("id"), stored(result, "homs_positionbill").getJSONObject(0).getLongValue("hisnewversion"));
+        assertEquals(1020L, stored(result, "hbpm_changemsg").getJSONObject(0).getLongValue("changetype"));
 
         result = change("", """
                 { "number": "P01", "name": "Head of R&D", "bsed": "2030-06-01", "adminorg": { "id": 100 }, "hisnewversion": 501 }""");

@@ -22,6 +22,8 @@ public class BosPositionServiceImpl implements IBosPositionService {
 
     private static final String SYNC_LOG = "hbpm_bossynclog";
 
+    private static final String SYS_PARAM = "hbpm_sysparam";
+
     /** Writes each position's current record to the platform. */
     @Override
     public void addOrUpdatePositions(List<Long> positionIds) {
@@ -63,10 +65,10 @@ public class BosPositionServiceImpl implements IBosPositionService {
         });
     }
 
-    /** The stand-in platform keeps its positions, so syncing is on. */
+    /** Syncing is off when a record of the position module's parameters (hbpm_sysparam) says so; on when none does. */
     @Override
     public boolean isDisableSyncPlatformPosition() {
-        return false;
+        return DataStore.query(SYS_PARAM, null).stream().anyMatch(param -> param.getBoolean("disablesyncplatformposition"));
     }
 
     /**
