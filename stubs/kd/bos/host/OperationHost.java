@@ -178,8 +178,11 @@ public final class OperationHost {
                     break;
                 case "enable":
                 case "disable":
+                    // Only the enable field is written: a stored record keeps what the plug-in wrote to it.
+                    DynamicObject stored = DataStore.load(entity, row.getLong("id"));
                     row.set("enable", "enable".equals(operationKey) ? "1" : "0");
-                    DataStore.save(entity, row);
+                    (stored == null ? row : stored).set("enable", row.get("enable"));
+                    DataStore.save(entity, stored == null ? row : stored);
                     break;
                 case "submit":
                 case "unsubmit":

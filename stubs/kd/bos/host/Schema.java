@@ -33,4 +33,10 @@ public final class Schema {
         JSONObject declared = properties(entity).getJSONObject(property);
         return declared == null ? null : declared.getString("ref");
     }
+
+    /** The display name of an entity (under "entityDisplayNames"), or its number when the schema doesn't say. */
+    public static String displayName(String entity) {
+        JSONObject names = ENTITIES.getJSONObject("entityDisplayNames");
+        return names == null || names.getString(entity) == null ? entity : names.getString(entity);
+    }
 }

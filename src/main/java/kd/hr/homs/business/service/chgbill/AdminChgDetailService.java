@@ -59,6 +59,13 @@ public class AdminChgDetailService {
                 .collect(Collectors.toMap(org -> org.getLong("id"), Function.identity()));
     }
 
+    /**
+     * 新增的组织：没有变更前的数据
+     */
+    public AdminChgDetailService() {
+        this(Collections.emptyMap(), Collections.emptyMap(), Collections.emptyMap(), Collections.emptyMap(), Collections.emptyList());
+    }
+
     public void setNewOrgId2structDynMap(Map<Long, List<DynamicObject>> newOrgId2structDynMap) {
         this.newOrgId2structDynMap = newOrgId2structDynMap;
     }
