@@ -90,8 +90,11 @@ class OrgDiffTempJobsTest {
     }
 
     @Test
-    void saveRefusesAnEnabledRowAFieldTheTypeForbidsAndAGroupUnderACompany() {
+    void saveRefusesAnEnabledRowBaseDataOutsideTheOrgAFieldTheTypeForbidsAndWrongParentTypes() {
         assertEquals(List.of("已启用的行政组织不允许修改，请检查"), messages(save("{ \"id\": 1, \"name\": \"总部\" }")));
+        String layer = "\"haos_adminorglayer\": [ { \"id\": 31, \"name\": \"总部层\", \"useorg\": { \"id\": 200 } } ], ";
+        assertEquals(List.of("组织层级：总部层，不在组织体系管理组织“人力组织”的使用范围，请检查。"),
+                messages(run("OrgDiffTempSaveOp", "save", layer + STORE, "{ \"id\": 3, \"adminorglayer\": { \"id\": 31 } }")));
         assertEquals(List.of("行政组织类型“部门”，“公司类型”不可填，请修改。"),
                 messages(save("{ \"id\": 3, \"companytype\": { \"id\": 5 } }")));
         assertEquals(List.of("行政组织类型为“集团”的上级行政组织类型只能为“集团”、“区域”， 请修改。"),

@@ -194,8 +194,8 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
 		if(!idSet.contains(id)){
 			String baseDataName = baseData.getDynamicObjectType().getDisplayName().getLocaleValue();
 			// The message passes its three arguments to loadKDString rather than through
-			// String.format. The text mixes positional placeholders with a bare %s.
-			addErrorMessage(extendedDataEntity, ResManager.loadKDString("%1$s：%2$s，不在组织体系管理组织“%s”的使用范围，请检查。"
+			// String.format.
+			addErrorMessage(extendedDataEntity, ResManager.loadKDString("%1$s：%2$s，不在组织体系管理组织“%3$s”的使用范围，请检查。"
 					, "OrgDiffTempSaveValidator_24", "odc-homs-opplugin",
 					baseDataName, baseData.getString("name"), org.getString("name")));
 		}
