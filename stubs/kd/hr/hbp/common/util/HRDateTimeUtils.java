@@ -1,6 +1,8 @@
 // Stand-in for the HR base module's date helpers (kd.hr.hbp): days compared without their time.
 package kd.hr.hbp.common.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
@@ -26,5 +28,10 @@ public class HRDateTimeUtils {
 
     private static LocalDate day(Date date) {
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    /** An empty text gives null. */
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return text == null || text.isEmpty() ? null : new SimpleDateFormat(pattern).parse(text);
     }
 }

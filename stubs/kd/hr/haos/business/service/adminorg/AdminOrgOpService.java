@@ -28,4 +28,13 @@ public class AdminOrgOpService {
             DataStore.save("haos_adminorgdetail", temporary);
         }
     }
+
+    public void saveTemporary(DynamicObject[] orgs, long id) {
+        saveTemporary(orgs, id, false);
+    }
+
+    /** The import's batch form of the same staging. */
+    public void batchSaveTemp(DynamicObject[] orgs) {
+        saveTemporary(orgs, 0L, false);
+    }
 }

@@ -10,7 +10,9 @@ public enum EntryEntityEnum {
     /** 组织信息变更 */
     infoEntry("1020"),
     /** 组织调整（上级变更） */
-    parentEntry("1030");
+    parentEntry("1030"),
+    /** 停用组织 */
+    disableEntry("1040");
 
     private final String changeType;
 

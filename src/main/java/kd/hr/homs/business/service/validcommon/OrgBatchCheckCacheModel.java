@@ -1,5 +1,7 @@
 package kd.hr.homs.business.service.validcommon;
 
+import java.util.Date;
+
 /**
  * 组织变更校验参数：变更类型（EntryEntityEnum 的 changeType）与校验类型，决定 OrgBatchBillCheckContext 执行的规则
  */
@@ -30,5 +32,57 @@ public class OrgBatchCheckCacheModel {
 
     public void setCheckType(String checkType) {
         this.checkType = checkType;
+    }
+
+    /**
+     * 操作类型：1 变更分录保存，2 变更单保存/提交，3 组织架构图页面保存（校验对象为含分录的变更单）
+     */
+    private int operateType;
+
+    /**
+     * 当前变更单 id
+     */
+    private long currentBillId;
+
+    /**
+     * 生效日期（校验对象自身没有生效日期时使用）
+     */
+    private Date effectDate;
+
+    /**
+     * 合并拆分：停用的组织其下级随合并拆分调整，不要求一并停用
+     */
+    private boolean mergeSplitFlag;
+
+    public int getOperateType() {
+        return operateType;
+    }
+
+    public void setOperateType(int operateType) {
+        this.operateType = operateType;
+    }
+
+    public long getCurrentBillId() {
+        return currentBillId;
+    }
+
+    public void setCurrentBillId(long currentBillId) {
+        this.currentBillId = currentBillId;
+    }
+
+    public Date getEffectDate() {
+        return effectDate;
+    }
+
+    public void setEffectDate(Date effectDate) {
+        this.effectDate = effectDate;
+    }
+
+    public boolean isMergeSplitFlag() {
+        return mergeSplitFlag;
+    }
+
+    public void setMergeSplitFlag(boolean mergeSplitFlag) {
+        this.mergeSplitFlag = mergeSplitFlag;
     }
 }

@@ -81,7 +81,7 @@ public class AdminorgBatchImportMergeSaveOp extends HRCoreBaseBillOp {
             // matching the counting order above.
             afterMergeOrgEntity.set("id", entryIdArr[entryIndex]);
             entryIndex++;
-            afterMergeOrgEntity.set("billId", billId);
+            afterMergeOrgEntity.set("billid", billId);
             afterMergeOrgEntity.set("aftermergeorgid", afterMergeOrgEntity.get("adminorg"));
             afterMergeOrgEntity.set("changetype",  OrgBatchChgBillConstants.CHANGE_TYPE_MERGE);
             afterMergeOrgEntity.set("changescene", dynamicObject.get("changescene"));
@@ -104,7 +104,7 @@ public class AdminorgBatchImportMergeSaveOp extends HRCoreBaseBillOp {
                 }
                 beforeMergeOrgEntity.set("id", entryIdArr[entryIndex]);
                 entryIndex++;
-                beforeMergeOrgEntity.set("billId", billId);
+                beforeMergeOrgEntity.set("billid", billId);
                 beforeMergeOrgEntity.set("beforemergeorgid", beforeMergeOrgEntity.get("adminorg"));
                 // Links each source entry to the target org of this row.
                 beforeMergeOrgEntity.set("aftermergeorgid", afterMergeOrgEntity.get("adminorg"));

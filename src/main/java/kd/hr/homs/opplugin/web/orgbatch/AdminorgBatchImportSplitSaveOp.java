@@ -76,7 +76,7 @@ public class AdminorgBatchImportSplitSaveOp extends HRCoreBaseBillOp {
             // row, matching the counting order.
             beforeSplitOrgEntity.set("id", entryIdArr[entryIndex]);
             entryIndex++;
-            beforeSplitOrgEntity.set("billId", billId);
+            beforeSplitOrgEntity.set("billid", billId);
             beforeSplitOrgEntity.set("beforesplitorgid", beforeSplitOrgEntity.get("adminorg"));
             beforeSplitOrgEntity.set("changetype",  OrgBatchChgBillConstants.CHANGE_TYPE_SPLIT);
             beforeSplitOrgEntity.set("changescene", dynamicObject.get("changescene"));
@@ -100,7 +100,7 @@ public class AdminorgBatchImportSplitSaveOp extends HRCoreBaseBillOp {
 
                 afterSplitOrgEntity.set("id", entryIdArr[entryIndex]);
                 entryIndex++;
-                afterSplitOrgEntity.set("billId", billId);
+                afterSplitOrgEntity.set("billid", billId);
                 // Each resulting entry points back to the org being split in this row.
                 afterSplitOrgEntity.set("beforesplitorgid", beforeSplitOrgEntity.get("adminorg"));
                 afterSplitOrgEntity.set("aftersplitorgid", afterSplitOrgEntity.get("adminorg"));
