@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.homs.business.service.enums.EntryEntityEnum;
 import kd.hr.homs.business.service.helper.bean.CycleCheckBean;
 import kd.hr.homs.business.service.orgbatch.OrgValidateParametersBean;
 import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
@@ -66,9 +67,9 @@ public class OrgBatchValidateHelper {
             String changeType = row.getString("changetype.id");
             if (String.valueOf(OrgBatchChgBillConstants.CHANGE_TYPE_ADD).equals(changeType)) {
                 bean.getEntryentityAdd().add(row);
-            } else if ("1030".equals(changeType)) {
+            } else if (EntryEntityEnum.parentEntry.getChangeType().equals(changeType)) {
                 bean.getEntryentityParent().add(row);
-            } else if ("1020".equals(changeType)) {
+            } else if (EntryEntityEnum.infoEntry.getChangeType().equals(changeType)) {
                 bean.getEntryentityInfo().add(row);
             }
         }

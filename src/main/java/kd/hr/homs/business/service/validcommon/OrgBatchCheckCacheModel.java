@@ -14,7 +14,7 @@ public class OrgBatchCheckCacheModel {
 
     /**
      * 校验类型：orgFastChg 单次变更，orgChangeDisabled 启用状态不变更或变更未停用，orgChangeEnabled 变更已停用，
-     * orgAddDisabled 停用新增
+     * orgAddDisabled 停用新增；变更单：billSingle 分录，billBatch 整单，billChartDisable、billChartParent 组织架构图页面
      */
     private String checkType;
 
