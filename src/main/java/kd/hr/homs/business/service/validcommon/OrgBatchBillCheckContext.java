@@ -18,10 +18,10 @@ import kd.hr.homs.common.model.CalibratorBean;
 /**
  * 组织变更单校验：按变更类型与校验类型执行规则，返回未通过的规则
  *
- * 信息变更、组织调整：组织须存在；单次变更（orgFastChg）的组织须已启用；生效日期不早于组织当前版本的生效日期。
+ * 信息变更、组织调整：组织须存在；单次变更（orgFastChg）与变更单（bill 开头的校验类型）的组织须已启用；生效日期不早于组织当前版本的生效日期。
  * 新增、组织调整：上级组织须存在，且除停用场景（orgChangeDisabled、orgAddDisabled）外须已启用。
  * 组织调整：上级组织不能为本组织或其下级组织。新增：填写的编码不能已被其他组织使用（已暂存的本组织除外）。
- * 变更单与组织架构图页面（operateType 2、3）逐条校验分录；停用的组织除合并拆分外，其已启用的下级须一并停用。
+ * 变更单与组织架构图页面（operateType 2、3）逐条校验分录；停用的组织除合并拆分外，其已启用的下级须一并停用或在本单调整上级。
  */
 public class OrgBatchBillCheckContext {
 
@@ -117,7 +117,7 @@ public class OrgBatchBillCheckContext {
                     new QFilter("billid", "=", bill.getLong("id")).toArray())));
         }
         List<CalibratorBean> beans = new ArrayList<>();
-        Set<Long> disableIds = new HashSet<>();
+        Set<Long> handledIds = new HashSet<>();
         List<DynamicObject> disableRows = new ArrayList<>();
         for (DynamicObject row : rows) {
             OrgBatchCheckCacheModel rowModel = new OrgBatchCheckCacheModel();
@@ -127,14 +127,16 @@ public class OrgBatchBillCheckContext {
             rowModel.setEffectDate(bill.getDate("effdt") == null ? cacheModel.getEffectDate() : bill.getDate("effdt"));
             beans.addAll(new OrgBatchBillCheckContext(row, rowModel).handle());
             if (DISABLE.equals(rowModel.getChangeType())) {
-                disableIds.add(row.getLong("adminorg.id"));
                 disableRows.add(row);
+            }
+            if (DISABLE.equals(rowModel.getChangeType()) || EntryEntityEnum.parentEntry.getChangeType().equals(rowModel.getChangeType())) {
+                handledIds.add(row.getLong("adminorg.id"));
             }
         }
         for (DynamicObject row : cacheModel.isMergeSplitFlag() ? new ArrayList<DynamicObject>() : disableRows) {
             QFilter filter = new QFilter("parentorg", "=", row.getLong("adminorg.id")).and("iscurrentversion", "=", "1")
                     .and("initstatus", "=", "2").and("enable", "=", "1");
-            Arrays.stream(ADMIN_ORG.query("id,name,parentorg", filter.toArray())).filter(child -> !disableIds.contains(child.getLong("id")))
+            Arrays.stream(ADMIN_ORG.query("id,name,parentorg", filter.toArray())).filter(child -> !handledIds.contains(child.getLong("id")))
                     .forEach(child -> beans.add(new CalibratorBean("%1$s：下级行政组织“%2$s”未停用，请一并停用或调整其上级。",
                             "OrgBatchBillCheckContext_7", row.getString("adminorg.name"), child.getString("name"))));
         }
