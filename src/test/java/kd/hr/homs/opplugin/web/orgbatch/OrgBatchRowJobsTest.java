@@ -171,6 +171,9 @@ class OrgBatchRowJobsTest {
         assertTrue(chart(op, "1", STORE, one).getBooleanValue("success"));
         assertTrue(chart(op, "0", STORE, "{ \"entryentity\": [ { \"adminorg\": { \"id\": 2 } }, { \"adminorg\": { \"id\": 3 } } ] }")
                 .getBooleanValue("success"));
+        // A child moved to another parent in the same list needn't be disabled.
+        assertTrue(chart(op, "0", STORE, "{ \"entryentity\": [ { \"adminorg\": { \"id\": 2 } }, { \"adminorg\": { \"id\": 3 }, "
+                + "\"changetype\": { \"id\": 1030 }, \"parentorg\": { \"id\": 4 } } ] }").getBooleanValue("success"));
         assertEquals(List.of("旧部：组织已停用，不允许变更。"), messages(chart(op, "0", STORE, "{ \"entryentity\": [ { \"adminorg\": { \"id\": 5 } } ] }")));
     }
 
