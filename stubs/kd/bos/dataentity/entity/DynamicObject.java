@@ -201,4 +201,9 @@ public class DynamicObject {
         }
         return value;
     }
+
+    /** Whether the entity has the property: it holds a value for it, or the schema declares it. */
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || Schema.properties(type.getName()).containsKey(name);
+    }
 }

@@ -51,4 +51,8 @@ public class BosPositionValidateReq {
     public void setPosition(DynamicObject position) {
         this.position = position;
     }
+
+    public DynamicObject getPosition() {
+        return position;
+    }
 }

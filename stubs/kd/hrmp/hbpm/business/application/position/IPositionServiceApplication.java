@@ -19,4 +19,6 @@ public interface IPositionServiceApplication {
     void positionFutureRevoke(List<Long> boids, boolean restorePrevious);
 
     void setFutureEffectChangeProp(DynamicObject[] bills);
+
+    void revisePosition(DynamicObject[] positions);
 }

@@ -16,7 +16,8 @@ public class PositionServiceHelper {
     /** The fields a bill and a position share. */
     private static final List<String> FIELDS = Arrays.asList("number", "name", "bsed", "bsled", "firstbsed",
             "establishmentdate", "parent", "adminorg", "org", "isleader", "positiontype", "workrole", "changedesc",
-            "changeexplain");
+            "changeexplain", "positiontpl", "description", "jobgradescm", "lowjobgrade", "highjobgrade", "joblevelscm",
+            "lowjoblevel", "highjoblevel");
 
     /** A new position for each bill; the bill's id is the position's boid, and a bill with none is given one. */
     public static List<DynamicObject> transferPositionBillToPosition(DynamicObject[] bills, long changeType) {
@@ -57,6 +58,17 @@ public class PositionServiceHelper {
         for (DynamicObject position : positions) {
             DynamicObject bill = copyFields(position, newObject("homs_positionbill"));
             bill.set("hisnewversion", position.getLong("id"));
+            bills.add(bill);
+        }
+        return bills;
+    }
+
+    /** A new bill for each current row of a new-position import; the bill's id is the row's boid. */
+    public static List<DynamicObject> transferToPositionBill(List<DynamicObject> rows) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            DynamicObject bill = copyFields(row, newObject("homs_positionbill"));
+            bill.set("id", row.getLong("boid"));
             bills.add(bill);
         }
         return bills;

@@ -2,12 +2,14 @@
 // imported beside them.
 package kd.hrmp.hbpm.business.application.impl.position;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.DataStore;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hrmp.hbpm.business.domain.repository.position.PositionQueryRepository;
 
 public class PositionImptServiceApplication extends PositionServiceApplicationImpl {
@@ -26,9 +28,27 @@ public class PositionImptServiceApplication extends PositionServiceApplicationIm
         return result;
     }
 
-    /** Saves the rows as versions of their positions. */
+    /**
+     * Saves the rows as versions of their positions. Another live version that a row's start falls in ends the
+     * day before, or gives way when it starts the same day; the row keeps that version's values where it has none.
+     */
     public void modifyPosition(List<DynamicObject> rows) {
         for (DynamicObject row : rows) {
+            Date bsed = row.getDate("bsed");
+            liveVersions(row.getLong("boid")).stream().filter(v -> v.getLong("id") != row.getLong("id")
+                    && !v.getDate("bsed").after(bsed) && !v.getDate("bsled").before(bsed)).findFirst().ifPresent(v -> {
+                        if (HRDateTimeUtils.dayBefore(v.getDate("bsed"), bsed)) {
+                            v.set("bsled", HRDateTimeUtils.addDay(bsed, -1L));
+                        } else {
+                            v.set("datastatus", "-1");
+                        }
+                        DataStore.save(PositionQueryRepository.ENTITY, v);
+                        v.getValues().forEach((name, value) -> {
+                            if (row.get(name) == null && !"id".equals(name)) {
+                                row.set(name, value);
+                            }
+                        });
+                    });
             row.set("iscurrentversion", Boolean.FALSE);
             row.set("datastatus", dataStatus(row));
             DataStore.save(PositionQueryRepository.ENTITY, row);

@@ -34,11 +34,14 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
 
     /**
      * Required fields left empty take their defaults: the dates of the position from the version the bill
-     * changes (hisnewversion), else from bsed; the end date runs on; the org of the admin org.
+     * changes (hisnewversion) or the position of a row (boid), else from bsed; the end date runs on; the org of
+     * the admin org. A position record (an import row) is also enabled, gets its data status by its dates and an
+     * empty range text.
      */
     public void setMustInputFieldDefaultValue(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
-            DynamicObject version = PositionQueryRepository.getInstance().queryDataById(bill.getLong("hisnewversion"));
+            DynamicObject version = PositionQueryRepository.getInstance()
+                    .queryDataById(bill.getLong(bill.getLong("hisnewversion") != 0L ? "hisnewversion" : "boid"));
             if (bill.get("establishmentdate") == null) {
                 bill.set("establishmentdate", version == null ? bill.getDate("bsed") : version.getDate("establishmentdate"));
             }
@@ -50,6 +53,9 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
             }
             if (bill.get("org") == null && bill.getDynamicObject("adminorg") != null) {
                 bill.set("org", bill.getDynamicObject("adminorg").get("org"));
+            }
+            if (PositionQueryRepository.ENTITY.equals(bill.getDataEntityType().getName())) {
+                defaultPositionFields(bill);
             }
         }
     }
@@ -241,5 +247,40 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
 
     private static DynamicObject newObject(String entity) {
         return new DynamicObject(new MainEntityType(entity));
+    }
+
+    private static void defaultPositionFields(DynamicObject position) {
+        if (position.get("enable") == null) {
+            position.set("enable", "1");
+        }
+        if (position.get("datastatus") == null && position.get("bsed") != null) {
+            position.set("datastatus", dataStatus(position));
+        }
+        if (position.get("levelgradetext") == null) {
+            position.set("levelgradetext", "");
+        }
+    }
+
+    /**
+     * Each row revises in place the live version of its position that ends on the row's end date, keeping the
+     * version's id; the row then holds the saved version.
+     */
+    @Override
+    public void revisePosition(DynamicObject[] positions) {
+        for (DynamicObject row : positions) {
+            Date bsled = row.getDate("bsled");
+            DynamicObject version = liveVersions(row.getLong("boid")).stream()
+                    .filter(v -> !HRDateTimeUtils.dayBefore(v.getDate("bsled"), bsled) && !HRDateTimeUtils.dayAfter(v.getDate("bsled"), bsled))
+                    .findFirst().orElseThrow(() -> new KDBizException(new ErrorCode("position.noversion",
+                            String.format("岗位“%s”没有要校准的版本。", row.getString("name")))));
+            long versionId = version.getLong("id");
+            row.getValues().forEach(version::set);
+            version.set("id", versionId);
+            version.set("iscurrentversion", Boolean.FALSE);
+            version.set("datastatus", dataStatus(version));
+            DataStore.save(PositionQueryRepository.ENTITY, version);
+            refreshCurrent(version.getLong("boid"));
+            version.getValues().forEach(row::set);
+        }
     }
 }

@@ -2,7 +2,12 @@
 // (hbpm_reportrelation, issys 1) of a position's work role points at its parent's work role.
 package kd.hrmp.hbpm.business.application.impl.workrole;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -32,5 +37,13 @@ public class ReportingRelationServiceApplicationImpl implements IReportingRelati
         relation.set("issys", "1");
         relation.set("bsed", position.getDate("bsed"));
         DataStore.save(entity, relation);
+    }
+
+    /** Each row's position (by number) takes the relations of the row's entryentity in place of its own, without a change event. */
+    @Override
+    public void importRelation(List<DynamicObject> rows) {
+        Map<String, DynamicObjectCollection> relations = new HashMap<>();
+        rows.forEach(row -> relations.put(row.getString("number"), row.getDynamicObjectCollection("entryentity")));
+        new PositionServiceApplicationImpl().changePositionRelation(rows, relations, false);
     }
 }

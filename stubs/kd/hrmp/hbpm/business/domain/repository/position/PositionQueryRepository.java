@@ -5,6 +5,8 @@ package kd.hrmp.hbpm.business.domain.repository.position;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,5 +74,15 @@ public class PositionQueryRepository {
 
     private DynamicObject[] query(QFilter filter) {
         return DataStore.query(ENTITY, filter.toArray()).toArray(new DynamicObject[0]);
+    }
+
+    /** For each position, its live (not revoked) version that starts last on or before the date. */
+    public Map<Long, DynamicObject> queryPositionHisVersionBSled(Map<Long, Date> boidToDate) {
+        Map<Long, DynamicObject> versions = new LinkedHashMap<>();
+        boidToDate.forEach((boid, date) -> Arrays.stream(query(new QFilter("boid", "=", boid).and("iscurrentversion", "=", "0")
+                .and("datastatus", "!=", "-1").and("bsed", "<=", date)))
+                .max(Comparator.comparing(version -> version.getDate("bsed")))
+                .ifPresent(version -> versions.put(boid, version)));
+        return versions;
     }
 }

@@ -13,6 +13,11 @@ public class PositionFutureVersionExistValidator extends AbstractValidator {
 
     private final String keyField;
 
+    /** The row is itself the position version. */
+    public PositionFutureVersionExistValidator() {
+        this("id");
+    }
+
     /** keyField names the field holding the row's position version. */
     public PositionFutureVersionExistValidator(String keyField) {
         this.keyField = keyField;

@@ -167,4 +167,16 @@ public class PositionValidatorServiceHelper {
     private static String format(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
+
+    public String validateAdminorgNotNull(DynamicObject adminOrg) {
+        return adminOrg == null ? "请按要求填写“行政组织”。" : null;
+    }
+
+    /** The version in effect (datastatus 1) may not be revised by an import. */
+    public String validateIsCurrentversion(DynamicObject version) {
+        if (!"1".equals(version.getString("datastatus"))) {
+            return null;
+        }
+        return String.format("岗位“%s”生效中的版本不能校准，请选择历史或待生效的版本。", version.getString("name"));
+    }
 }

@@ -71,22 +71,25 @@ public class BosPositionServiceImpl implements IBosPositionService {
 
     /**
      * A platform position needs a number that no other platform position holds and an org. The result of a
-     * request without a position id carries the id the new platform position will have.
+     * request of a new position carries the id the new platform position will have.
      */
     @Override
     public List<BosPositionValidateResult> bosPositionValidate(List<BosPositionValidateReq> reqs) {
         List<BosPositionValidateResult> results = new ArrayList<>();
         for (BosPositionValidateReq req : reqs) {
             String name = req.getPositionName() == null ? "" : req.getPositionName().getLocaleValue();
+            // A request without a position id is that of the position the request's record belongs to, if any.
+            long positionId = req.getPositionId() != 0L || req.getPosition() == null ? req.getPositionId()
+                    : req.getPosition().getLong("boid");
             boolean numberUsed = DataStore.query(BOS_POSITION, new QFilter("number", "=", req.getPositionNumber())
-                    .and("id", "!=", req.getPositionId()).toArray()).size() > 0;
+                    .and("id", "!=", positionId).toArray()).size() > 0;
             if (numberUsed) {
                 results.add(new BosPositionValidateResult(false,
                         String.format("平台岗位编码“%s”已被其他岗位使用，请修改。", req.getPositionNumber()), 0L));
             } else if (req.getPositionOrgId() == 0L) {
                 results.add(new BosPositionValidateResult(false, String.format("岗位“%s”没有行政组织，不能同步到平台。", name), 0L));
             } else {
-                long bosPositionId = req.getPositionId() != 0L ? req.getPositionId() : DataStore.genId();
+                long bosPositionId = positionId != 0L ? positionId : DataStore.genId();
                 results.add(new BosPositionValidateResult(true, null, bosPositionId));
             }
         }
