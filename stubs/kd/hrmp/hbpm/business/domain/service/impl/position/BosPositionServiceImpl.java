@@ -71,14 +71,14 @@ public class BosPositionServiceImpl implements IBosPositionService {
 
     /**
      * A platform position needs a number that no other platform position holds and an org. The result of a
-     * request of a new position carries the id the new platform position will have.
+     * request without a position id carries the id the new platform position will have.
      */
     @Override
     public List<BosPositionValidateResult> bosPositionValidate(List<BosPositionValidateReq> reqs) {
         List<BosPositionValidateResult> results = new ArrayList<>();
         for (BosPositionValidateReq req : reqs) {
             String name = req.getPositionName() == null ? "" : req.getPositionName().getLocaleValue();
-            // A request without a position id is that of the position the request's record belongs to, if any.
+            // A request without a position id but with a record of a position (boid) is that position's.
             long positionId = req.getPositionId() != 0L || req.getPosition() == null ? req.getPositionId()
                     : req.getPosition().getLong("boid");
             boolean numberUsed = DataStore.query(BOS_POSITION, new QFilter("number", "=", req.getPositionNumber())
