@@ -270,7 +270,8 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
         for (DynamicObject row : positions) {
             Date bsled = row.getDate("bsled");
             DynamicObject version = liveVersions(row.getLong("boid")).stream()
-                    .filter(v -> !HRDateTimeUtils.dayBefore(v.getDate("bsled"), bsled) && !HRDateTimeUtils.dayAfter(v.getDate("bsled"), bsled))
+                    .filter(v -> !HRDateTimeUtils.dayBefore(v.getDate("bsled"), bsled)
+                            && !HRDateTimeUtils.dayAfter(v.getDate("bsled"), bsled))
                     .findFirst().orElseThrow(() -> new KDBizException(new ErrorCode("position.noversion",
                             String.format("岗位“%s”没有要校准的版本。", row.getString("name")))));
             long versionId = version.getLong("id");

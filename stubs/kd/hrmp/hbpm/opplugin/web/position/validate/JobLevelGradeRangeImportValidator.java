@@ -36,7 +36,7 @@ public class JobLevelGradeRangeImportValidator extends AbstractValidator {
     public void validate() {
         for (ExtendedDataEntity data : getDataEntities()) {
             DynamicObject row = data.getDataEntity();
-            DynamicObject version = !isRevise ? null : PositionQueryRepository.getInstance()
+            DynamicObject version = !isRevise || row.getDate("bsed") == null ? null : PositionQueryRepository.getInstance()
                     .queryPositionHisVersionBSled(Map.of(row.getLong("boid"), row.getDate("bsed"))).get(row.getLong("boid"));
             for (JobLevelGradeTextEnum range : JobLevelGradeTextEnum.values()) {
                 String msg = saveCheck == null ? null : saveCheck.check(row, range);
