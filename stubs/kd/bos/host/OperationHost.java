@@ -76,9 +76,11 @@ public final class OperationHost {
         }
         JSONObject output = new JSONObject(true);
         JSONArray errors = new JSONArray();
+        List<Object> successPkIds = new ArrayList<>();
         output.put("success", execute(input.getString("plugin"), input.getJSONArray("validators"), entity, operationKey,
-                option, rows, errors));
+                option, rows, errors, successPkIds));
         output.put("errors", errors);
+        output.put("successPkIds", successPkIds);
         JSONObject after = new JSONObject(true);
         DataStore.all().forEach((name, records) -> {
             JSONArray list = new JSONArray();
@@ -91,7 +93,7 @@ public final class OperationHost {
 
     /** The host's operation pipeline; false when no row is left or the operation is cancelled or fails. */
     private static boolean execute(String plugin, JSONArray validators, String entity, String operationKey,
-            OperateOption option, DynamicObject[] rows, JSONArray errors) {
+            OperateOption option, DynamicObject[] rows, JSONArray errors, List<Object> successPkIds) {
         AbstractOperationServicePlugIn plugIn;
         try {
             plugIn = (AbstractOperationServicePlugIn) Class.forName(plugin).getDeclaredConstructor().newInstance();
@@ -145,7 +147,6 @@ public final class OperationHost {
         if (beforeArgs.isCancel()) {
             return false;
         }
-        List<Object> successPkIds = new ArrayList<>();
         try {
             BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operationKey, passed);
             plugIn.beginOperationTransaction(beginArgs);

@@ -128,10 +128,13 @@ public class DynamicObject {
         return String.valueOf(value);
     }
 
-    /** A plain text reads as the text of the current locale. */
+    /** A plain text reads as the text of the current locale; no value, as an empty text. */
     public ILocaleString getLocaleString(String path) {
         Object value = get(path);
-        if (value == null || value instanceof ILocaleString) {
+        if (value == null) {
+            return new OrmLocaleValue();
+        }
+        if (value instanceof ILocaleString) {
             return (ILocaleString) value;
         }
         OrmLocaleValue text = new OrmLocaleValue();

@@ -8,9 +8,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.service.perm.HRPermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.model.AuthorizedOrgTeamResult;
 
 /**
  * 单次组织变更的数据查询
@@ -67,5 +70,14 @@ public class AdminOrgFastChgHelper {
         QFilter filter = new QFilter("adminorg", "in", boids).and("struct_project", "in", structProjectIds);
         DynamicObject[] rows = new HRBaseServiceHelper("haos_adminorgstruct").query("adminorg,struct_project,parentorg", filter.toArray());
         return Arrays.stream(rows).collect(Collectors.groupingBy(row -> row.getLong("adminorg.id")));
+    }
+
+    /**
+     * @param formId   表单
+     * @param fieldKey 协作组织字段
+     * @return 当前用户在该字段可选的组织团队
+     */
+    public static AuthorizedOrgTeamResult getAuthorizedOrgTeams(String formId, String fieldKey) {
+        return HRPermissionServiceHelper.getAuthorizedOrgTeams(RequestContext.get().getCurrUserId(), formId, fieldKey);
     }
 }

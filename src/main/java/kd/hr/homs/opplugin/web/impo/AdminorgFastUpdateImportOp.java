@@ -174,7 +174,7 @@ public class AdminorgFastUpdateImportOp extends HRCoreBaseBillOp {
             entryentity.set("tobedisabledate", tobeDisableDate);
             entryentity.set("changetype", entryentity.getDynamicObject("changescene.orgchangetype"));
             entryentities[index++] = entryentity;
-            orgIdList.add(target.getLong("adminorg.boid"));
+            orgIdList.add(entryentity.getLong("adminorg.boid"));
         }
         List<DynamicObject> entryentityList = Arrays.stream(entryentities).collect(Collectors.toList());
         AdminChgDetailService adminChgDetailService = new AdminChgDetailService(
