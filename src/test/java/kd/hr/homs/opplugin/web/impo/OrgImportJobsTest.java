@@ -151,4 +151,36 @@ class OrgImportJobsTest {
                 "3:“丁”：类型为“公司”的行政组织不能设在类型为“部门”的上级行政组织之下，请修改。"),
                 pick(result, "errors", "row", "message").stream().map(String::valueOf).collect(Collectors.toList()));
     }
+
+    @Test
+    void updateImportChecksAffiliationTypeDateAndDisabledOrgs() {
+        JSONObject result = updateImport("{ \"id\": 3, \"parentorg\": { \"id\": 6 }, \"bsed\": \"2025-03-01\" }",
+                "{ \"id\": 4, \"adminorgtype\": { \"id\": 2 }, \"bsed\": \"2025-03-01\" }",
+                "{ \"id\": 2, \"bsed\": \"2020-06-01\" }", "{ \"id\": 5, \"bsed\": \"2025-03-01\" }",
+                "{ \"id\": 6, \"name\": \"会计部\", \"parentorg\": { \"id\": 2 }, \"bsed\": \"2025-03-01\" }");
+        assertFalse(result.getBooleanValue("success"));
+        assertEquals(List.of("0:“会计部”不能调整到自身或其下级行政组织“会计科”之下，请修改。",
+                "1:“审计部”：行政组织类型不能变更为其他架构类别，请修改。", "2:“财务公司”：生效日期应晚于或等于当前版本的生效日期“2021-01-01”，请修改。",
+                "3:“旧部”：行政组织已停用，不能变更。", "4:上级行政组织“财务公司”下已存在名称为“会计部”的行政组织，请修改。"),
+                pick(result, "errors", "row", "message"));
+    }
+
+    @Test
+    void cooperationChecksTypesDuplicatesAndTeams() {
+        String typeOk = "\"coopreltyp\": { \"id\": 1020, \"name\": \"业务协作\", \"orgteamtype\": [ { \"fbasedataid\": { \"id\": 1010 } } ] }";
+        String team = "\"cooporgteam\": { \"boid\": %d, \"name\": \"%s\", \"iscurrentversion\": \"1\", \"teamtype\": { \"id\": %d } }";
+        JSONObject result = run("AdminorgFastNewImportSaveOp", "save", """
+                , "homs_orgbatchchgbill": [ { "id": 91, "billstatus": "B" } ],
+                "homs_batchorgentity": [ { "id": 92, "billid": 91, "changetype": { "id": 1040 }, "adminorg": { "id": 6031, "boid": 603 } } ]""",
+                row(401, "D01", "甲", "\"cooprelentryentity\": [ { } ]"),
+                row(402, "D02", "乙", "\"cooprelentryentity\": [ { \"coopreltyp\": { \"id\": 1010, \"orgteamtype\": [] }, %s }, { %s, %s } ]"
+                        .formatted(team.formatted(601, "团队", 1010), typeOk, team.formatted(602, "旧团队", 1010))),
+                row(403, "D03", "丙", "\"cooprelentryentity\": [ { %s, %s }, { %s, %s } ]"
+                        .formatted(typeOk, team.formatted(603, "待停团队", 1010), typeOk, team.formatted(601, "团队", 1020))));
+        assertFalse(result.getBooleanValue("success"));
+        assertEquals(List.of("0:请填写协作关系。", "0:请填写协作组织。", "1:请填写所属组织团队包含“行政组织”的协作类型。",
+                "1:“协作类型”不能填写“隶属关系”，“隶属关系”是由系统根据上级行政组织自动产生的。", "1:协作组织“旧团队”已停用或不存在。",
+                "2:协作组织“待停团队”在在途单据中已被停用，请修改。", "2:“业务协作”协作关系出现重复，请修改。", "2:协作组织只能为行政组织或项目团队。"),
+                pick(result, "errors", "row", "message"));
+    }
 }
