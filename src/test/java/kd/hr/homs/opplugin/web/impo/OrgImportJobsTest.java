@@ -25,7 +25,8 @@ class OrgImportJobsTest {
     private static final String STORE = """
             "haos_changescene": [ { "id": 5, "name": "新设", "enable": "1", "orgchangetype": { "id": 1010 },
                                     "entryentity": [ { "subtype": { "id": 51 } } ] },
-                                  { "id": 6, "name": "信息变更", "enable": "1", "orgchangetype": { "id": 1020 } } ],
+                                  { "id": 6, "name": "信息变更", "enable": "1", "orgchangetype": { "id": 1020 } },
+                                  { "id": 7, "name": "分部新设", "enable": "1", "orgchangetype": { "id": 1010 }, "createorg": { "id": 200 } } ],
             "haos_adminorgtype": [ { "id": 1, "name": "集团", "enable": "1", "adminorgtypestd": { "id": 1010 } },
                                    { "id": 2, "name": "公司", "enable": "1", "adminorgtypestd": { "id": 1020 } },
                                    { "id": 3, "name": "部门", "enable": "1", "adminorgtypestd": { "id": 1030 } },
@@ -140,13 +141,15 @@ class OrgImportJobsTest {
                 row(305, "C05", "戊", "\"changescene\": { \"id\": 6 }"), row(306, "C06", "己", "\"adminorgtype\": { \"id\": 4, \"name\": \"旧类型\" }"),
                 row(307, "C07", "庚", "\"establishmentdate\": \"2019-01-01\""), row(308, "C08", "辛".repeat(101), ""),
                 row(309, "C09", "壬", "\"companyarea\": { \"id\": 86, \"name\": \"中国\" }, \"city\": { \"id\": 440, \"name\": \"深圳\" }"),
-                row(310, "C09", "癸", "\"workplace\": { \"id\": 7 }"));
+                row(310, "C09", "癸", "\"workplace\": { \"id\": 7 }"),
+                row(311, "C11", "子", "\"changescene\": { \"id\": 7, \"name\": \"分部新设\" }, \"org\": { \"id\": 100, \"name\": \"总部\" }"));
         assertFalse(result.getBooleanValue("success"));
         // the new-import validator's checks, then the import validator's (names, parents, four-layer model)
         assertEquals(List.of("0:行政组织编码“A02”已存在，请修改。", "2:“丙”：上级行政组织“旧部”在成立日期“2024-01-01”尚未生效或已停用，请修改。",
                 "4:变动场景“信息变更”不是新设类的变动场景，请修改。", "5:行政组织类型“旧类型”不存在或已停用，请修改。",
                 "6:“庚”：上级行政组织“集团”在成立日期“2019-01-01”尚未生效或已停用，请修改。", "7:名称超过最大长度100，请修改。",
                 "8:城市“深圳”不属于所在国家/地区“中国”，请修改。", "9:导入数据中行政组织编码“C09”重复，请修改。", "9:工作地不存在，请修改。",
+                "10:变动场景“分部新设”在业务单元“总部”中不可用，请修改。",
                 "1:上级行政组织“集团”下已存在名称为“审计部”的行政组织，请修改。", "2:上级行政组织“A05”不存在或已停用，请修改。",
                 "3:“丁”：类型为“公司”的行政组织不能设在类型为“部门”的上级行政组织之下，请修改。"),
                 pick(result, "errors", "row", "message").stream().map(String::valueOf).collect(Collectors.toList()));
