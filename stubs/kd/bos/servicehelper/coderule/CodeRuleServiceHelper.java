@@ -27,4 +27,10 @@ public class CodeRuleServiceHelper {
         DataStore.save(RULE_ENTITY, rule);
         return number;
     }
+
+    /** An entity's rule is there unless the store holds it disabled (enable "0"). */
+    public static boolean isExist(String entityName, DynamicObject dataEntity, String orgId) {
+        QFilter[] ruleFilter = new QFilter[] { new QFilter("entity", "=", entityName), new QFilter("enable", "=", "0") };
+        return DataStore.query(RULE_ENTITY, ruleFilter).isEmpty();
+    }
 }

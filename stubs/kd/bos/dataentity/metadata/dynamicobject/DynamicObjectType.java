@@ -1,7 +1,9 @@
 // Stand-in for the host platform's entity type (kd.bos): accepts any property; known by its name.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicObjectType {
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicObjectType implements IDataEntityType {
 
     private final String name;
 
@@ -9,6 +11,7 @@ public class DynamicObjectType {
         this.name = name;
     }
 
+    @Override
     public String getName() {
         return name;
     }

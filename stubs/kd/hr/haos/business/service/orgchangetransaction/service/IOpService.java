@@ -10,4 +10,6 @@ public interface IOpService {
 
     void changeTransactionSave(Long transactionType, long billId, boolean flag, DynamicObject[] entries,
             Map<Long, List<Long>> sceneSubMap);
+
+    void changeTransactionSave(Long transactionType, long billId, DynamicObject[] entries, Map<Long, List<Long>> sceneSubMap);
 }

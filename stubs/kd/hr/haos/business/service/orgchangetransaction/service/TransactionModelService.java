@@ -31,4 +31,9 @@ public class TransactionModelService implements IOpService {
             DataStore.save("haos_orgchangetransaction", record);
         }
     }
+
+    @Override
+    public void changeTransactionSave(Long transactionType, long billId, DynamicObject[] entries, Map<Long, List<Long>> sceneSubMap) {
+        changeTransactionSave(transactionType, billId, false, entries, sceneSubMap);
+    }
 }

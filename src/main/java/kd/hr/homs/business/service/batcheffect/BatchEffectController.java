@@ -12,10 +12,12 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.hr.haos.business.service.adminorg.AdminOrgOpService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.homs.business.service.chgbill.AdminOrgChgBillSaveService;
 import kd.hr.homs.business.service.helper.OrgBatchValidateHelper;
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 
 /**
  * 组织变更生效：按分录写组织的新版本，生效后同步组织当前数据
@@ -180,5 +182,47 @@ public class BatchEffectController {
         calendar.setTime(date);
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
+    }
+
+    /**
+     * 整单生效（组织变更单，分录为各类变动）：新增的组织先暂存；停用的组织、合并前与拆分前的组织，新版本停用；
+     * 信息变更、调整上级及合并、拆分后的组织按分录写新版本。最后保存分录
+     */
+    public void effectBill() {
+        List<DynamicObject> addEntities = new ArrayList<>();
+        for (DynamicObject dataEntity : dataEntities) {
+            long changeType = dataEntity.getLong("changetype.id");
+            if (changeType == OrgBatchChgBillConstants.CHANGE_TYPE_ADD) {
+                addEntities.add(dataEntity);
+            } else if (changeType == OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE
+                    || changeType == OrgBatchChgBillConstants.CHANGE_TYPE_MERGE && dataEntity.getLong("beforemergeorgid") != 0L
+                    || changeType == OrgBatchChgBillConstants.CHANGE_TYPE_SPLIT && dataEntity.getLong("aftersplitorgid") == 0L) {
+                dataEntity.set("enable", "0");
+            }
+        }
+        stageAddOrgs(addEntities);
+        saveAdminOrgAndBillEntry();
+    }
+
+    /**
+     * 新增组织：组织 id 取分录的 orgid，其次分录所选组织，都没有时新生成；以分录的数据暂存，分录指向暂存的组织
+     */
+    private void stageAddOrgs(List<DynamicObject> addEntities) {
+        if (addEntities.isEmpty()) {
+            return;
+        }
+        for (DynamicObject addEntity : addEntities) {
+            if (addEntity.getLong("orgid") == 0L) {
+                long orgId = addEntity.getLong("adminorg.id");
+                addEntity.set("orgid", orgId != 0L ? orgId : ORM.create().genLongId("haos_adminorgdetail"));
+            }
+        }
+        DynamicObject[] adminOrgs = new DynamicObject[addEntities.size()];
+        AdminOrgChgBillSaveService.getInstance().infoCopyBoid(addEntities.toArray(new DynamicObject[0]), "homs_batchorgentity",
+                adminOrgs, new ArrayList<>());
+        AdminOrgOpService.getInstance().saveTemporary(adminOrgs, 0L, false);
+        for (int i = 0; i < adminOrgs.length; i++) {
+            addEntities.get(i).set("adminorg", adminOrgs[i]);
+        }
     }
 }

@@ -1,5 +1,8 @@
 package kd.hr.homs.business.service.enums;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * 变更单分录类型：每类分录对应的组织变动类型（haos_orgchangetype 的 id）
  */
@@ -20,5 +23,12 @@ public enum EntryEntityEnum {
 
     public String getChangeType() {
         return changeType;
+    }
+
+    /**
+     * @return 变更单上各类分录的标识，含停用分录
+     */
+    public static List<String> getEntryKeysWithExt() {
+        return Arrays.asList("entryentity_add", "entryentity_info", "entryentity_parent", "entryentity_disable");
     }
 }

@@ -20,6 +20,7 @@ import kd.hr.homs.common.model.CalibratorBean;
  * 信息变更、组织调整：组织须存在；单次变更（orgFastChg）的组织须已启用；生效日期不早于组织当前版本的生效日期。
  * 新增、组织调整：上级组织须存在，且除停用场景（orgChangeDisabled、orgAddDisabled）外须已启用。
  * 组织调整：上级组织不能为本组织或其下级组织。新增：填写的编码不能已被使用。
+ * 整单校验（billBatch）：单据的每条变更数据按其变动类型如上校验，生效日期取单据的。
  */
 public class OrgBatchBillCheckContext {
 
@@ -35,6 +36,9 @@ public class OrgBatchBillCheckContext {
     }
 
     public List<CalibratorBean> handle() {
+        if ("billBatch".equals(cacheModel.getCheckType())) {
+            return handleBillRows();
+        }
         List<CalibratorBean> beans = new ArrayList<>();
         String changeType = cacheModel.getChangeType();
         String checkType = cacheModel.getCheckType() == null ? "orgFastChg" : cacheModel.getCheckType();
@@ -96,5 +100,18 @@ public class OrgBatchBillCheckContext {
             node = getCurrentOrg(node.getLong("parentorg.id"));
         }
         return false;
+    }
+
+    private List<CalibratorBean> handleBillRows() {
+        List<CalibratorBean> beans = new ArrayList<>();
+        QFilter filter = new QFilter("billid", "=", cacheModel.getCurrentBillId());
+        for (DynamicObject row : OrgBatchValidateHelper.BATCHORGENTITY_HELPER.query("", filter.toArray())) {
+            OrgBatchCheckCacheModel rowModel = new OrgBatchCheckCacheModel();
+            rowModel.setChangeType(String.valueOf(row.getLong("changetype.id")));
+            rowModel.setCheckType("billSingle");
+            row.set("effdt", cacheModel.getEffectDate());
+            beans.addAll(new OrgBatchBillCheckContext(row, rowModel).handle());
+        }
+        return beans;
     }
 }

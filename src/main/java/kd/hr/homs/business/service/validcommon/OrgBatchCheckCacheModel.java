@@ -1,5 +1,7 @@
 package kd.hr.homs.business.service.validcommon;
 
+import java.util.Date;
+
 /**
  * 组织变更校验参数：变更类型（EntryEntityEnum 的 changeType）与校验类型，决定 OrgBatchBillCheckContext 执行的规则
  */
@@ -30,5 +32,37 @@ public class OrgBatchCheckCacheModel {
 
     public void setCheckType(String checkType) {
         this.checkType = checkType;
+    }
+
+    /**
+     * 操作类型：1 单条保存，2 整单保存提交，3 图形列表保存
+     */
+    private int operateType;
+
+    /**
+     * 当前单据与其生效日期
+     */
+    private long currentBillId;
+
+    private Date effectDate;
+
+    public void setOperateType(int operateType) {
+        this.operateType = operateType;
+    }
+
+    public long getCurrentBillId() {
+        return currentBillId;
+    }
+
+    public void setCurrentBillId(long currentBillId) {
+        this.currentBillId = currentBillId;
+    }
+
+    public Date getEffectDate() {
+        return effectDate;
+    }
+
+    public void setEffectDate(Date effectDate) {
+        this.effectDate = effectDate;
     }
 }

@@ -239,8 +239,8 @@ public class AdminOrgBatchBillValidator extends AdminOrgBatchBillCommonValidator
             CycleCheckBean lastBean = addStack.peekLast();
             CycleCheckBean first = addStack.peekFirst();
             String source = first.getDataSource();
-            // Every template has one more %s than its own text, and that first slot takes the
-            // check target's name after the tab prefix.
+            // The prefix's slot takes the check target's name; the in-progress template numbers its
+            // own slots, so it is formatted apart from the prefix.
             String messagePrefix = preMessage + "[%s]:";
             switch (source) {
                 case "inProgress":
@@ -249,9 +249,8 @@ public class AdminOrgBatchBillValidator extends AdminOrgBatchBillCommonValidator
                             );
                     // The bill number is found by the parent's boid; if no in-progress bill owns
                     // that org, the text shows "null".
-                    addErrorMessage(dataEntity, String.format(Locale.ROOT, messagePrefix + disable,
-                            lastBean.getCheckTarget().getString("name"),
-                            lastBean.getCoopType().getString("name"),
+                    addErrorMessage(dataEntity, String.format(Locale.ROOT, messagePrefix, lastBean.getCheckTarget().getString("name"))
+                            + String.format(Locale.ROOT, disable, lastBean.getCoopType().getString("name"),
                             orgBoidToBillNo.get(lastBean.getParent().getLong("boid"))));
                     break;
                 case "currentBill":
