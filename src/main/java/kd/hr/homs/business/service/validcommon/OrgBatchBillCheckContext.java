@@ -73,7 +73,9 @@ public class OrgBatchBillCheckContext {
             }
         }
         String number = bill.getString("number");
-        if (isAdd && number != null && !number.isEmpty() && ADMIN_ORG.isExists(new QFilter("number", "=", number))) {
+        // 已暂存的新组织（boid 为 orgid）不算
+        QFilter numberFilter = new QFilter("number", "=", number).and("boid", "!=", bill.getLong("orgid"));
+        if (isAdd && number != null && !number.isEmpty() && ADMIN_ORG.isExists(numberFilter)) {
             beans.add(new CalibratorBean("行政组织编码“%s”已存在，请修改。", "OrgBatchBillCheckContext_6", number));
         }
         return beans;

@@ -18,11 +18,14 @@ import kd.hr.homs.opplugin.web.OperationRun;
 
 class OrgBatchBillJobsTest {
 
-    /** A group (1) with a department (2) and its section (3), each a current record and one version (11, 21, 31). */
+    /**
+     * A group (1) with a department (2) and its section (3), each a current record and one version (11, 21, 31), and
+     * a staged new org (950).
+     */
     private static final String ORGS = """
             "haos_changescene": [ { "id": 5, "entryentity": [ { "subtype": { "id": 51 } } ] } ],
             "haos_coopreltype": [ { "id": 61, "name": "财务协作" } ],
-            "haos_adminorgdetail": [ %s ]
+            "haos_adminorgdetail": [ { "id": 950, "boid": 950, "number": "B01", "iscurrentversion": "1", "initstatus": "1" }, %s ]
             """.formatted(org(1, 11, "A01", "集团", 0) + "," + org(2, 21, "A02", "财务部", 1) + "," + org(3, 31, "A03", "会计科", 2));
 
     private static String org(long boid, long vid, String number, String name, long parent) {
@@ -60,7 +63,9 @@ class OrgBatchBillJobsTest {
 
     @Test
     void auditSaveSavesTheBillWithItsRowsInEntryOrder() {
-        JSONObject result = run("OrgBatchBillAuditSaveOp", "save", rows(INFO_ROW, ADD_ROW), """
+        // The add row's org is staged (950) with its number; that is no clash.
+        JSONObject result = run("OrgBatchBillAuditSaveOp", "save", rows(INFO_ROW, ADD_ROW.replace("\"id\": 1 } }",
+                "\"id\": 1 }, \"orgid\": 950, \"number\": \"B01\" }")), """
                 { "id": 900, "entryentity_add": [ { "id": 901, "add_name": "审计部", "add_number": "B01" } ],
                   "entryentity_info": [ { "id": 902, "info_name": "财务中心" } ] }""");
         assertTrue(result.getBooleanValue("success"), result.toJSONString());
@@ -169,7 +174,7 @@ class OrgBatchBillJobsTest {
         // A bill with no rows changes nothing.
         JSONObject result = run("AdminOrgBatchChgBillEffectiveOp", "audit", rows(), "{ \"id\": 900 }");
         assertTrue(result.getBooleanValue("success"), result.toJSONString());
-        assertEquals(6, stored(result, "haos_adminorgdetail").size());
+        assertEquals(7, stored(result, "haos_adminorgdetail").size());
     }
 
     @Test
