@@ -167,8 +167,11 @@ public class OrgBatchValidateHelper {
         for (DynamicObject row : checkList) {
             for (DynamicObject coop : row.getDynamicObjectCollection(COOP_ENTRY)) {
                 Deque<CycleCheckBean> path = new ArrayDeque<>();
-                path.push(new CycleCheckBean("currentBill", coop.getDynamicObject("coopreltyp"), row.getDynamicObject("adminorg"), row));
                 if (findPath(edges, coopTeamBoid(coop), coop.getLong("coopreltyp.id"), orgBoid(row), disableIds, path, new HashSet<>(), row)) {
+                    // 协作组织即本组织时，环只有本条协作关系
+                    if (path.isEmpty()) {
+                        path.push(new CycleCheckBean("currentBill", coop.getDynamicObject("coopreltyp"), row.getDynamicObject("adminorg"), row));
+                    }
                     cycles.add(path);
                 }
             }

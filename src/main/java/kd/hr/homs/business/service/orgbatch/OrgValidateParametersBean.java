@@ -9,12 +9,12 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 组织变更单协作校验的数据：本单分录、已生效协作关系、在途单据
+ * 组织变更单校验数据：本单各类变更数据、已生效的协作关系、在途单据的变更数据
  */
 public class OrgValidateParametersBean {
 
     /**
-     * 校验对象（分录或变更单）
+     * 单据
      */
     private final DynamicObject entity;
 
@@ -26,7 +26,7 @@ public class OrgValidateParametersBean {
     private final List<Long> entryentityDisable;
 
     /**
-     * 本单其他分录
+     * 本单全部变更数据
      */
     private final List<DynamicObject> allEntity = new ArrayList<>();
 
@@ -42,23 +42,17 @@ public class OrgValidateParametersBean {
     private DynamicObject[] effctiveData = new DynamicObject[0];
 
     /**
-     * 在途单据的变更分录（停用以外）
+     * 在途单据的变更数据，及其中停用组织的
      */
     private final List<DynamicObject> inProgressData = new ArrayList<>();
 
-    /**
-     * 在途单据的停用分录
-     */
     private final List<DynamicObject> inProgressDeleteData = new ArrayList<>();
 
     /**
-     * 在途单据变更的组织 boid 对应的单据编号
+     * 在途变更的组织 boid：单据编号、生效日期
      */
     private final Map<Long, String> orgBoidToBillNo = new HashMap<>();
 
-    /**
-     * 在途单据变更的组织 boid 对应的生效日期
-     */
     private final Map<Long, Date> effdtMap = new HashMap<>();
 
     public OrgValidateParametersBean(DynamicObject entity, Date effectdate, List<Long> entryentityDisable) {

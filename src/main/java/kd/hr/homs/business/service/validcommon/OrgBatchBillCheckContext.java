@@ -75,7 +75,7 @@ public class OrgBatchBillCheckContext {
         }
         String number = bill.getString("number");
         if (isAdd && number != null && !number.isEmpty() && ADMIN_ORG.isExists(new QFilter("number", "=", number)
-                .and("boid", "!=", bill.getLong("adminorg.id")))) {
+                .and("boid", "not in", Arrays.asList(bill.getLong("adminorg.id"), bill.getLong("orgid"))))) {
             beans.add(new CalibratorBean("行政组织编码“%s”已存在，请修改。", "OrgBatchBillCheckContext_6", number));
         }
         return beans;

@@ -3,12 +3,12 @@ package kd.hr.homs.business.service.helper.bean;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 协作循环路径上的一段协作关系
+ * 协作循环中的一环：组织（parent）的一条协作关系，及其来源与被校验的组织
  */
 public class CycleCheckBean {
 
     /**
-     * 关系来源：inProgress 在途单据，currentBill 本单，effective 已生效
+     * 来源：inProgress 在途单据，currentBill 本单，effective 已生效
      */
     private final String dataSource;
 
@@ -18,12 +18,12 @@ public class CycleCheckBean {
     private final DynamicObject coopType;
 
     /**
-     * 持有该协作关系的组织
+     * 拥有该协作关系的组织
      */
     private final DynamicObject parent;
 
     /**
-     * 被校验的变更分录
+     * 被校验的变更数据
      */
     private final DynamicObject checkTarget;
 
@@ -52,6 +52,7 @@ public class CycleCheckBean {
 
     @Override
     public String toString() {
-        return dataSource + ": " + parent.getString("name") + " [" + coopType.getString("name") + "]";
+        return dataSource + ": " + parent.getString("name") + " -[" + coopType.getString("name") + "]-> ("
+                + checkTarget.getString("name") + ")";
     }
 }
