@@ -25,6 +25,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -79,6 +80,7 @@ public final class OperationHost {
         output.put("success", execute(input.getString("plugin"), input.getJSONArray("validators"), entity, operationKey,
                 option, rows, errors));
         output.put("errors", errors);
+        output.put("variables", option.getVariables());
         JSONObject after = new JSONObject(true);
         DataStore.all().forEach((name, records) -> {
             JSONArray list = new JSONArray();
@@ -212,6 +214,13 @@ public final class OperationHost {
     }
 
     private static Object toValue(String entity, String name, Object value) {
+        // An object of texts by locale (zh_CN, en_US, ...) is a multi-language text.
+        if (value instanceof JSONObject && !((JSONObject) value).isEmpty()
+                && ((JSONObject) value).keySet().stream().allMatch(key -> key.matches("[a-z]{2}_[A-Z]{2}|GLang"))) {
+            OrmLocaleValue text = new OrmLocaleValue();
+            ((JSONObject) value).forEach((locale, localeText) -> text.put(locale, String.valueOf(localeText)));
+            return text;
+        }
         if (value instanceof JSONObject) {
             String refEntity = Schema.refEntity(entity, name);
             return toDynamicObject(refEntity == null ? name : refEntity, (JSONObject) value);

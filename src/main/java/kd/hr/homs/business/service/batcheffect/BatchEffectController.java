@@ -16,6 +16,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.homs.business.service.chgbill.AdminOrgChgBillSaveService;
 import kd.hr.homs.business.service.helper.OrgBatchValidateHelper;
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 
 /**
  * 组织变更生效：按分录写组织的新版本，生效后同步组织当前数据
@@ -95,6 +96,7 @@ public class BatchEffectController {
                     .forEach(field -> version.set(field, dataEntity.get(field)));
             // 分录总是给出待撤销日期，未预设时为空
             version.set("tobedisabledate", dataEntity.get("tobedisabledate"));
+            setEnableByChangeType(dataEntity, version);
             version.set("id", ORM.create().genLongId("haos_adminorgdetail"));
             version.set("boid", boid);
             version.set("bsed", bsed);
@@ -180,5 +182,19 @@ public class BatchEffectController {
         calendar.setTime(date);
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
+    }
+
+    /**
+     * 停用、启用类的变动：新版本停用或启用。变动类型取分录的，未填时取变动场景（haos_changescene）所属的
+     */
+    private static void setEnableByChangeType(DynamicObject dataEntity, DynamicObject version) {
+        long changeType = dataEntity.getLong("changetype.id");
+        if (changeType == 0L) {
+            DynamicObject scene = new HRBaseServiceHelper("haos_changescene").loadDynamicObject(new QFilter("id", "=", dataEntity.getLong("changescene.id")));
+            changeType = scene == null ? 0L : scene.getLong("orgchangetype.id");
+        }
+        if (OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE == changeType || OrgBatchChgBillConstants.CHANGE_TYPE_ENABLE == changeType) {
+            version.set("enable", OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE == changeType ? "0" : "1");
+        }
     }
 }

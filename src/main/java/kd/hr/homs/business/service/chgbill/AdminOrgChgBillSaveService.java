@@ -2,6 +2,7 @@ package kd.hr.homs.business.service.chgbill;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,5 +105,23 @@ public class AdminOrgChgBillSaveService {
             orgIds.add(orgId);
         }
         LOG.info("infoCopyBoid from {}: {}", entityName, orgIds);
+    }
+
+    /**
+     * 分录记下变更前、后的版本 id：变更前同 setBeforeBillEntryVersionId；变更后为组织最新的有效版本（afteradminorgvid）
+     * 与关联数据版本 id（after + 关联名 + vid）
+     */
+    public void setBeforeAndAfterChgVersionId(DynamicObject[] dataEntities, Map<Long, Map<String, Long>> newVersionMap,
+            Map<Long, Map<String, Long>> oldVersionMap, Map<Long, DynamicObject> oldOrgBasicInfo) {
+        setBeforeBillEntryVersionId(dataEntities, oldVersionMap, oldOrgBasicInfo);
+        for (DynamicObject dataEntity : dataEntities) {
+            long boid = dataEntity.getLong("adminorg.boid");
+            QFilter filter = new QFilter("boid", "=", boid).and("iscurrentversion", "=", "0").and("datastatus", "=", "1");
+            Arrays.stream(OrgBatchValidateHelper.ADMIN_ORG.query("id,bsed", filter.toArray()))
+                    .max(Comparator.comparing(version -> version.getDate("bsed")))
+                    .ifPresent(version -> dataEntity.set("afteradminorgvid", version.getLong("id")));
+            newVersionMap.getOrDefault(boid, Collections.emptyMap())
+                    .forEach((relateName, versionId) -> dataEntity.set("after" + relateName + "vid", versionId));
+        }
     }
 }

@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -67,5 +68,20 @@ public class AdminOrgFastChgHelper {
         QFilter filter = new QFilter("adminorg", "in", boids).and("struct_project", "in", structProjectIds);
         DynamicObject[] rows = new HRBaseServiceHelper("haos_adminorgstruct").query("adminorg,struct_project,parentorg", filter.toArray());
         return Arrays.stream(rows).collect(Collectors.groupingBy(row -> row.getLong("adminorg.id")));
+    }
+
+    /**
+     * @param id 组织数据 id；为 boid 时即组织的当前数据
+     * @return 组织数据，不存在时为 null
+     */
+    public static DynamicObject getOrgDyById(long id) {
+        return OrgBatchValidateHelper.ADMIN_ORG.loadDynamicObject(new QFilter("id", "=", id));
+    }
+
+    /**
+     * @param ids 组织数据 id；为 boid 时即组织的当前数据
+     */
+    public static DynamicObjectCollection getOrgDyCollectionByIds(List<Long> ids) {
+        return OrgBatchValidateHelper.ADMIN_ORG.queryOriginalCollection("id,boid,name,enable", new QFilter("id", "in", ids).toArray());
     }
 }

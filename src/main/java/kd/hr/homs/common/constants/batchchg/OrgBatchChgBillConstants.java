@@ -16,4 +16,7 @@ public interface OrgBatchChgBillConstants {
 
     /** 拆分 */
     Long CHANGE_TYPE_SPLIT = 1060L;
+
+    /** 启用 */
+    Long CHANGE_TYPE_ENABLE = 1070L;
 }
