@@ -96,7 +96,7 @@ public class BatchEffectController {
                     .forEach(field -> version.set(field, dataEntity.get(field)));
             // 分录总是给出待撤销日期，未预设时为空
             version.set("tobedisabledate", dataEntity.get("tobedisabledate"));
-            setEnableByChangeType(dataEntity, version);
+            setParentAndEnable(dataEntity, version);
             version.set("id", ORM.create().genLongId("haos_adminorgdetail"));
             version.set("boid", boid);
             version.set("bsed", bsed);
@@ -185,9 +185,16 @@ public class BatchEffectController {
     }
 
     /**
-     * 停用、启用类的变动：新版本停用或启用。变动类型取分录的，未填时取变动场景（haos_changescene）所属的
+     * 上级组织按组织（boid）引用，分录引用的是上级的版本时也一样。
+     * 停用、启用类的变动：新版本停用或启用；变动类型取分录的，未填时取变动场景（haos_changescene）所属的
      */
-    private static void setEnableByChangeType(DynamicObject dataEntity, DynamicObject version) {
+    private static void setParentAndEnable(DynamicObject dataEntity, DynamicObject version) {
+        long parentBoid = dataEntity.getLong("parentorg.boid");
+        if (parentBoid != 0L) {
+            DynamicObject parent = ADMIN_ORG.generateEmptyDynamicObject();
+            parent.set("id", parentBoid);
+            version.set("parentorg", parent);
+        }
         long changeType = dataEntity.getLong("changetype.id");
         if (changeType == 0L) {
             DynamicObject scene = new HRBaseServiceHelper("haos_changescene").loadDynamicObject(new QFilter("id", "=", dataEntity.getLong("changescene.id")));
