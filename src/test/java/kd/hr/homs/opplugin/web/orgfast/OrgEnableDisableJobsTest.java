@@ -69,6 +69,12 @@ class OrgEnableDisableJobsTest {
         return stored(result, entity).stream().map(r -> ((JSONObject) r).getString(field)).collect(Collectors.toList());
     }
 
+    /** Bill B001, not yet effective, disables org 1 and the section 3. */
+    private static final String IN_FLIGHT = STORE + """
+            , "homs_orgbatchchgbill": [ { "id": 700, "billno": "B001", "billstatus": "B" } ],
+            "homs_batchorgentity": [ { "billid": 700, "adminorg": { "id": 1 }, "changetype": { "id": 1040 } },
+                                     { "billid": 700, "adminorg": { "id": 3 }, "parentorg": { "id": 2 }, "changetype": { "id": 1040 } } ]""";
+
     @Test
     void disableBillDisablesTheOrgsFromTheEffectiveDate() {
         JSONObject result = bill(true, "", STORE, 2, 3);
@@ -110,6 +116,8 @@ class OrgEnableDisableJobsTest {
                 "会计科：存在在职人员，不允许停用，请修改。", "会计科：存在启用中的岗位，不允许停用。"), messages(bill(true, "", busy, 3)));
         String allowed = busy + ", \"bos_appparameter\": [ { \"app\": \"homs\", \"org\": 100, \"key\": \"allowenabledposition\", \"value\": \"true\" } ]";
         assertEquals(2, messages(bill(true, "", allowed, 3)).size());
+        assertEquals(List.of("“会计科”：已存在单据“B001”的“停用组织”中，不允许再次停用。", "“财务部”：在途单据（编号：B001）存在其下级组织，不允许停用。"),
+                messages(bill(true, "", IN_FLIGHT, 3, 2)));
     }
 
     @Test
@@ -135,6 +143,7 @@ class OrgEnableDisableJobsTest {
                 messages(bill(false, "", nameTaken, 5)));
         assertEquals(List.of("人事部：生效日期应晚于或等于所调整内容的当前生效日期“2026-01-01”，请修改。"),
                 messages(bill(false, "", STORE.replace("2021-01-01", "2026-01-01"), 5)));
+        assertEquals(List.of("“人事部”的上级行政组织“集团”在申请单“B001”中被停用，不允许启用。"), messages(bill(false, "", IN_FLIGHT, 5)));
     }
 
     /** A revise of department 2's version 21 as the page holds it. */
