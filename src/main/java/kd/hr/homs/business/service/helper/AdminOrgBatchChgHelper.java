@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -135,5 +136,15 @@ public class AdminOrgBatchChgHelper {
             }
         }
         return belongCompanyMap;
+    }
+
+    /**
+     * @param boids 组织 boid
+     * @return 组织的全部协作关系（含已停用的），按 boid
+     */
+    public static Map<Long, List<DynamicObject>> getOrgId2CoopDynsMapIngnoreEnabled(Set<Long> boids) {
+        DynamicObject[] rows = new HRBaseServiceHelper("haos_orgteamcooprel").query("org,coopreltype,cooporgteam",
+                new QFilter("org", "in", boids).toArray());
+        return Arrays.stream(rows).collect(Collectors.groupingBy(row -> row.getLong("org.id")));
     }
 }

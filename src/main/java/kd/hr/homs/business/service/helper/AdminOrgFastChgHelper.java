@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.service.perm.HRPermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -79,5 +80,20 @@ public class AdminOrgFastChgHelper {
      */
     public static AuthorizedOrgTeamResult getAuthorizedOrgTeams(String formId, String fieldKey) {
         return HRPermissionServiceHelper.getAuthorizedOrgTeams(RequestContext.get().getCurrUserId(), formId, fieldKey);
+    }
+
+    /**
+     * @param id 组织数据 id；为 boid 时即组织的当前数据
+     * @return 组织数据，不存在时为 null
+     */
+    public static DynamicObject getOrgDyById(long id) {
+        return OrgBatchValidateHelper.ADMIN_ORG.loadDynamicObject(new QFilter("id", "=", id));
+    }
+
+    /**
+     * @param ids 组织数据 id；为 boid 时即组织的当前数据
+     */
+    public static DynamicObjectCollection getOrgDyCollectionByIds(List<Long> ids) {
+        return OrgBatchValidateHelper.ADMIN_ORG.queryOriginalCollection("id,boid,name,enable", new QFilter("id", "in", ids).toArray());
     }
 }

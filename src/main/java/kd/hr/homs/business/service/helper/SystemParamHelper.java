@@ -1,5 +1,6 @@
 package kd.hr.homs.business.service.helper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -29,5 +30,12 @@ public class SystemParamHelper {
             paramMap.put(buOrgId, value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString())));
         }
         return paramMap;
+    }
+
+    /**
+     * @return 组织变动是否允许存在启用中的岗位
+     */
+    public static boolean getAllowEnabledPosition(Long buOrgId) {
+        return getBatchOrgParameter(Collections.singleton(buOrgId), "allowenabledposition").get(buOrgId);
     }
 }

@@ -120,7 +120,7 @@ class OrgImportJobsTest {
         assertEquals(List.of("21:2021-01-01:2025-02-28", "new:2025-03-01:2999-12-31"), versions(result, 2));
         assertEquals(List.of("31:2021-01-01:2025-02-28", "new:2025-03-01:2999-12-31"), versions(result, 3));
         assertEquals("财务中心", storedById(result, "haos_adminorgdetail", 2).getString("name"));
-        assertEquals(4L, JSONPath.eval(storedById(result, "haos_adminorgdetail", 3), "$.parentorg.boid"));
+        assertEquals(4L, JSONPath.eval(storedById(result, "haos_adminorgdetail", 3), "$.parentorg.id"));
         // company values and the cooperation (not the affiliation 1010) come from the current rows; the department type is imported
         assertEquals(List.of("21:8:9:[6011]:null", "31:null:null:null:32"), pick(result, "homs_batchorgentity", "beforeadminorgvid",
                 "companytype.id", "industrytype.id", "cooprelentryentity.cooporgteam.id", "departmenttype.id"));
@@ -174,7 +174,7 @@ class OrgImportJobsTest {
         String team = "\"cooporgteam\": { \"boid\": %d, \"name\": \"%s\", \"iscurrentversion\": \"1\", \"teamtype\": { \"id\": %d } }";
         JSONObject result = run("AdminorgFastNewImportSaveOp", "save", """
                 , "homs_orgbatchchgbill": [ { "id": 91, "billstatus": "B" } ],
-                "homs_batchorgentity": [ { "id": 92, "billid": 91, "changetype": { "id": 1040 }, "adminorg": { "id": 6031, "boid": 603 } } ]""",
+                "homs_batchorgentity": [ { "id": 92, "billid": 91, "changetype": { "id": 1040 }, "adminorg": { "id": 6031, "boid": 603 }, "adminorgboid": 603 } ]""",
                 row(401, "D01", "甲", "\"cooprelentryentity\": [ { } ]"),
                 row(402, "D02", "乙", "\"cooprelentryentity\": [ { \"coopreltyp\": { \"id\": 1010, \"orgteamtype\": [] }, %s }, { %s, %s } ]"
                         .formatted(team.formatted(601, "团队", 1010), typeOk, team.formatted(602, "旧团队", 1010))),
