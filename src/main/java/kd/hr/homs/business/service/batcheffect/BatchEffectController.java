@@ -173,7 +173,7 @@ public class BatchEffectController {
     }
 
     /**
-     * 分录填写的部门、公司、集团信息，协作团队与结构上级，写入组织的相应记录（变更详情读取旧值之处），信息记录没有时新建
+     * 分录填写的部门、公司、集团信息，协作团队（隶属关系除外，按协作组织 boid）与结构上级，写入组织的相应记录（变更详情读取旧值之处），信息记录没有时新建
      */
     private static void saveOrgRelateInfo(long boid, DynamicObject dataEntity) {
         String[][] infoFields = { { "haos_adminorgdepartment", "departmenttype" }, { "haos_adminorgcompany", "companytype", "industrytype" },
@@ -200,18 +200,22 @@ public class BatchEffectController {
         if (dataEntity.get("cooprelentryentity") != null) {
             HRBaseServiceHelper coopHelper = new HRBaseServiceHelper("haos_orgteamcooprel");
             Map<Long, DynamicObject> newCoops = new LinkedHashMap<>();
-            dataEntity.getDynamicObjectCollection("cooprelentryentity").forEach(coop -> newCoops.put(coop.getLong("cooporgteam.id"), coop));
-            for (DynamicObject oldCoop : coopHelper.query("id", new QFilter("org", "=", boid).and("enable", "=", "1").toArray())) {
-                if (newCoops.remove(oldCoop.getLong("cooporgteam.id")) == null) {
+            dataEntity.getDynamicObjectCollection("cooprelentryentity").forEach(coop -> newCoops.put(OrgBatchValidateHelper.coopTeamBoid(coop), coop));
+            QFilter coopFilter = new QFilter("org", "=", boid).and("enable", "=", "1")
+                    .and("coopreltype.id", "!=", OrgBatchValidateHelper.AFFILIATION_COOP_REL_TYPE);
+            for (DynamicObject oldCoop : coopHelper.query("id", coopFilter.toArray())) {
+                if (newCoops.remove(OrgBatchValidateHelper.coopTeamBoid(oldCoop)) == null) {
                     oldCoop.set("enable", "0");
                     coopHelper.updateOne(oldCoop);
                 }
             }
-            for (DynamicObject coop : newCoops.values()) {
+            for (Map.Entry<Long, DynamicObject> coop : newCoops.entrySet()) {
                 DynamicObject newCoop = coopHelper.generateEmptyDynamicObject();
                 newCoop.set("org", boid);
-                newCoop.set("coopreltype", coop.get("coopreltyp"));
-                newCoop.set("cooporgteam", coop.get("cooporgteam"));
+                newCoop.set("coopreltype", coop.getValue().get("coopreltyp"));
+                DynamicObject team = ADMIN_ORG.generateEmptyDynamicObject();
+                team.set("id", coop.getKey());
+                newCoop.set("cooporgteam", team);
                 newCoop.set("enable", "1");
                 newCoop.set("iscurrentversion", "1");
                 newCoop.set("datastatus", "1");

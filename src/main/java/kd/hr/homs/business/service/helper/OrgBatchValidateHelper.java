@@ -220,7 +220,15 @@ public class OrgBatchValidateHelper {
         return boid != 0L ? boid : row.getLong("adminorg.id") != 0L ? row.getLong("adminorg.id") : row.getLong("orgid");
     }
 
-    private static long coopTeamBoid(DynamicObject coop) {
+    /**
+     * 协作关系类型：隶属关系，由系统根据上级行政组织自动产生
+     */
+    public static final long AFFILIATION_COOP_REL_TYPE = 1010L;
+
+    /**
+     * @return 协作组织的 boid（协作关系可能引用协作组织的版本）
+     */
+    public static long coopTeamBoid(DynamicObject coop) {
         long boid = coop.getLong("cooporgteam.boid");
         return boid != 0L ? boid : coop.getLong("cooporgteam.id");
     }

@@ -33,7 +33,7 @@ class OrgImportJobsTest {
                                    { "id": 4, "name": "旧类型", "enable": "0", "adminorgtypestd": { "id": 1030 } } ],
             "haos_adminorgcompany": [ { "id": 71, "adminorg": { "id": 2 }, "companytype": { "id": 8 }, "industrytype": { "id": 9 }, %1$s } ],
             "haos_adminorgdepartment": [ { "id": 72, "adminorg": { "id": 3 }, "departmenttype": { "id": 31 }, %1$s } ],
-            "haos_orgteamcooprel": [ { "id": 81, "org": { "id": 2 }, "coopreltype": { "id": 1020 }, "cooporgteam": { "id": 601, "sourcevid": 6011 }, %1$s },
+            "haos_orgteamcooprel": [ { "id": 81, "org": { "id": 2 }, "coopreltype": { "id": 1020 }, "cooporgteam": { "id": 601, "boid": 601, "sourcevid": 6011 }, %1$s },
                                      { "id": 82, "org": { "id": 2 }, "coopreltype": { "id": 1010 }, "cooporgteam": { "id": 1, "sourcevid": 11 }, %1$s } ],
             "haos_adminorgteam": [ { "id": 601, %1$s }, { "id": 602, "iscurrentversion": "1", "enable": "0", "initstatus": "2" }, { "id": 603, %1$s } ],
             "bd_country": [ { "id": 86 }, { "id": 1 } ], "bd_admindivision": [ { "id": 440, "country": { "id": 1 } } ],
@@ -125,7 +125,7 @@ class OrgImportJobsTest {
         assertEquals(List.of("21:8:9:[6011]:null", "31:null:null:null:32"), pick(result, "homs_batchorgentity", "beforeadminorgvid",
                 "companytype.id", "industrytype.id", "cooprelentryentity.cooporgteam.id", "departmenttype.id"));
         List<String> details = pick(result, "homs_adminorgchgdetail", "field", "oldvalue", "newvalue");
-        assertTrue(details.containsAll(List.of("name:财务公司:财务中心", "departmenttype:31:32")), details.toString());
+        assertEquals(List.of("name:财务公司:财务中心", "parentorg:2:4", "departmenttype:31:32"), details);
         assertEquals(List.of("batchorg:财务中心", "batchorg:会计部"), pick(result, "haos_orgchangemsg", "msgtype", "name"));
     }
 
