@@ -1,4 +1,5 @@
-// Stand-in for the host platform's request context (kd.bos): one signed-in user for every request.
+// Stand-in for the host platform's request context (kd.bos): one signed-in user for every request; a run of the
+// example start is one request, with trace id 1.
 package kd.bos.context;
 
 public class RequestContext {
@@ -18,6 +19,6 @@ public class RequestContext {
     }
 
     public String getTraceId() {
-        return Long.toHexString(Thread.currentThread().getId());
+        return "1";
     }
 }
