@@ -67,7 +67,7 @@ public class OrgBatchBillCheckHelper {
     }
 
     /**
-     * @return 在途单据（组织变更单未生效，billstatus 不为 C）的全部组织分录
+     * @return 在途单据（组织变更单已提交、审批中或已驳回）的全部组织分录
      */
     public static List<OrgBatchCheckDto> queryBillOrgList() {
         return queryBillOrgs(null).stream().map(entry -> toDto(entry, null, entry.getString("name"))).collect(Collectors.toList());
@@ -212,7 +212,7 @@ public class OrgBatchBillCheckHelper {
 
     private static List<DynamicObject> queryBillOrgs(QFilter entryFilter) {
         Map<Long, String> billNos = Arrays.stream(OrgBatchValidateHelper.ORGBATCHCHGBILL_HELPER.query("id,billno",
-                new QFilter("billstatus", "!=", "C").toArray())).collect(Collectors.toMap(bill -> bill.getLong("id"),
+                new QFilter("billstatus", "in", OrgBatchValidateHelper.IN_PROGRESS_STATUS).toArray())).collect(Collectors.toMap(bill -> bill.getLong("id"),
                 bill -> String.valueOf(bill.getString("billno")), (first, second) -> first, LinkedHashMap::new));
         if (billNos.isEmpty()) {
             return new ArrayList<>();

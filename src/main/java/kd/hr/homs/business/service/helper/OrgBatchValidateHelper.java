@@ -45,7 +45,7 @@ public class OrgBatchValidateHelper {
     /**
      * 在途单据的状态：已提交、审批中、已驳回
      */
-    private static final List<String> IN_PROGRESS_STATUS = Arrays.asList("B", "D", "G");
+    public static final List<String> IN_PROGRESS_STATUS = Arrays.asList("B", "D", "G");
 
     private static final String COOP_ENTRY = "cooprelentryentity";
 
