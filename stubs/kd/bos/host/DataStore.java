@@ -43,6 +43,8 @@ public final class DataStore {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+        // the entry tables exist, empty, before any owner is saved
+        Schema.entities().forEach(entity -> writeEntryTables(entity, 0L, null));
     }
 
     public static synchronized Connection connection() {

@@ -4,6 +4,8 @@ package kd.bos.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -20,6 +22,11 @@ public final class Schema {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The entities the schema declares (the display names of entities aside). */
+    public static Set<String> entities() {
+        return ENTITIES.keySet().stream().filter(entity -> !"entityDisplayNames".equals(entity)).collect(Collectors.toSet());
     }
 
     /** The declared properties of an entity, by name; empty when none is declared. */

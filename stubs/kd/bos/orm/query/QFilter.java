@@ -82,6 +82,9 @@ public class QFilter {
         if (value instanceof Boolean) {
             return (Boolean) value ? "1" : "0";
         }
+        if ("true".equalsIgnoreCase(String.valueOf(value)) || "false".equalsIgnoreCase(String.valueOf(value))) {
+            return Boolean.parseBoolean(value.toString()) ? "1" : "0";
+        }
         if (value instanceof Character) {
             return value.toString();
         }

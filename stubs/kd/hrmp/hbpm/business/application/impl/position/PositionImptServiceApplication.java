@@ -30,13 +30,17 @@ public class PositionImptServiceApplication extends PositionServiceApplicationIm
 
     /**
      * Saves the rows as versions of their positions. Another live version that a row's start falls in ends the
-     * day before, or gives way when it starts the same day; the row keeps that version's values where it has none.
+     * day before, or gives way when it starts the same day; the row ends where that version ended at the latest, and
+     * keeps that version's values where it has none.
      */
     public void modifyPosition(List<DynamicObject> rows) {
         for (DynamicObject row : rows) {
             Date bsed = row.getDate("bsed");
             liveVersions(row.getLong("boid")).stream().filter(v -> v.getLong("id") != row.getLong("id")
                     && !v.getDate("bsed").after(bsed) && !v.getDate("bsled").before(bsed)).findFirst().ifPresent(v -> {
+                        if (row.getDate("bsled") == null || row.getDate("bsled").after(v.getDate("bsled"))) {
+                            row.set("bsled", v.getDate("bsled"));
+                        }
                         if (HRDateTimeUtils.dayBefore(v.getDate("bsed"), bsed)) {
                             v.set("bsled", HRDateTimeUtils.addDay(bsed, -1L));
                         } else {

@@ -200,7 +200,7 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
 
     /**
      * Sets each live version's status by its dates and writes the current record (id = boid) from the
-     * version in effect, or from the first one while none is.
+     * version in effect, else from the last one ended, else from the first one.
      */
     public static DynamicObject refreshCurrent(long boid) {
         List<DynamicObject> versions = liveVersions(boid);
@@ -208,7 +208,8 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
         for (DynamicObject version : versions) {
             version.set("datastatus", dataStatus(version));
             DataStore.save(PositionQueryRepository.ENTITY, version);
-            if ("1".equals(version.getString("datastatus"))) {
+            String status = version.getString("datastatus");
+            if ("1".equals(status) || "2".equals(status) && !"1".equals(effective.getString("datastatus"))) {
                 effective = version;
             }
         }

@@ -24,9 +24,12 @@ public class BosPositionServiceImpl implements IBosPositionService {
 
     private static final String SYS_PARAM = "hbpm_sysparam";
 
-    /** Writes each position's current record to the platform. */
+    /** Writes each position's current record to the platform, unless syncing is off. */
     @Override
     public void addOrUpdatePositions(List<Long> positionIds) {
+        if (isDisableSyncPlatformPosition()) {
+            return;
+        }
         for (Long positionId : positionIds) {
             DynamicObject current = PositionQueryRepository.getInstance().queryDataById(positionId);
             if (current == null) {
