@@ -75,7 +75,7 @@ public class BatchEffectController {
 
     /**
      * 每条分录：生效日期所在的版本截止到前一天（同一天开始的版本作废，datastatus 为 -2），
-     * 新版本从生效日期开始、到该版本原截止日期结束，取组织当前数据并以分录填写的组织字段覆盖
+     * 新版本从生效日期开始、到该版本原截止日期结束，取该版本（没有时取组织当前数据）并以分录填写的组织字段覆盖
      */
     public void saveAdminOrg() {
         LOG.info("BatchEffectController bill {} openApiFlag {}: {} orgs", bill.getLong("id"), openApiFlag, dataEntities.length);
@@ -94,7 +94,7 @@ public class BatchEffectController {
                 ADMIN_ORG.updateOne(beforeVersion);
             }
             DynamicObject version = ADMIN_ORG.generateEmptyDynamicObject();
-            HRDynamicObjectUtils.copy(current, version);
+            HRDynamicObjectUtils.copy(beforeVersion != null ? beforeVersion : current, version);
             AdminOrgChgBillSaveService.ORG_FIELDS.stream().filter(field -> dataEntity.get(field) != null)
                     .forEach(field -> version.set(field, dataEntity.get(field)));
             // 分录总是给出待撤销日期，未预设时为空
@@ -173,7 +173,7 @@ public class BatchEffectController {
     }
 
     /**
-     * 分录填写的部门、公司、集团信息，协作团队（隶属关系除外，按协作组织 boid）与结构上级，写入组织的相应记录（变更详情读取旧值之处），信息记录没有时新建
+     * 分录填写的部门、公司、集团信息，协作团队（隶属关系除外，按协作类型与协作组织 boid）与结构上级，写入组织的相应记录（变更详情读取旧值之处），信息记录没有时新建
      */
     private static void saveOrgRelateInfo(long boid, DynamicObject dataEntity) {
         String[][] infoFields = { { "haos_adminorgdepartment", "departmenttype" }, { "haos_adminorgcompany", "companytype", "industrytype" },
@@ -199,22 +199,23 @@ public class BatchEffectController {
         }
         if (dataEntity.get("cooprelentryentity") != null) {
             HRBaseServiceHelper coopHelper = new HRBaseServiceHelper("haos_orgteamcooprel");
-            Map<Long, DynamicObject> newCoops = new LinkedHashMap<>();
-            dataEntity.getDynamicObjectCollection("cooprelentryentity").forEach(coop -> newCoops.put(OrgBatchValidateHelper.coopTeamBoid(coop), coop));
+            Map<String, DynamicObject> newCoops = new LinkedHashMap<>();
+            dataEntity.getDynamicObjectCollection("cooprelentryentity")
+                    .forEach(coop -> newCoops.put(coop.getLong("coopreltyp.id") + ":" + OrgBatchValidateHelper.coopTeamBoid(coop), coop));
             QFilter coopFilter = new QFilter("org", "=", boid).and("enable", "=", "1")
                     .and("coopreltype.id", "!=", OrgBatchValidateHelper.AFFILIATION_COOP_REL_TYPE);
             for (DynamicObject oldCoop : coopHelper.query("id", coopFilter.toArray())) {
-                if (newCoops.remove(OrgBatchValidateHelper.coopTeamBoid(oldCoop)) == null) {
+                if (newCoops.remove(oldCoop.getLong("coopreltype.id") + ":" + OrgBatchValidateHelper.coopTeamBoid(oldCoop)) == null) {
                     oldCoop.set("enable", "0");
                     coopHelper.updateOne(oldCoop);
                 }
             }
-            for (Map.Entry<Long, DynamicObject> coop : newCoops.entrySet()) {
+            for (DynamicObject coop : newCoops.values()) {
                 DynamicObject newCoop = coopHelper.generateEmptyDynamicObject();
                 newCoop.set("org", boid);
-                newCoop.set("coopreltype", coop.getValue().get("coopreltyp"));
+                newCoop.set("coopreltype", coop.get("coopreltyp"));
                 DynamicObject team = ADMIN_ORG.generateEmptyDynamicObject();
-                team.set("id", coop.getKey());
+                team.set("id", OrgBatchValidateHelper.coopTeamBoid(coop));
                 newCoop.set("cooporgteam", team);
                 newCoop.set("enable", "1");
                 newCoop.set("iscurrentversion", "1");

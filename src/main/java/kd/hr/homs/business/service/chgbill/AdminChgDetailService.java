@@ -18,7 +18,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.business.service.helper.OrgBatchValidateHelper;
 
 /**
- * 组织变更详情：比较变更前后的组织信息、公司、集团、部门、协作关系（隶属关系除外，按协作组织 boid）与结构，
+ * 组织变更详情：比较变更前后的组织信息、公司、集团、部门、协作关系（隶属关系除外，按协作类型与协作组织 boid）与结构，
  * 每个变化的字段保存一条详情（homs_adminorgchgdetail，classify 为分类）
  */
 public class AdminChgDetailService {
@@ -95,11 +95,13 @@ public class AdminChgDetailService {
             compareFilled(bill, dataEntity, "group", GROUP_FIELDS, oldGroupMap.get(boid));
             compareFilled(bill, dataEntity, "department", DEPARTMENT_FIELDS, oldDepartmentMap.get(boid));
             if (dataEntity.get("cooprelentryentity") != null) {
-                List<Long> oldTeams = oldOrgId2CoopDynsMap.getOrDefault(boid, Collections.emptyList()).stream()
+                List<String> oldTeams = oldOrgId2CoopDynsMap.getOrDefault(boid, Collections.emptyList()).stream()
                         .filter(coop -> coop.getLong("coopreltype.id") != OrgBatchValidateHelper.AFFILIATION_COOP_REL_TYPE)
-                        .map(OrgBatchValidateHelper::coopTeamBoid).sorted().collect(Collectors.toList());
-                List<Long> newTeams = dataEntity.getDynamicObjectCollection("cooprelentryentity").stream()
-                        .map(OrgBatchValidateHelper::coopTeamBoid).sorted().collect(Collectors.toList());
+                        .map(coop -> coop.getLong("coopreltype.id") + ":" + OrgBatchValidateHelper.coopTeamBoid(coop)).sorted()
+                        .collect(Collectors.toList());
+                List<String> newTeams = dataEntity.getDynamicObjectCollection("cooprelentryentity").stream()
+                        .map(coop -> coop.getLong("coopreltyp.id") + ":" + OrgBatchValidateHelper.coopTeamBoid(coop)).sorted()
+                        .collect(Collectors.toList());
                 saveIfChanged(bill, dataEntity, "cooperation", "cooporgteam", oldTeams, newTeams);
             }
             Map<Long, Long> oldStructParents = structParents(oldOrgId2structDynMap.get(boid));

@@ -36,10 +36,10 @@ public class OrgDiffTempHelper {
     }
 
     /**
-     * @return 在途组织变更单（auditstatus 为 B、D）中各上级组织下的组织名称，按上级组织 id
+     * @return 在途组织变更单中各上级组织下的组织名称，按上级组织 id
      */
     public static Map<Long, List<String>> getParentId4NameListFromApplyingMap(Set<Long> parentIds) {
-        QFilter billFilter = new QFilter("auditstatus", "in", Arrays.asList("B", "D"));
+        QFilter billFilter = new QFilter("billstatus", "in", OrgBatchValidateHelper.IN_PROGRESS_STATUS);
         List<Long> billIds = Arrays.stream(OrgBatchValidateHelper.ORGBATCHCHGBILL_HELPER.query("id", billFilter.toArray()))
                 .map(bill -> bill.getLong("id")).collect(Collectors.toList());
         QFilter entryFilter = new QFilter("billid", "in", billIds).and("parentorg.id", "in", parentIds);

@@ -46,20 +46,20 @@ public class SynPlatform2HrHelper {
         newParentMap.forEach((id, parentId) -> {
             if (structMap.containsKey(id)) {
                 structMap.get(id).set("parentorg", reference("homs_orgdifftemp", parentId));
-                setLevel(structMap, id, changedStructs);
             }
         });
+        // 新上级都设好后再重算层级，先算的下级随其上级重算
+        newParentMap.keySet().stream().filter(structMap::containsKey).forEach(id -> setLevel(structMap, id, changedStructs));
         return changedStructs.toArray(new DynamicObject[0]);
     }
 
     private static void setLevel(Map<Long, DynamicObject> structMap, long id, List<DynamicObject> changedStructs) {
         DynamicObject struct = structMap.get(id);
-        if (changedStructs.contains(struct)) {
-            return;
-        }
         DynamicObject parentStruct = structMap.get(struct.getLong("parentorg.id"));
         struct.set("level", parentStruct == null ? 1L : parentStruct.getLong("level") + 1);
-        changedStructs.add(struct);
+        if (!changedStructs.contains(struct)) {
+            changedStructs.add(struct);
+        }
         structMap.values().stream().filter(child -> child.getLong("parentorg.id") == id)
                 .forEach(child -> setLevel(structMap, child.getLong("adminorg.id"), changedStructs));
     }

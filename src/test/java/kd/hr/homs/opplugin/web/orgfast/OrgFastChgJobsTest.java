@@ -100,7 +100,7 @@ class OrgFastChgJobsTest {
     void infoChangeAppliesTheDepartmentCompanyCooperationAndStructureValues() {
         String store = ORGS.replace("\"haos_adminorgdetail\"", """
                 "haos_adminorgdepartment": [ { "id": 81, "adminorg": { "id": 2 }, "departmenttype": { "id": 3 }, "enable": "1" } ],
-                "haos_orgteamcooprel": [ { "id": 91, "org": { "id": 2 }, "cooporgteam": { "id": 300 }, "enable": "1" } ],
+                "haos_orgteamcooprel": [ { "id": 91, "org": { "id": 2 }, "coopreltype": { "id": 1020 }, "cooporgteam": { "id": 300 }, "enable": "1" } ],
                 "haos_adminorgstruct": [ { "id": 61, "adminorg": { "id": 2 }, "struct_project": { "id": 40 }, "parentorg": { "id": 1 } } ],
                 "haos_adminorgdetail\"""");
         JSONObject result = run("AdminorgFastChgInfoSaveOp", "homs_orgfastchginfo", "", store, """
@@ -108,7 +108,7 @@ class OrgFastChgJobsTest {
                   "cooprelentryentity": [ { "coopreltyp": { "id": 1020 }, "cooporgteam": { "id": 301 } } ],
                   "struct_project_entry": [ { "struct_project": { "id": 40 }, "parentorg": { "id": 3 } } ] }""");
         assertTrue(result.getBooleanValue("success"), result.toJSONString());
-        assertEquals(List.of("company:companytype:8>9", "department:departmenttype:3>4", "cooperation:cooporgteam:[300]>[301]",
+        assertEquals(List.of("company:companytype:8>9", "department:departmenttype:3>4", "cooperation:cooporgteam:[1020:300]>[1020:301]",
                 "structure:struct_project_40:1>3"), stored(result, "homs_adminorgchgdetail").stream().map(JSONObject.class::cast)
                 .map(d -> d.getString("classify") + ":" + d.getString("field") + ":" + d.getString("oldvalue") + ">"
                         + d.getString("newvalue")).collect(Collectors.toList()));
