@@ -68,7 +68,8 @@ class OrgDiffTempJobsTest {
     @Test
     void saveMarksTheRowsFillsTheAreaAndMovesTheStructure() {
         JSONObject result = save("""
-                { "id": 2, "city": { "id": 501 } }, { "id": 3, "name": "财务中心" }, { "id": 4, "parentorg": { "id": 1 } }""");
+                { "id": 2, "city": { "id": 501 } }, { "id": 3, "name": "财务中心", "parentorg": { "id": 4 } },
+                { "id": 4, "parentorg": { "id": 1 } }""");
         assertTrue(result.getBooleanValue("success"), result.toJSONString());
         assertEquals(List.of("1", "1", "1"), List.of(2, 3, 4).stream()
                 .map(id -> storedById(result, "homs_orgdifftemp", id).getString("ischange")).collect(Collectors.toList()));
@@ -76,7 +77,9 @@ class OrgDiffTempJobsTest {
         assertEquals("财务中心", storedById(result, "homs_orgdifftemp", 3).getString("name"));
         JSONObject struct = storedById(result, "homs_orgdiffstruct", 24);
         assertEquals(List.of(1L, 2L), List.of(struct.getJSONObject("parentorg").getLongValue("id"), struct.getLongValue("level")));
-        assertEquals(3, storedById(result, "homs_orgdiffstruct", 23).getLongValue("level"));
+        // moved under 4, which moved up a level too
+        struct = storedById(result, "homs_orgdiffstruct", 23);
+        assertEquals(List.of(4L, 3L), List.of(struct.getJSONObject("parentorg").getLongValue("id"), struct.getLongValue("level")));
     }
 
     @Test
