@@ -13,7 +13,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.hr.haos.business.service.adminorg.AdminOrgOpService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.homs.business.service.chgbill.AdminOrgChgBillSaveService;
@@ -83,7 +82,7 @@ public class BatchEffectController {
             long boid = dataEntity.getLong("adminorg.boid");
             Date bsed = dataEntity.getDate("bsed");
             DynamicObject current = ADMIN_ORG.loadDynamicObject(new QFilter("id", "=", boid));
-            DynamicObject beforeVersion = getVersionAt(boid, bsed);
+            DynamicObject beforeVersion = OrgBatchValidateHelper.getVersionAt(boid, bsed);
             Date bsled = beforeVersion == null ? dataEntity.getDate("bsled") : beforeVersion.getDate("bsled");
             if (beforeVersion != null) {
                 if (beforeVersion.getDate("bsed").before(bsed)) {
@@ -95,8 +94,7 @@ public class BatchEffectController {
             }
             DynamicObject version = ADMIN_ORG.generateEmptyDynamicObject();
             HRDynamicObjectUtils.copy(beforeVersion != null ? beforeVersion : current, version);
-            AdminOrgChgBillSaveService.ORG_FIELDS.stream().filter(field -> dataEntity.get(field) != null)
-                    .forEach(field -> version.set(field, dataEntity.get(field)));
+            AdminOrgChgBillSaveService.copyOrgFields(dataEntity, version);
             // 分录总是给出待撤销日期，未预设时为空
             version.set("tobedisabledate", dataEntity.get("tobedisabledate"));
             setParentAndEnable(dataEntity, version);
@@ -126,16 +124,10 @@ public class BatchEffectController {
     public void afterEffectBill() {
         Date today = new Date();
         for (Long boid : newVersionMap.keySet()) {
-            DynamicObject versionInEffect = getVersionAt(boid, today);
-            if (versionInEffect == null) {
-                continue;
+            DynamicObject versionInEffect = OrgBatchValidateHelper.getVersionAt(boid, today);
+            if (versionInEffect != null) {
+                OrgBatchValidateHelper.saveAsCurrent(versionInEffect);
             }
-            DynamicObject current = ADMIN_ORG.generateEmptyDynamicObject();
-            HRDynamicObjectUtils.copy(versionInEffect, current);
-            current.set("id", boid);
-            current.set("iscurrentversion", "1");
-            current.set("sourcevid", versionInEffect.getLong("id"));
-            ADMIN_ORG.saveOne(current);
         }
     }
 
@@ -238,15 +230,6 @@ public class BatchEffectController {
         }
     }
 
-    /**
-     * @return 组织在该日期生效中的历史版本
-     */
-    private static DynamicObject getVersionAt(long boid, Date date) {
-        QFilter filter = new QFilter("boid", "=", boid).and("iscurrentversion", "=", "0").and("datastatus", "=", "1")
-                .and("bsed", "<=", date).and("bsled", ">=", date);
-        return ADMIN_ORG.loadDynamicObject(filter);
-    }
-
     private static Date addDays(Date date, int days) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
@@ -287,13 +270,7 @@ public class BatchEffectController {
                 addEntity.set("orgid", orgId != 0L ? orgId : ORM.create().genLongId("haos_adminorgdetail"));
             }
         }
-        DynamicObject[] adminOrgs = new DynamicObject[addEntities.size()];
-        AdminOrgChgBillSaveService.getInstance().infoCopyBoid(addEntities.toArray(new DynamicObject[0]), "homs_batchorgentity",
-                adminOrgs, new ArrayList<>());
-        AdminOrgOpService.getInstance().saveTemporary(adminOrgs, 0L, false);
-        for (int i = 0; i < adminOrgs.length; i++) {
-            addEntities.get(i).set("adminorg", adminOrgs[i]);
-        }
+        AdminOrgChgBillSaveService.getInstance().stageAddOrgs(addEntities.toArray(new DynamicObject[0]), "homs_batchorgentity");
     }
 
     /**

@@ -80,9 +80,7 @@ public class AdminChgDetailService {
     public void saveAdminOrgChgDetail(DynamicObject bill, DynamicObject[] dataEntities) {
         for (DynamicObject dataEntity : dataEntities) {
             long boid = dataEntity.getLong("adminorg.boid");
-            QFilter versionFilter = new QFilter("boid", "=", boid).and("iscurrentversion", "=", "0").and("datastatus", "=", "1")
-                    .and("bsed", "=", dataEntity.getDate("bsed"));
-            DynamicObject newVersion = OrgBatchValidateHelper.ADMIN_ORG.loadDynamicObject(versionFilter);
+            DynamicObject newVersion = OrgBatchValidateHelper.getVersionAt(boid, dataEntity.getDate("bsed"));
             DynamicObject oldOrg = oldOrgMap.get(boid);
             for (String field : AdminOrgChgBillSaveService.ORG_FIELDS) {
                 Object newValue = newVersion == null ? null : newVersion.get(field);

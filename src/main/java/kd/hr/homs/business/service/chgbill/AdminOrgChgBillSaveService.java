@@ -1,5 +1,6 @@
 package kd.hr.homs.business.service.chgbill;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -11,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.hr.haos.business.service.adminorg.AdminOrgOpService;
 import kd.hr.homs.business.service.helper.AdminOrgFastChgHelper;
 import kd.hr.homs.business.service.helper.OrgBatchValidateHelper;
 
@@ -30,6 +32,13 @@ public class AdminOrgChgBillSaveService {
             "simplename", "adminorgtype", "establishmentdate", "corporateorg", "tobedisableflag", "tobedisabledate", "adminorglayer",
             "adminorgfunction", "companyarea", "city", "workplace", "index", "safelevel", "safetype", "belongcompany", "org", "enable",
             "struct_project_entry", "cooprelentryentity"));
+
+    /**
+     * 组织信息字段中来源不为空的，复制到目标
+     */
+    public static void copyOrgFields(DynamicObject source, DynamicObject target) {
+        ORG_FIELDS.stream().filter(field -> source.get(field) != null).forEach(field -> target.set(field, source.get(field)));
+    }
 
     public static AdminOrgChgBillSaveService getInstance() {
         return INSTANCE;
@@ -105,6 +114,21 @@ public class AdminOrgChgBillSaveService {
             orgIds.add(orgId);
         }
         LOG.info("infoCopyBoid from {}: {}", entityName, orgIds);
+    }
+
+    /**
+     * 新增组织：由分录生成组织数据（同 infoCopyBoid）并暂存，分录指向暂存的组织
+     *
+     * @param dataEntities 新增分录
+     * @param entityName   分录实体
+     */
+    public void stageAddOrgs(DynamicObject[] dataEntities, String entityName) {
+        DynamicObject[] adminOrgs = new DynamicObject[dataEntities.length];
+        infoCopyBoid(dataEntities, entityName, adminOrgs, new ArrayList<>());
+        AdminOrgOpService.getInstance().saveTemporary(adminOrgs, 0L, false);
+        for (int i = 0; i < dataEntities.length; i++) {
+            dataEntities[i].set("adminorg", adminOrgs[i]);
+        }
     }
 
     /**

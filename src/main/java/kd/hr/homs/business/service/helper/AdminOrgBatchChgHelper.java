@@ -27,9 +27,7 @@ public class AdminOrgBatchChgHelper {
      * @return 组织已启用的协作关系，按 boid
      */
     public static Map<Long, List<DynamicObject>> getOrgId2CoopDynsMap(List<Long> boids) {
-        QFilter filter = new QFilter("org", "in", boids).and("enable", "=", "1");
-        DynamicObject[] rows = new HRBaseServiceHelper("haos_orgteamcooprel").query("org,coopreltype,cooporgteam", filter.toArray());
-        return Arrays.stream(rows).collect(Collectors.groupingBy(row -> row.getLong("org.id")));
+        return queryCoopDynsMap(new QFilter("org", "in", boids).and("enable", "=", "1"));
     }
 
     /**
@@ -71,7 +69,7 @@ public class AdminOrgBatchChgHelper {
         QFilter orgFilter = new QFilter("id", "in", orgIds).and("iscurrentversion", "=", "1");
         for (DynamicObject org : OrgBatchValidateHelper.ADMIN_ORG.query("", orgFilter.toArray())) {
             DynamicObject entity = OrgBatchValidateHelper.BATCHORGENTITY_HELPER.generateEmptyDynamicObject();
-            copyOrgFields(org, entity);
+            AdminOrgChgBillSaveService.copyOrgFields(org, entity);
             entity.set("adminorg", org.getLong("id"));
             entity.set("billid", billId);
             if (entity.get("org") == null) {
@@ -83,15 +81,10 @@ public class AdminOrgBatchChgHelper {
         for (DynamicObject row : OrgBatchValidateHelper.BATCHORGENTITY_HELPER.query("", rowFilter.toArray())) {
             DynamicObject entity = entityMap.get(row.getLong("adminorg.id"));
             if (entity != null) {
-                copyOrgFields(row, entity);
+                AdminOrgChgBillSaveService.copyOrgFields(row, entity);
             }
         }
         return entityMap;
-    }
-
-    private static void copyOrgFields(DynamicObject source, DynamicObject target) {
-        AdminOrgChgBillSaveService.ORG_FIELDS.stream().filter(field -> source.get(field) != null)
-                .forEach(field -> target.set(field, source.get(field)));
     }
 
     /**
@@ -143,8 +136,14 @@ public class AdminOrgBatchChgHelper {
      * @return 组织的全部协作关系（含已停用的），按 boid
      */
     public static Map<Long, List<DynamicObject>> getOrgId2CoopDynsMapIngnoreEnabled(Set<Long> boids) {
-        DynamicObject[] rows = new HRBaseServiceHelper("haos_orgteamcooprel").query("org,coopreltype,cooporgteam",
-                new QFilter("org", "in", boids).toArray());
+        return queryCoopDynsMap(new QFilter("org", "in", boids));
+    }
+
+    /**
+     * @return 符合条件的协作关系，按组织 boid
+     */
+    private static Map<Long, List<DynamicObject>> queryCoopDynsMap(QFilter filter) {
+        DynamicObject[] rows = new HRBaseServiceHelper("haos_orgteamcooprel").query("org,coopreltype,cooporgteam", filter.toArray());
         return Arrays.stream(rows).collect(Collectors.groupingBy(row -> row.getLong("org.id")));
     }
 }

@@ -210,7 +210,11 @@ public class OrgBatchBillCheckHelper {
                 .map(type -> type.getString("name")).collect(Collectors.joining("、"));
     }
 
-    private static List<DynamicObject> queryBillOrgs(QFilter entryFilter) {
+    /**
+     * @param entryFilter 分录的过滤条件，可为空
+     * @return 在途单据的组织分录（billno 记上所属单据的编号）
+     */
+    public static List<DynamicObject> queryBillOrgs(QFilter entryFilter) {
         Map<Long, String> billNos = Arrays.stream(OrgBatchValidateHelper.ORGBATCHCHGBILL_HELPER.query("id,billno",
                 new QFilter("billstatus", "in", OrgBatchValidateHelper.IN_PROGRESS_STATUS).toArray())).collect(Collectors.toMap(bill -> bill.getLong("id"),
                 bill -> String.valueOf(bill.getString("billno")), (first, second) -> first, LinkedHashMap::new));

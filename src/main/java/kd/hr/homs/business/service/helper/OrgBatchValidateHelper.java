@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.homs.business.service.enums.EntryEntityEnum;
 import kd.hr.homs.business.service.helper.bean.CycleCheckBean;
 import kd.hr.homs.business.service.orgbatch.OrgValidateParametersBean;
@@ -36,6 +37,27 @@ public class OrgBatchValidateHelper {
      * 行政组织（当前版本与历史版本）
      */
     public static final HRBaseServiceHelper ADMIN_ORG = new HRBaseServiceHelper("haos_adminorgdetail");
+
+    /**
+     * @return 组织在该日期生效中的历史版本
+     */
+    public static DynamicObject getVersionAt(long boid, Date date) {
+        QFilter filter = new QFilter("boid", "=", boid).and("iscurrentversion", "=", "0").and("datastatus", "=", "1")
+                .and("bsed", "<=", date).and("bsled", ">=", date);
+        return ADMIN_ORG.loadDynamicObject(filter);
+    }
+
+    /**
+     * 组织当前数据取该版本：id 为 boid，sourcevid 指向该版本
+     */
+    public static void saveAsCurrent(DynamicObject version) {
+        DynamicObject current = ADMIN_ORG.generateEmptyDynamicObject();
+        HRDynamicObjectUtils.copy(version, current);
+        current.set("id", version.getLong("boid"));
+        current.set("iscurrentversion", "1");
+        current.set("sourcevid", version.getLong("id"));
+        ADMIN_ORG.saveOne(current);
+    }
 
     /**
      * 组织变更单

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.homs.business.service.helper.OrgBatchBillCheckHelper;
 import kd.hr.homs.business.service.helper.OrgBatchValidateHelper;
 import kd.hr.homs.business.service.validcommon.CycleOrgBean;
 
@@ -39,11 +40,7 @@ public class OrgDiffTempHelper {
      * @return 在途组织变更单中各上级组织下的组织名称，按上级组织 id
      */
     public static Map<Long, List<String>> getParentId4NameListFromApplyingMap(Set<Long> parentIds) {
-        QFilter billFilter = new QFilter("billstatus", "in", OrgBatchValidateHelper.IN_PROGRESS_STATUS);
-        List<Long> billIds = Arrays.stream(OrgBatchValidateHelper.ORGBATCHCHGBILL_HELPER.query("id", billFilter.toArray()))
-                .map(bill -> bill.getLong("id")).collect(Collectors.toList());
-        QFilter entryFilter = new QFilter("billid", "in", billIds).and("parentorg.id", "in", parentIds);
-        return namesByParent(Arrays.stream(OrgBatchValidateHelper.BATCHORGENTITY_HELPER.query("parentorg,name", entryFilter.toArray())));
+        return namesByParent(OrgBatchBillCheckHelper.queryBillOrgs(new QFilter("parentorg.id", "in", parentIds)).stream());
     }
 
     /**
@@ -77,14 +74,19 @@ public class OrgDiffTempHelper {
      * @return 行政组织中各上级组织的类型标准 id，按上级组织 id
      */
     public static Map<Long, Long> getId4AdminOrgTypeStdIdMap(ExtendedDataEntity[] dataEntities) {
-        return getMasterTypeStdIdMap(dataEntities);
+        Set<Long> parentIds = rows(dataEntities).map(row -> row.getLong("parentorg.id")).collect(Collectors.toSet());
+        QFilter filter = new QFilter("id", "in", parentIds).and("iscurrentversion", "=", "1");
+        Map<Long, Long> typeStdIdMap = OrgBatchBillCheckHelper.queryOrgTypeTypeStdIdMap();
+        return Arrays.stream(ADMIN_ORG.query("id,adminorgtype", filter.toArray()))
+                .filter(org -> typeStdIdMap.containsKey(org.getLong("adminorgtype.id")))
+                .collect(Collectors.toMap(org -> org.getLong("id"), org -> typeStdIdMap.get(org.getLong("adminorgtype.id"))));
     }
 
     /**
      * @return 行政组织中各上级组织的类型标准 id，按上级组织 boid
      */
     public static Map<Long, Long> getId4ParentOrgTypeStdIdFromMasterMap(ExtendedDataEntity[] dataEntities) {
-        return getMasterTypeStdIdMap(dataEntities);
+        return getId4AdminOrgTypeStdIdMap(dataEntities);
     }
 
     /**
@@ -109,17 +111,6 @@ public class OrgDiffTempHelper {
 
     public static CycleOrgBean assembleCurrentCycleOrg(long id, long parentId) {
         return new CycleOrgBean(id, parentId);
-    }
-
-    private static Map<Long, Long> getMasterTypeStdIdMap(ExtendedDataEntity[] dataEntities) {
-        Set<Long> parentIds = rows(dataEntities).map(row -> row.getLong("parentorg.id")).collect(Collectors.toSet());
-        QFilter filter = new QFilter("id", "in", parentIds).and("iscurrentversion", "=", "1");
-        DynamicObject[] orgs = ADMIN_ORG.query("id,adminorgtype", filter.toArray());
-        QFilter typeFilter = new QFilter("id", "in", Arrays.stream(orgs).map(org -> org.getLong("adminorgtype.id")).collect(Collectors.toSet()));
-        Map<Long, Long> typeStdIdMap = Arrays.stream(new HRBaseServiceHelper("haos_adminorgtype").query("id,adminorgtypestd", typeFilter.toArray()))
-                .collect(Collectors.toMap(type -> type.getLong("id"), type -> type.getLong("adminorgtypestd.id")));
-        return Arrays.stream(orgs).filter(org -> typeStdIdMap.containsKey(org.getLong("adminorgtype.id")))
-                .collect(Collectors.toMap(org -> org.getLong("id"), org -> typeStdIdMap.get(org.getLong("adminorgtype.id"))));
     }
 
     private static Map<Long, List<String>> namesByParent(Stream<DynamicObject> rows) {

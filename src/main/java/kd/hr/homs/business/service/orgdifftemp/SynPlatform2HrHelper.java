@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.hr.haos.business.service.adminorg.AdminOrgOpService;
 import kd.hr.haos.common.util.OrgDateTimeUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.business.service.chgbill.AdminOrgChgBillSaveService;
@@ -76,19 +75,13 @@ public class SynPlatform2HrHelper {
     public static DynamicObject[] buildEntityAndInsertAdminOrg(Set<Long> ids, DynamicObject[] tempOrgs) {
         DynamicObject[] entities = Arrays.stream(tempOrgs).filter(tempOrg -> ids.contains(tempOrg.getLong("id")))
                 .map(SynPlatform2HrHelper::buildEntity).toArray(DynamicObject[]::new);
-        DynamicObject[] adminOrgs = new DynamicObject[entities.length];
-        AdminOrgChgBillSaveService.getInstance().infoCopyBoid(entities, "homs_orgdifftemp", adminOrgs, new ArrayList<>());
-        for (int i = 0; i < entities.length; i++) {
-            entities[i].set("adminorg", adminOrgs[i]);
-        }
-        AdminOrgOpService.getInstance().saveTemporary(adminOrgs, 0L, false);
+        AdminOrgChgBillSaveService.getInstance().stageAddOrgs(entities, "homs_orgdifftemp");
         return entities;
     }
 
     private static DynamicObject buildEntity(DynamicObject tempOrg) {
         DynamicObject entity = OrgBatchValidateHelper.BATCHORGENTITY_HELPER.generateEmptyDynamicObject();
-        AdminOrgChgBillSaveService.ORG_FIELDS.stream().filter(field -> tempOrg.get(field) != null)
-                .forEach(field -> entity.set(field, tempOrg.get(field)));
+        AdminOrgChgBillSaveService.copyOrgFields(tempOrg, entity);
         // 上级指向行政组织；新组织为启用
         entity.set("parentorg", reference("haos_adminorgdetail", tempOrg.getLong("parentorg.id")));
         entity.set("enable", "1");

@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.haos.common.constants.masterdata.AdminOrgType;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.business.service.helper.OrgBatchValidateHelper;
+import kd.hr.homs.business.service.validcommon.OrgBatchCheckConstants;
 import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 
 /**
@@ -176,9 +177,8 @@ public class FastchgImportValidateHelper {
             DynamicObject dataEntity = row.getDataEntity();
             long typeStd = dataEntity.getLong("adminorgtype.adminorgtypestd.id");
             long parentTypeStd = dataEntity.getLong("parentorg.adminorgtype.adminorgtypestd.id");
-            boolean underGroup = parentTypeStd == AdminOrgType.GROUP.getId();
-            boolean fits = typeStd == AdminOrgType.GROUP.getId() ? underGroup
-                    : typeStd != AdminOrgType.COMPANY.getId() || underGroup || parentTypeStd == AdminOrgType.COMPANY.getId();
+            boolean fits = typeStd == AdminOrgType.GROUP.getId() ? OrgBatchCheckConstants.LEVEL4_ABOVE_GROUP.contains(parentTypeStd)
+                    : typeStd != AdminOrgType.COMPANY.getId() || OrgBatchCheckConstants.LEVEL4_ABOVE_COMPANY.contains(parentTypeStd);
             if (dataEntity.getDynamicObject("parentorg") != null && !fits) {
                 addError(row.getDataEntityIndex(), msg("“%1$s”：类型为“%2$s”的行政组织不能设在类型为“%3$s”的上级行政组织之下，请修改。",
                         "FastchgImportValidateHelper_7", dataEntity.getString("name"), dataEntity.getString("adminorgtype.name"),
@@ -314,9 +314,8 @@ public class FastchgImportValidateHelper {
         if (establishmentDate == null || parentBoid == 0L) {
             return;
         }
-        QFilter filter = new QFilter("boid", "=", parentBoid).and("iscurrentversion", "=", "0").and("datastatus", "=", "1")
-                .and("enable", "=", "1").and("bsed", "<=", establishmentDate).and("bsled", ">=", establishmentDate);
-        if (!ADMIN_ORG.isExists(filter)) {
+        DynamicObject parentVersion = OrgBatchValidateHelper.getVersionAt(parentBoid, establishmentDate);
+        if (parentVersion == null || !"1".equals(parentVersion.getString("enable"))) {
             addError(rowIndex, msg("“%1$s”：上级行政组织“%2$s”在成立日期“%3$s”尚未生效或已停用，请修改。", "FastchgImportValidateHelper_17",
                     dataEntity.getString("name"), dataEntity.getString("parentorg.name"), format(establishmentDate)));
         }

@@ -111,7 +111,7 @@ public class OrgBatchBillCheckContext {
     private List<CalibratorBean> handleEntries() {
         List<DynamicObject> rows = new ArrayList<>();
         if (cacheModel.getOperateType() == 3) {
-            BILL_ENTRY_KEYS.forEach(key -> rows.addAll(bill.getDynamicObjectCollection(key)));
+            EntryEntityEnum.getEntryKeysWithExt().forEach(key -> rows.addAll(bill.getDynamicObjectCollection(key)));
         } else {
             rows.addAll(Arrays.asList(OrgBatchValidateHelper.BATCHORGENTITY_HELPER.loadDynamicObjectArray(
                     new QFilter("billid", "=", bill.getLong("id")).toArray())));
@@ -142,12 +142,6 @@ public class OrgBatchBillCheckContext {
         }
         return beans;
     }
-
-    /**
-     * 变更单的分录：新增、调整上级、信息变更、停用
-     */
-    private static final List<String> BILL_ENTRY_KEYS = Arrays.asList("entryentity_add", "entryentity_parent", "entryentity_info",
-            "entryentity_disable");
 
     private static final String DISABLE = EntryEntityEnum.disableEntry.getChangeType();
 }

@@ -52,14 +52,8 @@ public class OrgReviseService {
      * 生效中的版本另存时，组织当前数据取新版本
      */
     public void afterRevise() {
-        if (newVersion == null) {
-            return;
+        if (newVersion != null) {
+            OrgBatchValidateHelper.saveAsCurrent(newVersion);
         }
-        DynamicObject current = ADMIN_ORG.generateEmptyDynamicObject();
-        HRDynamicObjectUtils.copy(newVersion, current);
-        current.set("id", newVersion.getLong("boid"));
-        current.set("iscurrentversion", "1");
-        current.set("sourcevid", newVersion.getLong("id"));
-        ADMIN_ORG.saveOne(current);
     }
 }
