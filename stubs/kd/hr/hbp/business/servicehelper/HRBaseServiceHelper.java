@@ -8,9 +8,10 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.MainEntityType;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class HRBaseServiceHelper {
 
@@ -21,7 +22,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject generateEmptyDynamicObject() {
-        return new DynamicObject(new MainEntityType(entityName));
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
 
     /** Records hold every field, so a caller may read more than it selects. */
@@ -53,9 +54,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(new MainEntityType(entityName));
-        rows.addAll(DataStore.query(entityName, filters));
-        return rows;
+        return QueryServiceHelper.query(entityName, selectFields, filters);
     }
 
     public DynamicObject loadDynamicObject(QFilter filter) {

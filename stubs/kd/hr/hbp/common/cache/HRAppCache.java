@@ -1,20 +1,18 @@
-// Stand-in for the HR base module's application cache (kd.hr.hbp): entries of an app are records of
-// hbp_appcache in the store (app, key, value as JSON text), as a shared cache keeps them serialised.
+// Stand-in for the HR base module's application cache (kd.hr.hbp): the host's application cache (AppCache),
+// its values kept as JSON text, as a shared cache keeps them serialised.
 package kd.hr.hbp.common.cache;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.host.DataStore;
-import kd.bos.orm.query.QFilter;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
 
 public class HRAppCache {
 
-    private static final String ENTITY = "hbp_appcache";
-
-    private final String appId;
+    private final IAppCache cache;
 
     private HRAppCache(String appId) {
-        this.appId = appId;
+        this.cache = AppCache.get(appId);
     }
 
     public static HRAppCache get(String appId) {
@@ -23,15 +21,11 @@ public class HRAppCache {
 
     /** The value of the key, or null when the cache holds none. */
     public <T> T get(String key, Class<T> type) {
-        return DataStore.query(ENTITY, filter(key)).stream().findFirst()
-                .map(entry -> JSON.parseObject(entry.getString("value"), type)).orElse(null);
+        Object value = cache.get(key, Object.class);
+        return value == null ? null : JSON.parseObject(String.valueOf(value), type);
     }
 
     public void remove(String key) {
-        DataStore.query(ENTITY, filter(key)).forEach(entry -> DataStore.delete(ENTITY, entry.getLong("id")));
-    }
-
-    private QFilter[] filter(String key) {
-        return new QFilter("app", "=", appId).and("key", "=", key).toArray();
+        cache.remove(key);
     }
 }

@@ -1,24 +1,13 @@
 // Stand-in for the position module's permission helper (kd.hrmp.hbpm): the signed-in user may use every org.
 package kd.hrmp.hbpm.business.utils;
 
-import java.util.Collections;
-import java.util.List;
-
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.hr.haos.business.util.OrgPermHelper;
 
 public class PositionPermissionUtil {
 
+    /** Every org, as the org module's helper gives it (its arguments do not matter here). */
     public static HasPermOrgResult getPosHasPermOrg() {
-        return new HasPermOrgResult() {
-            @Override
-            public boolean hasAllOrgPerm() {
-                return true;
-            }
-
-            @Override
-            public List<Long> getHasPermOrgs() {
-                return Collections.emptyList();
-            }
-        };
+        return OrgPermHelper.getHRPermOrg(0L, null, null, null);
     }
 }

@@ -35,4 +35,11 @@ public final class OperationRun {
         return stored(result, entity).stream().map(JSONObject.class::cast)
                 .filter(row -> row.getLongValue("id") == id).findFirst().orElse(null);
     }
+
+    /** The versions of an org (haos_adminorgdetail, iscurrentversion 0), oldest first. */
+    public static List<JSONObject> versions(JSONObject result, long boid) {
+        return stored(result, "haos_adminorgdetail").stream().map(JSONObject.class::cast)
+                .filter(r -> r.getLongValue("boid") == boid && "0".equals(r.getString("iscurrentversion")))
+                .collect(Collectors.toList());
+    }
 }

@@ -8,9 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.DataStore;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
-import kd.hrmp.hbpm.business.domain.repository.position.PositionQueryRepository;
 
 public class PositionImptServiceApplication extends PositionServiceApplicationImpl {
 
@@ -36,27 +33,19 @@ public class PositionImptServiceApplication extends PositionServiceApplicationIm
     public void modifyPosition(List<DynamicObject> rows) {
         for (DynamicObject row : rows) {
             Date bsed = row.getDate("bsed");
-            liveVersions(row.getLong("boid")).stream().filter(v -> v.getLong("id") != row.getLong("id")
-                    && !v.getDate("bsed").after(bsed) && !v.getDate("bsled").before(bsed)).findFirst().ifPresent(v -> {
+            versionAt(liveVersions(row.getLong("boid")).stream().filter(v -> v.getLong("id") != row.getLong("id")), bsed)
+                    .ifPresent(v -> {
                         if (row.getDate("bsled") == null || row.getDate("bsled").after(v.getDate("bsled"))) {
                             row.set("bsled", v.getDate("bsled"));
                         }
-                        if (HRDateTimeUtils.dayBefore(v.getDate("bsed"), bsed)) {
-                            v.set("bsled", HRDateTimeUtils.addDay(bsed, -1L));
-                        } else {
-                            v.set("datastatus", "-1");
-                        }
-                        DataStore.save(PositionQueryRepository.ENTITY, v);
+                        splitBefore(v, bsed);
                         v.getValues().forEach((name, value) -> {
                             if (row.get(name) == null && !"id".equals(name)) {
                                 row.set(name, value);
                             }
                         });
                     });
-            row.set("iscurrentversion", Boolean.FALSE);
-            row.set("datastatus", dataStatus(row));
-            DataStore.save(PositionQueryRepository.ENTITY, row);
-            refreshCurrent(row.getLong("boid"));
+            saveVersion(row);
         }
     }
 }

@@ -8,7 +8,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -17,6 +19,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.hr.haos.common.util.OrgDateTimeUtil;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hrmp.hbpm.business.application.position.IPositionServiceApplication;
 import kd.hrmp.hbpm.business.domain.repository.position.PositionQueryRepository;
@@ -28,9 +31,6 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
     public static final String WORK_ROLE = "hbpm_workrole";
 
     public static final String REPORT_RELATION = "hbpm_reportrelation";
-
-    /** The end date of a version that runs on. */
-    public static final Date MAX_DATE = DataStore.parseDate("2999-12-31");
 
     /**
      * Required fields left empty take their defaults: the dates of the position from the version the bill
@@ -49,7 +49,7 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
                 bill.set("firstbsed", version == null ? bill.getDate("bsed") : version.getDate("firstbsed"));
             }
             if (bill.get("bsled") == null) {
-                bill.set("bsled", MAX_DATE);
+                bill.set("bsled", OrgDateTimeUtil.BSLED);
             }
             if (bill.get("org") == null && bill.getDynamicObject("adminorg") != null) {
                 bill.set("org", bill.getDynamicObject("adminorg").get("org"));
@@ -82,12 +82,9 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
             workRoleMap.put(boid, workRole);
             position.set("workrole", workRole);
             if (position.get("bsled") == null) {
-                position.set("bsled", MAX_DATE);
+                position.set("bsled", OrgDateTimeUtil.BSLED);
             }
-            position.set("iscurrentversion", Boolean.FALSE);
-            position.set("datastatus", dataStatus(position));
-            DataStore.save(PositionQueryRepository.ENTITY, position);
-            hisVersions.add(refreshCurrent(boid));
+            hisVersions.add(saveVersion(position));
             hisVersions.add(position);
             saveSysReportRelation(position);
             saveReportRelations(position, reportRelations.get(position.getString("number")));
@@ -109,25 +106,17 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject position : positions) {
             Date bsed = position.getDate("bsed");
-            DynamicObject target = liveVersions(position.getLong("boid")).stream()
-                    .filter(v -> !v.getDate("bsed").after(bsed) && !v.getDate("bsled").before(bsed)).findFirst()
+            DynamicObject target = versionAt(liveVersions(position.getLong("boid")).stream(), bsed)
                     .orElseThrow(() -> new KDBizException(new ErrorCode("position.noversion",
                             String.format("岗位“%s”在生效日期没有版本。", position.getString("name")))));
             position.set("bsled", target.getDate("bsled"));
-            if (HRDateTimeUtils.dayBefore(target.getDate("bsed"), bsed)) {
-                target.set("bsled", HRDateTimeUtils.addDay(bsed, -1L));
-            } else {
-                target.set("datastatus", "-1");
-            }
-            DataStore.save(PositionQueryRepository.ENTITY, target);
+            splitBefore(target, bsed);
             position.set("id", 0L);
             position.set("sourcevid", target.getLong("id"));
             if (position.get("changetype") == null) {
                 position.set("changetype", 1020L);
             }
-            position.set("datastatus", dataStatus(position));
-            DataStore.save(PositionQueryRepository.ENTITY, position);
-            refreshCurrent(position.getLong("boid"));
+            saveVersion(position);
             changed.add(position);
         }
         if (sendMsg) {
@@ -198,6 +187,29 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
                 .sorted(Comparator.comparing(v -> v.getDate("bsed"))).collect(Collectors.toList());
     }
 
+    /** The first of the versions that the date falls in. */
+    protected static Optional<DynamicObject> versionAt(Stream<DynamicObject> versions, Date date) {
+        return versions.filter(v -> !v.getDate("bsed").after(date) && !v.getDate("bsled").before(date)).findFirst();
+    }
+
+    /** The version ends the day before the date, or gives way (datastatus -1) when it starts that day; it is saved. */
+    protected static void splitBefore(DynamicObject version, Date date) {
+        if (HRDateTimeUtils.dayBefore(version.getDate("bsed"), date)) {
+            version.set("bsled", HRDateTimeUtils.addDay(date, -1L));
+        } else {
+            version.set("datastatus", "-1");
+        }
+        DataStore.save(PositionQueryRepository.ENTITY, version);
+    }
+
+    /** Saves the version with its status by its dates; returns the position's current record, written anew. */
+    protected static DynamicObject saveVersion(DynamicObject version) {
+        version.set("iscurrentversion", Boolean.FALSE);
+        version.set("datastatus", dataStatus(version));
+        DataStore.save(PositionQueryRepository.ENTITY, version);
+        return refreshCurrent(version.getLong("boid"));
+    }
+
     /**
      * Sets each live version's status by its dates and writes the current record (id = boid) from the
      * version in effect, else from the last one ended, else from the first one.
@@ -227,7 +239,11 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
         if (parentWorkRoleId == 0L) {
             return;
         }
-        DynamicObject relation = newObject(REPORT_RELATION);
+        saveSysReportRelation(newObject(REPORT_RELATION), position, parentWorkRoleId);
+    }
+
+    /** The system relation, new or found, has the position's work role report to the parent work role; it is saved. */
+    public static void saveSysReportRelation(DynamicObject relation, DynamicObject position, long parentWorkRoleId) {
         relation.set("workrole", position.getLong("workrole.id"));
         relation.set("targetworkrole", parentWorkRoleId);
         relation.set("issys", "1");
@@ -282,10 +298,7 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
             long versionId = version.getLong("id");
             row.getValues().forEach(version::set);
             version.set("id", versionId);
-            version.set("iscurrentversion", Boolean.FALSE);
-            version.set("datastatus", dataStatus(version));
-            DataStore.save(PositionQueryRepository.ENTITY, version);
-            refreshCurrent(version.getLong("boid"));
+            saveVersion(version);
             version.getValues().forEach(row::set);
         }
     }

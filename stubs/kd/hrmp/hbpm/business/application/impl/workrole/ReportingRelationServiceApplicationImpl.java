@@ -32,11 +32,7 @@ public class ReportingRelationServiceApplicationImpl implements IReportingRelati
             DataStore.delete(entity, relation.getLong("id"));
             return;
         }
-        relation.set("workrole", position.getLong("workrole.id"));
-        relation.set("targetworkrole", parentWorkRoleId);
-        relation.set("issys", "1");
-        relation.set("bsed", position.getDate("bsed"));
-        DataStore.save(entity, relation);
+        PositionServiceApplicationImpl.saveSysReportRelation(relation, position, parentWorkRoleId);
     }
 
     /** Each row's position (by number) takes the relations of the row's entryentity in place of its own, without a change event. */

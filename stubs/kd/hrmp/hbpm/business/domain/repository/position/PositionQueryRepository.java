@@ -15,6 +15,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.hrmp.hbpm.business.utils.PositionUtils;
 
 public class PositionQueryRepository {
 
@@ -57,9 +58,7 @@ public class PositionQueryRepository {
     }
 
     public Map<Long, DynamicObject> queryVersionIdAndPositionMap(List<Long> vids) {
-        Map<Long, DynamicObject> versions = new LinkedHashMap<>();
-        Arrays.stream(queryPositionsById(vids)).forEach(version -> versions.put(version.getLong("id"), version));
-        return versions;
+        return PositionUtils.listToMap(Arrays.asList(queryPositionsById(vids)), "id");
     }
 
     /** The current records of the positions; records hold every field. */

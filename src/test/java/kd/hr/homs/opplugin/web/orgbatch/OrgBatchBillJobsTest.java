@@ -3,6 +3,7 @@ package kd.hr.homs.opplugin.web.orgbatch;
 import static kd.hr.homs.opplugin.web.OperationRun.messages;
 import static kd.hr.homs.opplugin.web.OperationRun.stored;
 import static kd.hr.homs.opplugin.web.OperationRun.storedById;
+import static kd.hr.homs.opplugin.web.OperationRun.versions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -127,12 +128,6 @@ class OrgBatchBillJobsTest {
         }
         assertEquals("组织调整单“OB-001”已被驳回。", stored(run("OrgBatchBillRejectOp", "reject", rows(), "{ \"id\": 900 }"), "bos_message")
                 .getJSONObject(0).getString("content"));
-    }
-
-    /** The versions of an org (iscurrentversion 0), oldest first. */
-    static List<JSONObject> versions(JSONObject result, long boid) {
-        return stored(result, "haos_adminorgdetail").stream().map(JSONObject.class::cast)
-                .filter(r -> r.getLongValue("boid") == boid && "0".equals(r.getString("iscurrentversion"))).collect(Collectors.toList());
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.hr.homs.opplugin.web.orgfast;
 import static kd.hr.homs.opplugin.web.OperationRun.messages;
 import static kd.hr.homs.opplugin.web.OperationRun.stored;
 import static kd.hr.homs.opplugin.web.OperationRun.storedById;
+import static kd.hr.homs.opplugin.web.OperationRun.versions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -56,13 +57,6 @@ class OrgFastChgJobsTest {
 
     static JSONObject add(String op, String variables, String store, String data) {
         return run(op, "homs_orgfastchgadd", variables, store, data);
-    }
-
-    /** The versions of an org (iscurrentversion 0), oldest first. */
-    static List<JSONObject> versions(JSONObject result, long boid) {
-        return stored(result, "haos_adminorgdetail").stream().map(JSONObject.class::cast)
-                .filter(r -> r.getLongValue("boid") == boid && "0".equals(r.getString("iscurrentversion")))
-                .collect(Collectors.toList());
     }
 
     static List<String> msgTypes(JSONObject result) {

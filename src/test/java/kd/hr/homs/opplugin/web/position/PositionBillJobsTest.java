@@ -68,7 +68,7 @@ class PositionBillJobsTest {
     }
 
     /** The versions of a position (not its current record), by bsed. */
-    private static List<JSONObject> versions(JSONObject result, long boid) {
+    static List<JSONObject> versions(JSONObject result, long boid) {
         return stored(result, "hbpm_position").stream().map(JSONObject.class::cast)
                 .filter(p -> p.getLongValue("boid") == boid && !p.getBooleanValue("iscurrentversion"))
                 .sorted((a, b) -> a.getString("bsed").compareTo(b.getString("bsed"))).collect(Collectors.toList());

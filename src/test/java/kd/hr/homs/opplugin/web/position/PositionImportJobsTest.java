@@ -4,6 +4,7 @@ import static kd.hr.homs.opplugin.web.OperationRun.messages;
 import static kd.hr.homs.opplugin.web.OperationRun.run;
 import static kd.hr.homs.opplugin.web.OperationRun.stored;
 import static kd.hr.homs.opplugin.web.OperationRun.storedById;
+import static kd.hr.homs.opplugin.web.position.PositionBillJobsTest.versions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -77,13 +78,6 @@ class PositionImportJobsTest {
 
     private static final String NEW_ROW = """
             { "number": "%s", "name": "%s", "adminorg": { "id": %d }, "bsed": "%s", "iscurrentversion": %s %s }""";
-
-    /** The versions of a position (not its current record), by bsed. */
-    private static List<JSONObject> versions(JSONObject result, long boid) {
-        return stored(result, "hbpm_position").stream().map(JSONObject.class::cast)
-                .filter(p -> p.getLongValue("boid") == boid && !p.getBooleanValue("iscurrentversion"))
-                .sorted((a, b) -> a.getString("bsed").compareTo(b.getString("bsed"))).collect(Collectors.toList());
-    }
 
     private static JSONObject current(JSONObject result, String number) {
         return stored(result, "hbpm_position").stream().map(JSONObject.class::cast)
@@ -171,7 +165,7 @@ class PositionImportJobsTest {
     void updateImportRefusesChangesToFieldsTheTemplateFixes() {
         String trace = RequestContext.get().getTraceId();
         String cache = """
-                , "hbp_appcache": [
+                , "bos_appcache": [
                   { "app": "hbpm", "key": "IMPORT_UPD_NUMBER_FIELDS%1$s", "value": "{\\"P01\\": [\\"description\\", \\"isleader\\"]}" },
                   { "app": "hbpm", "key": "IMPORT_UPD_FIELDS_NAME%1$s", "value": "{\\"description\\": \\"岗位职责\\"}" } ]""";
         JSONObject result = op("PositionUpdateImportOp", "update", store(cache.formatted(trace)), UPDATE_ROW);

@@ -1,16 +1,9 @@
 // Stand-in for the org module's OrgAddMsgService (kd.hr.haos): writes the org added message of each entry to the store.
 package kd.hr.haos.business.domain.service.impl.orgmsg;
 
-import java.util.List;
-import java.util.Map;
+public class OrgAddMsgService extends OrgMsgRecorder {
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.haos.business.domain.service.orgmsg.ChangeMsgService;
-
-public class OrgAddMsgService implements ChangeMsgService {
-
-    @Override
-    public void handleChangeMsg(List<DynamicObject> entries, Map<Long, List<Long>> sceneSubMap, String status) {
-        OrgMsgRecorder.write("orgadd", entries, sceneSubMap, status);
+    public OrgAddMsgService() {
+        super("orgadd");
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the org module's message sending (kd.hr.haos): each message is a record of
-// haos_orgchangemsg in the store, one per org change entry.
+// haos_orgchangemsg in the store, one per org change entry; a change message service writes those of its type.
 package kd.hr.haos.business.domain.service.impl.orgmsg;
 
 import java.util.ArrayList;
@@ -10,10 +10,19 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.DataStore;
+import kd.hr.haos.business.domain.service.orgmsg.ChangeMsgService;
 
-final class OrgMsgRecorder {
+abstract class OrgMsgRecorder implements ChangeMsgService {
 
-    private OrgMsgRecorder() {
+    private final String msgType;
+
+    OrgMsgRecorder(String msgType) {
+        this.msgType = msgType;
+    }
+
+    @Override
+    public void handleChangeMsg(List<DynamicObject> entries, Map<Long, List<Long>> sceneSubMap, String status) {
+        write(msgType, entries, sceneSubMap, status);
     }
 
     static void write(String msgType, List<DynamicObject> entries, Map<Long, List<Long>> sceneSubMap, String status) {

@@ -1,16 +1,9 @@
 // Stand-in for the org module's OrgParentChangeMsgService (kd.hr.haos): writes the parent change message of each entry to the store.
 package kd.hr.haos.business.domain.service.impl.orgmsg;
 
-import java.util.List;
-import java.util.Map;
+public class OrgParentChangeMsgService extends OrgMsgRecorder {
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.haos.business.domain.service.orgmsg.ChangeMsgService;
-
-public class OrgParentChangeMsgService implements ChangeMsgService {
-
-    @Override
-    public void handleChangeMsg(List<DynamicObject> entries, Map<Long, List<Long>> sceneSubMap, String status) {
-        OrgMsgRecorder.write("orgparentchange", entries, sceneSubMap, status);
+    public OrgParentChangeMsgService() {
+        super("orgparentchange");
     }
 }
