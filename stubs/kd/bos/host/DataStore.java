@@ -40,11 +40,22 @@ public final class DataStore {
         lastId = 100000L;
         try (Statement statement = connection().createStatement()) {
             statement.execute("DROP ALL OBJECTS");
+            // the entry tables exist, empty, before any owner is saved
+            for (String entity : Schema.entities()) {
+                JSONObject properties = Schema.properties(entity);
+                for (String entry : properties.keySet()) {
+                    JSONObject declared = properties.getJSONObject(entry);
+                    String table = declared.getString("table");
+                    if (table != null) {
+                        StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS " + table + " (fid BIGINT, fentryid BIGINT");
+                        declared.getJSONObject("columns").keySet().forEach(column -> create.append(", ").append(column).append(" BIGINT"));
+                        statement.execute(create.append(')').toString());
+                    }
+                }
+            }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
-        // the entry tables exist, empty, before any owner is saved
-        Schema.entities().forEach(entity -> writeEntryTables(entity, 0L, null));
     }
 
     public static synchronized Connection connection() {
@@ -126,14 +137,9 @@ public final class DataStore {
                 continue;
             }
             List<String> columns = new ArrayList<>(declared.getJSONObject("columns").keySet());
-            StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS " + table + " (fid BIGINT, fentryid BIGINT");
-            columns.forEach(column -> create.append(", ").append(column).append(" BIGINT"));
-            try (Statement statement = connection().createStatement()) {
-                statement.execute(create.append(')').toString());
-                try (PreparedStatement remove = connection().prepareStatement("DELETE FROM " + table + " WHERE fid = ?")) {
-                    remove.setLong(1, id);
-                    remove.executeUpdate();
-                }
+            try (PreparedStatement remove = connection().prepareStatement("DELETE FROM " + table + " WHERE fid = ?")) {
+                remove.setLong(1, id);
+                remove.executeUpdate();
                 if (record == null) {
                     continue;
                 }

@@ -96,22 +96,13 @@ public final class OperationHost {
     /** The host's operation pipeline; false when no row is left or the operation is cancelled or fails. */
     private static boolean execute(String plugin, JSONArray validators, String entity, String operationKey,
             OperateOption option, DynamicObject[] rows, JSONArray errors, List<Object> successPkIds) {
-        AbstractOperationServicePlugIn plugIn;
-        try {
-            plugIn = (AbstractOperationServicePlugIn) Class.forName(plugin).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("plug-in not found: " + plugin, e);
-        }
+        AbstractOperationServicePlugIn plugIn = create(plugin, "plug-in");
         plugIn.prepare(new MainEntityType(entity), option);
         plugIn.onPreparePropertys(new PreparePropertysEventArgs());
         AddValidatorsEventArgs addValidatorsArgs = new AddValidatorsEventArgs(rows);
         // The validators the entity's metadata registers for the operation come first, named in the input.
         for (Object validator : validators == null ? new JSONArray() : validators) {
-            try {
-                addValidatorsArgs.addValidator((AbstractValidator) Class.forName((String) validator).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException("validator not found: " + validator, e);
-            }
+            addValidatorsArgs.addValidator(create((String) validator, "validator"));
         }
         plugIn.onAddValidators(addValidatorsArgs);
         ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[rows.length];
@@ -144,18 +135,18 @@ public final class OperationHost {
             return false;
         }
         DynamicObject[] passed = left.toArray(new DynamicObject[0]);
-        BeforeOperationArgs beforeArgs = new BeforeOperationArgs(operationKey, passed);
+        BeforeOperationArgs beforeArgs = new BeforeOperationArgs(passed);
         plugIn.beforeExecuteOperationTransaction(beforeArgs);
         if (beforeArgs.isCancel()) {
             return false;
         }
         try {
-            BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operationKey, passed);
+            BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(passed);
             plugIn.beginOperationTransaction(beginArgs);
             if (!beginArgs.isCancelOperation()) {
                 doOperation(entity, operationKey, passed);
             }
-            plugIn.endOperationTransaction(new EndOperationTransactionArgs(operationKey, passed));
+            plugIn.endOperationTransaction(new EndOperationTransactionArgs(passed));
             Arrays.stream(passed).forEach(row -> successPkIds.add(row.getLong("id")));
             plugIn.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, passed));
         } catch (KDBizException e) {
@@ -167,6 +158,16 @@ public final class OperationHost {
         IOperationResult result = () -> successPkIds;
         plugIn.onReturnOperation(new ReturnOperationArgs(result));
         return true;
+    }
+
+    /** A new instance of the named class, or an error naming what was not found. */
+    @SuppressWarnings("unchecked")
+    private static <T> T create(String className, String what) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(what + " not found: " + className, e);
+        }
     }
 
     /** The operation's own plain work; keys other than these do nothing. */

@@ -9,10 +9,6 @@ public class Log {
         this.name = name;
     }
 
-    public void info(String message) {
-        write("INFO", message);
-    }
-
     public void info(String message, Object... args) {
         for (Object arg : args) {
             message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));

@@ -13,7 +13,7 @@ public class FieldProp implements IDataEntityProperty {
 
     public FieldProp(String name, String displayName) {
         this.name = name;
-        this.displayName = displayName;
+        this.displayName = displayName == null ? name : displayName;
     }
 
     @Override
@@ -23,9 +23,6 @@ public class FieldProp implements IDataEntityProperty {
 
     @Override
     public ILocaleString getDisplayName() {
-        if (displayName == null) {
-            return IDataEntityProperty.super.getDisplayName();
-        }
         OrmLocaleValue text = new OrmLocaleValue();
         text.put("zh_CN", displayName);
         return text;

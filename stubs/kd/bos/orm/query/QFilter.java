@@ -59,9 +59,6 @@ public class QFilter {
             DynamicObject object = (DynamicObject) current;
             Object next = object.get(path[index]);
             boolean deeper = index + 1 < path.length;
-            if (deeper && next instanceof Number && "id".equals(path[index + 1])) {
-                return Collections.singletonList(normalize(next));
-            }
             if (deeper && !(next instanceof DynamicObjectCollection)) {
                 next = object.getDynamicObject(path[index]);
             }
@@ -78,9 +75,6 @@ public class QFilter {
         }
         if (value instanceof ILocaleString) {
             return ((ILocaleString) value).getLocaleValue();
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? "1" : "0";
         }
         if ("true".equalsIgnoreCase(String.valueOf(value)) || "false".equalsIgnoreCase(String.valueOf(value))) {
             return Boolean.parseBoolean(value.toString()) ? "1" : "0";

@@ -3,19 +3,13 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class AfterOperationArgs {
+public class AfterOperationArgs extends OperationRowsArgs {
 
     private final String operationKey;
 
-    private final DynamicObject[] dataEntities;
-
     public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(dataEntities);
         this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
     }
 
     public String getOperationKey() {

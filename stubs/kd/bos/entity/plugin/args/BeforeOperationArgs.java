@@ -3,19 +3,10 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeforeOperationArgs {
+public class BeforeOperationArgs extends OperationRowsArgs {
 
-    private final String operationKey;
-
-    private final DynamicObject[] dataEntities;
-
-    public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+    public BeforeOperationArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
     }
 
     private boolean cancel;

@@ -3,19 +3,10 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeginOperationTransactionArgs {
+public class BeginOperationTransactionArgs extends OperationRowsArgs {
 
-    private final String operationKey;
-
-    private final DynamicObject[] dataEntities;
-
-    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+    public BeginOperationTransactionArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
     }
 
     private boolean cancelOperation;

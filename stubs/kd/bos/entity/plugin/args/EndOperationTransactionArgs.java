@@ -3,18 +3,9 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class EndOperationTransactionArgs {
+public class EndOperationTransactionArgs extends OperationRowsArgs {
 
-    private final String operationKey;
-
-    private final DynamicObject[] dataEntities;
-
-    public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+    public EndOperationTransactionArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
     }
 }
