@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -229,6 +230,10 @@ public final class OperationHost {
         if (value instanceof JSONObject) {
             String refEntity = Schema.refEntity(entity, name);
             return toDynamicObject(refEntity == null ? name : refEntity, (JSONObject) value);
+        }
+        if (value instanceof JSONArray && !((JSONArray) value).stream().allMatch(JSONObject.class::isInstance)) {
+            // A list of plain values (ids) stays a list.
+            return ((JSONArray) value).stream().map(item -> toValue(entity, name, item)).collect(Collectors.toList());
         }
         if (value instanceof JSONArray) {
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name));

@@ -14,6 +14,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.homs.business.service.chgbill.AdminOrgChgBillSaveService;
 import kd.hr.homs.business.service.helper.OrgBatchValidateHelper;
@@ -23,7 +24,7 @@ import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
  * 组织变更生效：按分录写组织的新版本，生效后同步组织当前数据
  *
  * 组织数据（haos_adminorgdetail）：当前数据一条（id 为 boid，iscurrentversion 为 1，sourcevid 指向生效中的版本），
- * 历史版本多条（iscurrentversion 为 0，datastatus 为 1，按 bsed、bsled 首尾相接）。
+ * 历史版本多条（iscurrentversion 为 0，datastatus 按日期为待生效 0、生效中 1 或已失效 2，按 bsed、bsled 首尾相接）。
  */
 public class BatchEffectController {
 
@@ -87,6 +88,7 @@ public class BatchEffectController {
             if (beforeVersion != null) {
                 if (beforeVersion.getDate("bsed").before(bsed)) {
                     beforeVersion.set("bsled", addDays(bsed, -1));
+                    OrgBatchValidateHelper.setDataStatus(beforeVersion);
                 } else {
                     beforeVersion.set("datastatus", "-2");
                 }
@@ -103,7 +105,7 @@ public class BatchEffectController {
             version.set("bsed", bsed);
             version.set("bsled", bsled);
             version.set("iscurrentversion", "0");
-            version.set("datastatus", "1");
+            OrgBatchValidateHelper.setDataStatus(version);
             version.set("initstatus", "2");
             version.set("sourcevid", null);
             if (version.getString("enable") == null) {
@@ -122,7 +124,7 @@ public class BatchEffectController {
      * 生效后处理：组织当前数据取今天生效中的版本（生效日期在今天之后的，到期前不变）
      */
     public void afterEffectBill() {
-        Date today = new Date();
+        Date today = HRDateTimeUtils.getNowDate();
         for (Long boid : newVersionMap.keySet()) {
             DynamicObject versionInEffect = OrgBatchValidateHelper.getVersionAt(boid, today);
             if (versionInEffect != null) {

@@ -140,7 +140,8 @@ public class AdminOrgChgBillSaveService {
         setBeforeBillEntryVersionId(dataEntities, oldVersionMap, oldOrgBasicInfo);
         for (DynamicObject dataEntity : dataEntities) {
             long boid = dataEntity.getLong("adminorg.boid");
-            QFilter filter = new QFilter("boid", "=", boid).and("iscurrentversion", "=", "0").and("datastatus", "=", "1");
+            QFilter filter = new QFilter("boid", "=", boid).and("iscurrentversion", "=", "0")
+                    .and("datastatus", "!=", OrgBatchValidateHelper.DISCARDED_STATUS);
             Arrays.stream(OrgBatchValidateHelper.ADMIN_ORG.query("id,bsed", filter.toArray()))
                     .max(Comparator.comparing(version -> version.getDate("bsed")))
                     .ifPresent(version -> dataEntity.set("afteradminorgvid", version.getLong("id")));

@@ -43,7 +43,8 @@ public class OrgBatchBillCheckHelper {
      */
     public static Map<Long, Date> getOrgInfoLatestBsed(Map<Long, Date> boidToBsed) {
         Map<Long, Date> latest = new HashMap<>(boidToBsed);
-        QFilter filter = new QFilter("boid", "in", boidToBsed.keySet()).and("iscurrentversion", "=", "0").and("datastatus", "=", "1");
+        QFilter filter = new QFilter("boid", "in", boidToBsed.keySet()).and("iscurrentversion", "=", "0")
+                .and("datastatus", "!=", OrgBatchValidateHelper.DISCARDED_STATUS);
         for (DynamicObject version : ADMIN_ORG.query("boid,bsed", filter.toArray())) {
             Date bsed = version.getDate("bsed");
             Date known = latest.get(version.getLong("boid"));
@@ -97,8 +98,8 @@ public class OrgBatchBillCheckHelper {
      * @return 上级组织 boid 为其中之一、在该日期有效的组织版本，名称每种语言一条（parentOrgId 为上级 boid）
      */
     public static List<OrgBatchCheckDto> queryAdminOrgLocaleNames(Set<Long> parentBoids, Date effdt, boolean onlyEnabled) {
-        QFilter filter = new QFilter("parentorg.boid", "in", parentBoids).and("iscurrentversion", "=", "0").and("datastatus", "=", "1")
-                .and("bsed", "<=", effdt).and("bsled", ">=", effdt);
+        QFilter filter = new QFilter("parentorg.boid", "in", parentBoids).and("iscurrentversion", "=", "0")
+                .and("datastatus", "!=", OrgBatchValidateHelper.DISCARDED_STATUS).and("bsed", "<=", effdt).and("bsled", ">=", effdt);
         if (onlyEnabled) {
             filter.and("enable", "=", "1");
         }

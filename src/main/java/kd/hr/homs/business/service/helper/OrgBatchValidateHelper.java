@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.homs.business.service.enums.EntryEntityEnum;
 import kd.hr.homs.business.service.helper.bean.CycleCheckBean;
@@ -39,12 +40,26 @@ public class OrgBatchValidateHelper {
     public static final HRBaseServiceHelper ADMIN_ORG = new HRBaseServiceHelper("haos_adminorgdetail");
 
     /**
-     * @return 组织在该日期生效中的历史版本
+     * 作废的版本（datastatus 为 -2），其余版本（待生效、生效中、已失效）均有效
+     */
+    public static final String DISCARDED_STATUS = "-2";
+
+    /**
+     * @return 组织在该日期的有效历史版本
      */
     public static DynamicObject getVersionAt(long boid, Date date) {
-        QFilter filter = new QFilter("boid", "=", boid).and("iscurrentversion", "=", "0").and("datastatus", "=", "1")
+        QFilter filter = new QFilter("boid", "=", boid).and("iscurrentversion", "=", "0").and("datastatus", "!=", DISCARDED_STATUS)
                 .and("bsed", "<=", date).and("bsled", ">=", date);
         return ADMIN_ORG.loadDynamicObject(filter);
+    }
+
+    /**
+     * 版本按日期取数据状态：今天之后开始的待生效（0），今天之前截止的已失效（2），其余生效中（1）
+     */
+    public static void setDataStatus(DynamicObject version) {
+        Date today = HRDateTimeUtils.getNowDate();
+        version.set("datastatus", HRDateTimeUtils.dayAfter(version.getDate("bsed"), today) ? "0"
+                : HRDateTimeUtils.dayBefore(version.getDate("bsled"), today) ? "2" : "1");
     }
 
     /**

@@ -181,6 +181,23 @@ class OrgEnableDisableJobsTest {
         assertEquals(List.of("行政组织编码“A03”已存在，请修改。"), messages(revise(STORE, "\"number\": \"A03\"")));
     }
 
+    @Test
+    void versionsEndedByTheEffectNeitherBlockTheParentsDisableNorReadAsStale() {
+        JSONObject result = bill(true, "", STORE, 3);
+        assertEquals("2", storedById(result, "haos_adminorgdetail", 31).getString("datastatus"));
+        String printed = result.getJSONObject("store").toJSONString();
+        result = bill(true, "", printed.substring(1, printed.length() - 1), 2);
+        assertTrue(result.getBooleanValue("success"), result.toJSONString());
+        assertEquals(List.of("2021-01-01:2025-02-28:1", "2025-03-01:2999-12-31:0"), versions(result, 2));
+
+        JSONObject page = storedById(result, "haos_adminorgdetail", 31).fluentPut("name", "会计一科");
+        printed = result.getJSONObject("store").toJSONString();
+        result = run("AdminorgReviceSaveOp", "homs_adminorgdetail", "revise", "", printed.substring(1, printed.length() - 1), page.toJSONString());
+        assertTrue(result.getBooleanValue("success"), result.toJSONString());
+        assertEquals("31", result.getJSONObject("variables").getString("newOrgIdStr"));
+        assertEquals("会计一科", storedById(result, "haos_adminorgdetail", 31).getString("name"));
+    }
+
     static JSONObject finish(String variables, String data) {
         return run("OrgOperateTaskForceFinishOp", "homs_orgoperatetask", "save", variables, """
                 "homs_orgoperatetask": [ { "id": 1, "savestatus": "0" }, { "id": 2, "savestatus": "1" }, { "id": 3, "savestatus": "2" } ]""", data);
