@@ -82,7 +82,7 @@ public final class OperationHost {
         output.put("success", execute(input.getString("plugin"), input.getJSONArray("validators"), entity, operationKey,
                 option, rows, errors, successPkIds));
         output.put("errors", errors);
-        output.put("successPkIds", successPkIds);
+        output.put("successPkIds", successPkIds.stream().distinct().collect(Collectors.toList()));
         output.put("variables", option.getVariables());
         JSONObject after = new JSONObject(true);
         DataStore.all().forEach((name, records) -> {

@@ -90,27 +90,15 @@ public class QFilter {
             case "=":
                 return found.stream().anyMatch(v -> compare(v, value) == 0);
             case "!=":
-            case "<>":
                 return found.stream().allMatch(v -> v == null || compare(v, value) != 0);
             case "in":
                 return found.stream().anyMatch(v -> candidates().stream().anyMatch(c -> compare(v, c) == 0));
             case "not in":
                 return found.stream().allMatch(v -> candidates().stream().noneMatch(c -> compare(v, c) == 0));
-            case "<":
-                return found.stream().anyMatch(v -> v != null && compare(v, value) < 0);
             case "<=":
                 return found.stream().anyMatch(v -> v != null && compare(v, value) <= 0);
-            case ">":
-                return found.stream().anyMatch(v -> v != null && compare(v, value) > 0);
             case ">=":
                 return found.stream().anyMatch(v -> v != null && compare(v, value) >= 0);
-            case "like":
-                String pattern = String.valueOf(value).replace("%", ".*").replace("_", ".");
-                return found.stream().anyMatch(v -> v != null && v.toString().matches(pattern));
-            case "is null":
-                return found.stream().anyMatch(v -> v == null || "".equals(v));
-            case "is not null":
-                return found.stream().anyMatch(v -> v != null && !"".equals(v));
             default:
                 throw new IllegalArgumentException("operator not known: " + cp);
         }

@@ -31,12 +31,10 @@ public class HRBaseServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
-    /** The order is one field, ascending unless it says desc. */
+    /** The order is one field, ascending ("level asc"). */
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
-        String[] order = orderBy.trim().split("\\s+");
-        Comparator<DynamicObject> comparator = Comparator.comparingLong(dy -> dy.getLong(order[0]));
-        return DataStore.query(entityName, filters).stream()
-                .sorted(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator)
+        String field = orderBy.trim().split("\\s+")[0];
+        return DataStore.query(entityName, filters).stream().sorted(Comparator.comparingLong(dy -> dy.getLong(field)))
                 .toArray(DynamicObject[]::new);
     }
 

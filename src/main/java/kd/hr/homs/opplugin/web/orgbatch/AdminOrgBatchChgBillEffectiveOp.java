@@ -57,8 +57,8 @@ public class AdminOrgBatchChgBillEffectiveOp extends HRCoreBaseBillOp {
     private final static Log LOG = LogFactory.getLog(AdminOrgBatchChgBillEffectiveOp.class);
 
     /**
-     * Set in beginOperationTransaction only when the bill has entries; the later phases return
-     * when it is not set.
+     * Set in beginOperationTransaction only when the bill has entries; the later phases call it
+     * directly and rely on that branch having run.
      */
     BatchEffectController batchEffectController;
     AdminChgDetailService adminChgDetailService;
@@ -157,7 +157,6 @@ public class AdminOrgBatchChgBillEffectiveOp extends HRCoreBaseBillOp {
      */
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-        if (batchEffectController == null) return;
         batchEffectController.afterEffectBill();
         adminChgDetailService.saveAdminOrgChgDetail(bill, billEntries);
         LOG.info("AdminOrgBatchChgBillEffectiveOp transaction cost:" + (System.currentTimeMillis() - startTime) + "ms");
@@ -169,7 +168,6 @@ public class AdminOrgBatchChgBillEffectiveOp extends HRCoreBaseBillOp {
      */
     public void endOperationTransaction(EndOperationTransactionArgs args) {
         // 发送消息
-        if (batchEffectController == null) return;
         List<DynamicObject> companyChangeOrgList = batchEffectController.getCompanyChangeOrgList();
         ChangeMsgService companyChangeMsgService = new CompanychangeMsgService();
         companyChangeMsgService.handleChangeMsg(companyChangeOrgList, null, "C");

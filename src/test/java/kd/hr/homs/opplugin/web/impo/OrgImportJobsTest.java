@@ -106,7 +106,7 @@ class OrgImportJobsTest {
         assertEquals(List.of("1010:[51]", "1010:[51]", "1010:[51]"), pick(result, "haos_orgchangetransaction", "transactiontype", "scenesubids"));
         assertTrue(pick(result, "homs_adminorgchgdetail", "field", "newvalue").contains("name:法务部"));
         assertEquals(List.of("batchorg:财务部", "batchorg:人事部", "batchorg:法务部"), pick(result, "haos_orgchangemsg", "msgtype", "name"));
-        assertTrue(result.getJSONArray("successPkIds").containsAll(List.of(201L, 202L, 204L)));
+        assertEquals(List.of(201L, 202L, 204L), result.getJSONArray("successPkIds"));
     }
 
     @Test

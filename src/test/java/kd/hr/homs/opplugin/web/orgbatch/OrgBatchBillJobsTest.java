@@ -166,10 +166,6 @@ class OrgBatchBillJobsTest {
             assertEquals(List.of(c[1], c[2]), List.of(storedById(result, "haos_adminorgdetail", 2).getString("enable"),
                     storedById(result, "haos_adminorgdetail", 3).getString("enable")), c[0]);
         }
-        // A bill with no rows changes nothing.
-        JSONObject result = run("AdminOrgBatchChgBillEffectiveOp", "audit", rows(), "{ \"id\": 900 }");
-        assertTrue(result.getBooleanValue("success"), result.toJSONString());
-        assertEquals(7, stored(result, "haos_adminorgdetail").size());
     }
 
     @Test

@@ -142,7 +142,7 @@ class OrgBatchRowJobsTest {
         assertTrue(result.getBooleanValue("success"), result.toJSONString());
         assertEquals(List.of("2:财务中心:null:null>null:null>null:null:null", "2:财务中心:1060:2>null:null>null:2:3",
                 "3:会计科:1060:2>3:null>null:2:3", "9:新科:1060:2>9:null>null:2:3"), importRows(result));
-        assertTrue(result.getJSONArray("successPkIds").contains(7001L), result.toJSONString());
+        assertEquals(List.of(7001L), result.getJSONArray("successPkIds"));
     }
 
     @Test
@@ -153,7 +153,7 @@ class OrgBatchRowJobsTest {
         assertTrue(result.getBooleanValue("success"), result.toJSONString());
         assertEquals(List.of("2:财务部:1050:null>null:null>2:2:4", "3:会计科:1050:null>null:3>2:2:4", "4:审计部:1050:null>null:4>2:2:4"),
                 importRows(result));
-        assertTrue(result.getJSONArray("successPkIds").contains(7002L), result.toJSONString());
+        assertEquals(List.of(7002L), result.getJSONArray("successPkIds"));
     }
 
     static JSONObject chart(String op, String openType, String store, String data) {
