@@ -15,4 +15,9 @@ public class DataSet {
     public Iterator<Row> iterator() {
         return rows.iterator();
     }
+
+    /** The rows were read when the query ran, so closing lets them go. */
+    public void close() {
+        rows.clear();
+    }
 }

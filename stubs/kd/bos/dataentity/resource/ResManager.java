@@ -1,7 +1,5 @@
-// Stand-in for the host platform's resource lookup (kd.bos): the given text, formatted with its arguments ("%s" and "{0}" alike).
+// Stand-in for the host platform's resource lookup (kd.bos): the given text, formatted with its arguments.
 package kd.bos.dataentity.resource;
-
-import java.text.MessageFormat;
 
 public class ResManager {
 
@@ -9,6 +7,6 @@ public class ResManager {
         if (args == null || args.length == 0) {
             return text;
         }
-        return text.contains("{0}") ? MessageFormat.format(text, args) : String.format(text, args);
+        return String.format(text, args);
     }
 }

@@ -152,7 +152,7 @@ public class CoopOrgInfoImportValidator extends HRCoreBaseBillValidator {
     private void validateOrgTeam(ExtendedDataEntity extendedDataEntity, DynamicObject coopOrgTeamDy) {
         // 权限
         if (!validatePerm(extendedDataEntity, coopOrgTeamDy.getLong("boid"))) {
-            addErrorMessage(extendedDataEntity, ResManager.loadKDString("协作组织“{0}”和“{1}”不在用户权限范围内，请修改。",
+            addErrorMessage(extendedDataEntity, ResManager.loadKDString("协作组织“%1$s”和“%2$s”不在用户权限范围内，请修改。",
                 "CoopOrgInfoImportValidator_3", "odc-homs-opplugin",
                 new Object[] {coopOrgTeamDy.getString("number"), coopOrgTeamDy.getString("name")}));
         }

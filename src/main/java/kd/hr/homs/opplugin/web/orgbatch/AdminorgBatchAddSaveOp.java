@@ -108,9 +108,8 @@ public class AdminorgBatchAddSaveOp extends HRCoreBaseBillOp {
             DynamicObject adminOrg = adminorHepler.queryOne("id,boid,parentorg",orgid);
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("homs_batchorgentity");
             DynamicObject orgEntry = serviceHelper.queryOne("adminorgboid",dynamicObject.getLong("id"));
-            // The entry's adminorgboid receives the boid of the stored org's parent, not the org's
-            // own boid.
-            orgEntry.set("adminorgboid",adminOrg.getLong("parentorg.boid"));
+            // The entry's adminorgboid receives the stored org's own boid.
+            orgEntry.set("adminorgboid",adminOrg.getLong("boid"));
             serviceHelper.updateOne(orgEntry);
         }
 

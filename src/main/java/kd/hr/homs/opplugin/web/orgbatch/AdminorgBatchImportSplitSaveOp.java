@@ -89,13 +89,15 @@ public class AdminorgBatchImportSplitSaveOp extends HRCoreBaseBillOp {
             //拆分后的组织
             for (DynamicObject afterSplitOrg : afterSplitOrgS) {
                 Long afterOrgId = afterSplitOrg.getLong("id");
-                // A looked-up resulting org entity is changed in place and added directly, without
-                // copying.
-                DynamicObject afterSplitOrgEntity = orgChgEntityMap.get(afterOrgId);
-                if (afterSplitOrgEntity == null) {
-                    afterSplitOrgEntity = new DynamicObject(MetadataServiceHelper.getDataEntityType("homs_batchorgentity"));
+                // A looked-up resulting org entity is copied, so an org named by two rows gives an
+                // entry for each.
+                DynamicObject orgChgAfterEntity = orgChgEntityMap.get(afterOrgId);
+                DynamicObject afterSplitOrgEntity = new DynamicObject(MetadataServiceHelper.getDataEntityType("homs_batchorgentity"));
+                if (orgChgAfterEntity == null) {
                     HRDynamicObjectUtils.copy(afterSplitOrg, afterSplitOrgEntity);
                     afterSplitOrgEntity.set("adminorg", afterSplitOrg.getLong("id"));
+                } else {
+                    HRDynamicObjectUtils.copy(orgChgAfterEntity, afterSplitOrgEntity);
                 }
 
                 afterSplitOrgEntity.set("id", entryIdArr[entryIndex]);

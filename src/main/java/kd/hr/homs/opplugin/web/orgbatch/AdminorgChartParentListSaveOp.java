@@ -144,9 +144,9 @@ public class AdminorgChartParentListSaveOp extends HRCoreBaseBillOp {
                         // 组织id
                         orgIds.add(dynamicObject1.getLong("adminorg.id"));
                     });
-            // With no added rows, the method returns here without staging anything.
+            // With no added rows, this entity stages nothing and the next one is taken.
             if (CollectionUtils.isEmpty(orgIds)) {
-                return;
+                continue;
             }
             // Restricts the stored rows to the added orgs of this bill.
             qFilter.and(new QFilter("adminorg", "in", orgIds));

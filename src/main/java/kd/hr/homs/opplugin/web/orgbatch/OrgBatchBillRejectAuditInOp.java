@@ -18,15 +18,16 @@ public class OrgBatchBillRejectAuditInOp extends HRCoreBaseBillOp {
     public void afterExecuteOperationTransaction(AfterOperationArgs e)
     {
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Uses only the first entity's id, and the bill must exist, since the queried object is
-        // used without a null check.
-        Long billId = dataEntities[0].getLong("id");
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("homs_orgbatchchgbill");
-        // Only the two status fields are read, so only they are written back.
-        DynamicObject dynamicObject = serviceHelper.queryOne("billstatus,auditstatus", new QFilter("id", "=", billId).toArray());
-        dynamicObject.set("billstatus", "D");
-        dynamicObject.set("auditstatus", "A");
-        serviceHelper.updateOne(dynamicObject);
+        // Every bill must exist, since the queried object is used without a null check.
+        for (DynamicObject dataEntity : dataEntities) {
+            Long billId = dataEntity.getLong("id");
+            // Only the two status fields are read, so only they are written back.
+            DynamicObject dynamicObject = serviceHelper.queryOne("billstatus,auditstatus", new QFilter("id", "=", billId).toArray());
+            dynamicObject.set("billstatus", "D");
+            dynamicObject.set("auditstatus", "A");
+            serviceHelper.updateOne(dynamicObject);
+        }
 
         // Other operation keys bound to this plugin only update the status, with no message sent.
         if ("wfauditing".equals(e.getOperationKey())){

@@ -18,15 +18,16 @@ public class OrgBatchBillRejectOp extends HRCoreBaseBillOp {
     public void afterExecuteOperationTransaction(AfterOperationArgs e)
     {
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Uses only the first entity's id, and the bill must exist, since the queried object is
-        // used without a null check.
-        Long billId = dataEntities[0].getLong("id");
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("homs_orgbatchchgbill");
-        // Status is written after the operation's transaction, by a separate update.
-        DynamicObject dynamicObject = serviceHelper.queryOne("billstatus,auditstatus", new QFilter("id", "=", billId).toArray());
-        dynamicObject.set("billstatus", "G");
-        dynamicObject.set("auditstatus", "A");
-        serviceHelper.updateOne(dynamicObject);
+        // Every bill must exist, since the queried object is used without a null check.
+        for (DynamicObject dataEntity : dataEntities) {
+            Long billId = dataEntity.getLong("id");
+            // Status is written after the operation's transaction, by a separate update.
+            DynamicObject dynamicObject = serviceHelper.queryOne("billstatus,auditstatus", new QFilter("id", "=", billId).toArray());
+            dynamicObject.set("billstatus", "G");
+            dynamicObject.set("auditstatus", "A");
+            serviceHelper.updateOne(dynamicObject);
+        }
 
         // Other operation keys bound to this plugin only update the status, with no message sent.
         if ("reject".equals(e.getOperationKey())) {

@@ -14,14 +14,15 @@ public class OrgBatchBillSubmitAuditOp extends HRCoreBaseBillOp {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] datas = e.getDataEntities();
-        // Only the first entity's id is used; the row is reloaded with just the two status fields
-        // before it is written back.
-        Long id = datas[0].getLong("id");
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("homs_orgbatchchgbill");
-        DynamicObject dataEntity = serviceHelper.queryOne("billstatus,auditstatus", new QFilter("id","=",id).toArray());
-        dataEntity.set("billstatus", "D");
-        dataEntity.set("auditstatus", "B");
-        serviceHelper.updateOne(dataEntity);
+        // Each bill's row is reloaded with just the two status fields before it is written back.
+        for (DynamicObject data : datas) {
+            Long id = data.getLong("id");
+            DynamicObject dataEntity = serviceHelper.queryOne("billstatus,auditstatus", new QFilter("id","=",id).toArray());
+            dataEntity.set("billstatus", "D");
+            dataEntity.set("auditstatus", "B");
+            serviceHelper.updateOne(dataEntity);
+        }
         // The status fields are set for every operation routed here, but the message is sent only
         // for the auditing key.
         if ("auditing".equals(e.getOperationKey())){

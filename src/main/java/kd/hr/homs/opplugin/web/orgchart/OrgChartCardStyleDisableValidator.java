@@ -86,6 +86,7 @@ public class OrgChartCardStyleDisableValidator extends HRDataBaseValidator {
             Long cardstyleid = row.getLong("fcardstyleid");
             usingCards.add(cardstyleid);
         }
+        rs.close();
         // 校验禁用、删除，结构图是否有使用
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject cardStyle = dataEntity.getDataEntity();

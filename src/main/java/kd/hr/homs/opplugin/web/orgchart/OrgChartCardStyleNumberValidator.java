@@ -29,25 +29,26 @@ public class OrgChartCardStyleNumberValidator extends HRDataBaseValidator {
     public void validate(){
         String operateKey = getOperateKey();
         if(HRStringUtils.equals("enable", operateKey)){
-            // Only records not yet enabled are grouped by number; already enabled ones are neither
-            // checked nor counted.
+            // Only records not yet enabled are grouped by card dimension and number; already enabled
+            // ones are neither checked nor counted.
             Map<String, List<ExtendedDataEntity>> map = new HashMap<>(dataEntities.length);
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 if(!"1".equals(dataEntity.getDataEntity().getString("enable"))) {
                     String number = dataEntity.getDataEntity().getString("number");
-                    List<ExtendedDataEntity> list = map.getOrDefault(number, new ArrayList<>());
+                    String key = dataEntity.getDataEntity().getLong("carddimension.id") + "/" + number;
+                    List<ExtendedDataEntity> list = map.getOrDefault(key, new ArrayList<>());
                     list.add(dataEntity);
-                    map.put(number, list);
+                    map.put(key, list);
                 }
             }
-            map.forEach((number, list) -> {
-                // Two or more records in the batch with the same number all fail without a
-                // database lookup; a single one is checked against stored rows.
+            map.forEach((key, list) -> {
+                // Two or more records in the batch with the same number in one dimension all fail
+                // without a database lookup; a single one is checked against stored rows.
                 if (list.size() > 1)
                     list.forEach(dataEntity -> {
                         String errorMsg = ResManager.loadKDString("卡片样式编码“%s”已存在，请修改。",
                                 "OrgChartCardStyleValidator_4", "odc-homs-opplugin");
-                        addFatalErrorMessage(dataEntity, String.format(Locale.ROOT, errorMsg, number));
+                        addFatalErrorMessage(dataEntity, String.format(Locale.ROOT, errorMsg, dataEntity.getDataEntity().getString("number")));
                     });
                 else
                     validateNumberUnique(list.get(0));

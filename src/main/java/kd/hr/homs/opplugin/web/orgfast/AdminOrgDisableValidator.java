@@ -40,9 +40,9 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
     public void validate() {
         // 行政组织停用校验
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        // Only the first data entity is validated.
-        ExtendedDataEntity bill = dataEntities[0];
-        orgValidate(bill);
+        for (ExtendedDataEntity bill : dataEntities) {
+            orgValidate(bill);
+        }
     }
 
     private void orgValidate(ExtendedDataEntity bill) {

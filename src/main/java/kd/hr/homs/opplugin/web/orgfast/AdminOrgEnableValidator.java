@@ -54,10 +54,10 @@ public class AdminOrgEnableValidator extends HRDataBaseValidator {
 
         // 执行启用校验逻辑
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        // Only the first data entity is checked. All later checks read the entry rows of this one
-        // bill.
-        ExtendedDataEntity bill = dataEntities[0];
-        this.orgValidate(bill);
+        // Each bill is checked on its own entry rows.
+        for (ExtendedDataEntity bill : dataEntities) {
+            this.orgValidate(bill);
+        }
     }
 
     /**
@@ -447,7 +447,7 @@ public class AdminOrgEnableValidator extends HRDataBaseValidator {
             // already matched by the query on parent ids.
             billDtoList.forEach(dto -> {
                 if (HRStringUtils.equals(nameVal, dto.getName())) {
-                    this.addErrorMessage(bill, String.format(ResManager.loadKDString("“%1$s”：上级行政组织“%2$s”在单据（编号：%3$s）中已存在“%s”名称“%4$s”的下级行政组织，不能启用。", "AdminOrgEnableValidator_5", "odc-homs-opplugin"), nameVal, parentOrgName, dto.getBillNo(), MultiLangEnum.getName(code), nameVal));
+                    this.addErrorMessage(bill, String.format(ResManager.loadKDString("“%1$s”：上级行政组织“%2$s”在单据（编号：%3$s）中已存在“%4$s”名称“%5$s”的下级行政组织，不能启用。", "AdminOrgEnableValidator_5", "odc-homs-opplugin"), nameVal, parentOrgName, dto.getBillNo(), MultiLangEnum.getName(code), nameVal));
                 }
             });
 

@@ -53,8 +53,11 @@ public class AdminorgMserviceSaveOp extends AdminorgFastChgBillSaveOp {
     public void afterExecuteOperationTransaction(AfterOperationArgs operationArgs) {
         // 事务提交
         TXHandle txHandle = TX.required();
-        txHandle.commit();
-        txHandle.close();
+        try {
+            txHandle.commit();
+        } finally {
+            txHandle.close();
+        }
 
         if (isDisable()) {
             BatchEffectController effectController = getEffectController();

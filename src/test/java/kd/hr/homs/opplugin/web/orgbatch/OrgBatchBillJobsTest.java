@@ -109,7 +109,7 @@ class OrgBatchBillJobsTest {
     }
 
     @Test
-    void statusOpsSetTheFirstBillsStatusAndMessageEverySelectedBillOnTheirKey() {
+    void statusOpsSetTheStatusOfAndMessageEverySelectedBillOnTheirKey() {
         // plug-in, key that sends, bill status, audit status
         String[][] cases = { { "OrgBatchBillSubmitAuditOp", "auditing", "D", "B" }, { "OrgBatchBillRejectAuditInOp", "wfauditing", "D", "A" },
                 { "OrgBatchBillRejectOp", "reject", "G", "A" }, { "OrgBatchBillRejectSubmitInOp", "wfrejecttosubmit", "G", "A" },
@@ -120,8 +120,8 @@ class OrgBatchBillJobsTest {
             JSONObject bill = storedById(result, "homs_orgbatchchgbill", 900);
             assertEquals(c[2], bill.getString("billstatus"), c[0]);
             assertEquals(c[3], bill.getString("auditstatus"), c[0]);
-            // Only the first bill's status is written (unsubmit's own work sets every bill's).
-            assertEquals("A".equals(c[2]) ? "A" : "D", storedById(result, "homs_orgbatchchgbill", 800).getString("billstatus"), c[0]);
+            assertEquals(c[2], storedById(result, "homs_orgbatchchgbill", 800).getString("billstatus"), c[0]);
+            assertEquals(c[3], storedById(result, "homs_orgbatchchgbill", 800).getString("auditstatus"), c[0]);
             assertEquals(List.of(c[1] + ":900:[7]", c[1] + ":800:[8]"), stored(result, "bos_message").stream().map(JSONObject.class::cast)
                     .map(m -> m.getString("tag") + ":" + m.getString("bizdataid") + ":" + m.getString("userids")).collect(Collectors.toList()));
             assertEquals(0, stored(run(c[0], "save", rows(), "{ \"id\": 900 }"), "bos_message").size(), c[0]);

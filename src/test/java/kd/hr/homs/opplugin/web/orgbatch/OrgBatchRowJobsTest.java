@@ -85,7 +85,7 @@ class OrgBatchRowJobsTest {
     }
 
     @Test
-    void addRowStagesTheOrgAndPointsTheRowAtItsParent() {
+    void addRowStagesTheOrgAndPointsTheRowAtIt() {
         String data = """
                 { "billid": 500, "adminorg": { "id": 900 }, "orgid": 900, "parentorg": { "id": 3 }, "number": "A09", "name": "稽核组",
                   "changetype": { "id": 1010 }, "mergesplitstatus": "1", "bsed": "2025-01-01" }""";
@@ -94,7 +94,7 @@ class OrgBatchRowJobsTest {
         JSONObject staged = storedById(result, "haos_adminorgdetail", 900);
         assertEquals(List.of("稽核组", "1", "3"), List.of(staged.getString("name"), staged.getString("initstatus"),
                 staged.getJSONObject("parentorg").getString("id")));
-        assertEquals(3, stored(result, "homs_batchorgentity").getJSONObject(2).getLongValue("adminorgboid"));
+        assertEquals(staged.getLongValue("boid"), stored(result, "homs_batchorgentity").getJSONObject(2).getLongValue("adminorgboid"));
         // On import the new org takes its parent's place in each structure.
         result = row("AdminorgBatchAddSaveOp", "\"isImport\": \"true\"", data);
         JSONObject struct = stored(result, "homs_batchorgentity").getJSONObject(2).getJSONArray("struct_project_entry").getJSONObject(0);

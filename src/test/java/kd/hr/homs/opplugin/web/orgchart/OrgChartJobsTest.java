@@ -117,6 +117,11 @@ class OrgChartJobsTest {
                 messages(cardStyleOp("OrgChartCardStyleEnableOp", "enable", store, "{ \"id\": 4 }")));
         assertTrue(cardStyleOp("OrgChartCardStyleEnableOp", "enable", store, "{ \"id\": 2 }")
                 .getBooleanValue("success"));
+        // One number in two dimensions, enabled together.
+        store = CARD_STYLES.replace("]", """
+                , { "id": 6, "number": "CS06", "name": "Lime", "enable": "0", "carddimension": { "id": 7 } },
+                  { "id": 7, "number": "CS06", "name": "Plum", "enable": "0", "carddimension": { "id": 8 } } ]""");
+        assertEquals(List.of(), messages(cardStyleOp("OrgChartCardStyleEnableOp", "enable", store, "{ \"id\": 6 }, { \"id\": 7 }")));
     }
 
     @Test

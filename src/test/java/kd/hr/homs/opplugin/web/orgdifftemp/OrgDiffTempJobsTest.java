@@ -93,6 +93,16 @@ class OrgDiffTempJobsTest {
     }
 
     @Test
+    void saveTakesARowWithoutAParentAndAParentsTypeChangedInTheSameSave() {
+        JSONObject result = save("{ \"id\": 3, \"parentorg\": null }");
+        assertTrue(result.getBooleanValue("success"), result.toJSONString());
+        // 2 becomes a region, a type no stored parent has, and 3 a company under it.
+        String region = STORE.replace("\"haos_adminorgtype\": [", "\"haos_adminorgtype\": [ { \"id\": 14, \"name\": \"区域\", \"adminorgtypestd\": { \"id\": 1040 } },");
+        result = run("OrgDiffTempSaveOp", "save", region, "{ \"id\": 2, \"adminorgtype\": { \"id\": 14 } }, { \"id\": 3, \"adminorgtype\": { \"id\": 12 } }");
+        assertEquals(List.of(), messages(result));
+    }
+
+    @Test
     void saveRefusesAnEnabledRowBaseDataOutsideTheOrgAFieldTheTypeForbidsAndWrongParentTypes() {
         assertEquals(List.of("已启用的行政组织不允许修改，请检查"), messages(save("{ \"id\": 1, \"name\": \"总部\" }")));
         String layer = "\"haos_adminorglayer\": [ { \"id\": 31, \"name\": \"总部层\", \"useorg\": { \"id\": 200 } } ], ";

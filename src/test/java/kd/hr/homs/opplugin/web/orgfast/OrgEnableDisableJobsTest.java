@@ -51,12 +51,20 @@ class OrgEnableDisableJobsTest {
 
     /** A disable (scene 6) or enable (scene 7) bill of the orgs, effective 2025-03-01. */
     static JSONObject bill(boolean disable, String variables, String store, long... boids) {
+        return bills(disable, variables, store, billData(500, disable, boids));
+    }
+
+    static JSONObject bills(boolean disable, String variables, String store, String data) {
+        return run(disable ? "AdminOrgFastDisableSaveOp" : "AdminOrgFastEnableSaveOp", disable ? "homs_orgfastdisable" : "homs_orgfastenable",
+                "save", variables, store, data);
+    }
+
+    static String billData(long id, boolean disable, long... boids) {
         String entries = java.util.Arrays.stream(boids).mapToObj(boid -> "{ \"adminorg\": { \"id\": " + boid
                 + " }, \"parentorg\": { \"id\": 1 }, \"adminorgtype\": { \"id\": 30 } }").collect(Collectors.joining(","));
-        return run(disable ? "AdminOrgFastDisableSaveOp" : "AdminOrgFastEnableSaveOp", disable ? "homs_orgfastdisable" : "homs_orgfastenable",
-                "save", variables, store, """
-                { "id": 500, "org": { "id": 100 }, "effdt": "2025-03-01", "billchangescene": { "id": %d },
-                  "billchangedescription": "调整", "entryentity": [ %s ] }""".formatted(disable ? 6 : 7, entries));
+        return """
+                { "id": %d, "org": { "id": 100 }, "effdt": "2025-03-01", "billchangescene": { "id": %d },
+                  "billchangedescription": "调整", "entryentity": [ %s ] }""".formatted(id, disable ? 6 : 7, entries);
     }
 
     static List<String> versions(JSONObject result, long boid) {
@@ -106,6 +114,9 @@ class OrgEnableDisableJobsTest {
         assertEquals(List.of(), column(result, "homs_orgfastdisable", "id"));
 
         assertEquals(List.of("人事部：组织已停用，不允许再次停用。"), messages(bill(true, "", STORE, 5)));
+        // Each bill of one operation is checked.
+        assertEquals(List.of("人事部：组织已停用，不允许再次停用。"),
+                messages(bills(true, "", STORE, billData(500, true, 3) + ", " + billData(501, true, 5))));
         assertEquals(List.of("财务部：“2025-03-01”-“至今”存在启用中的下级行政组织“会计科,”，不允许停用，请修改。"),
                 messages(bill(true, "", STORE, 2)));
         String busy = STORE + """
@@ -135,6 +146,8 @@ class OrgEnableDisableJobsTest {
     @Test
     void enableRefusesEnabledOrgsDisabledParentsAndTakenNames() {
         assertEquals(List.of("财务部：组织已启用，不允许再次启用。"), messages(bill(false, "", STORE, 2)));
+        assertEquals(List.of("财务部：组织已启用，不允许再次启用。"),
+                messages(bills(false, "", STORE, billData(500, false, 5) + ", " + billData(501, false, 2))));
         String parentDisabled = STORE.replace("\"A01\", \"name\": { \"zh_CN\": \"集团\" }, \"parentorg\": { \"id\": 0 }, \"adminorgtype\": { \"id\": 10 },\n\"enable\": \"1\"",
                 "\"A01\", \"name\": { \"zh_CN\": \"集团\" }, \"parentorg\": { \"id\": 0 }, \"adminorgtype\": { \"id\": 10 },\n\"enable\": \"0\"");
         assertEquals(List.of("“人事部”的上级行政组织已停用，不能启用。"), messages(bill(false, "", parentDisabled, 5)));

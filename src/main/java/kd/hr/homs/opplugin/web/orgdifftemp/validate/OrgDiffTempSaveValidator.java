@@ -2,6 +2,7 @@ package kd.hr.homs.opplugin.web.orgdifftemp.validate;
 
 import com.google.common.collect.Lists;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Deque;
@@ -259,9 +260,7 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
 	 * @param extendedDataEntities
 	 */
 	private Map<Long, Long> getAdminOrgId4StdIdMap(ExtendedDataEntity[] extendedDataEntities) {
-		// The keys are the parents' adminorgtype ids. They are read from parentorg.adminorgtype
-		// here but looked up with an in-batch parent's own adminorgtype.id later, which works only
-		// while those ids are held in this same map.
+		// The keys are the parents' adminorgtype ids, as stored on the parentorg references.
 		Set<Long> adminrOrgTypeId = Arrays.stream(extendedDataEntities)
 			.filter(ex -> Objects.nonNull(ex.getDataEntity().getDynamicObject("parentorg.adminorgtype")))
 			.map(ex -> ex.getDataEntity().getLong("parentorg.adminorgtype.id"))
@@ -306,6 +305,10 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
 			ExtendedDataEntity extendedDataEntity = id4ExMap.get(id);
 			long curAdminOrgTypeId = extendedDataEntity.getDataEntity().getLong("adminorgtype.adminorgtypestd.id");
 			DynamicObject parentOrgDyn = extendedDataEntity.getDataEntity().getDynamicObject("parentorg");
+			// A row without a parent has no parent type to check.
+			if (Objects.isNull(parentOrgDyn)) {
+				continue;
+			}
 			long parentOrgId = parentOrgDyn.getLong("id");
 			String enable = parentOrgDyn.getString("enable");
 			String status = parentOrgDyn.getString("status");
@@ -316,14 +319,13 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
 				// the allowed lists below, so a group or company child gets an error.
 				parentOrgTypeStdId = id4AdminOrgTypeStdIdMap.get(parentOrgId);
 			} else {
-				// A parent that is neither enabled ("1") nor effective ("E") takes its type from
-				// this batch while it is still in the traversal list. A parent dropped earlier by
+				// A parent that is neither enabled ("1") nor effective ("E") takes its type standard
+				// from this batch while it is still in the traversal list. A parent dropped earlier by
 				// idIterator.remove() is no longer in the list, so the child falls back to the
 				// type stored on the parentorg reference.
 				if (levelTraverseIdList.contains(parentOrgId)) {
 					ExtendedDataEntity parentExtendedDataEntity = id4ExMap.get(parentOrgId);
-					Long adminOrgTypeId = parentExtendedDataEntity.getDataEntity().getLong("adminorgtype.id");
-					parentOrgTypeStdId = adminOrgId4StdIdMap.get(adminOrgTypeId);
+					parentOrgTypeStdId = parentExtendedDataEntity.getDataEntity().getLong("adminorgtype.adminorgtypestd.id");
 				} else {
 					Long adminOrgTypeId = parentOrgDyn.getLong("adminorgtype.id");
 					parentOrgTypeStdId = adminOrgId4StdIdMap.get(adminOrgTypeId);
@@ -354,6 +356,9 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
 
 		//父级组织
 		DynamicObject parentOrgDyn = extendedDataEntity.getDataEntity().getDynamicObject("parentorg");
+		if (Objects.isNull(parentOrgDyn)) {
+			return;
+		}
 		//父级组织是否冻结
 		Boolean parentOrgIsFreeze = extendedDataEntity.getDataEntity().getBoolean("parentorg.isfreeze");
 		long parentOrgId = parentOrgDyn.getLong("id");
@@ -582,11 +587,10 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
 		}
 
 		// 去掉自身一次后仍包含同名，说明导入模板中存在重名
-		List<String> nameListFromTemp = parentId4NameFromTempListMap.get(parentOrgId);
-		// This removes one occurrence of this row's own name, so a name listed twice under the
-		// same parent still matches. For example, ["A","A"] becomes ["A"], which still contains
-		// "A". The removal changes the shared list, so a third "A" in the batch then sees only one
-		// copy left and is not flagged.
+		List<String> nameListFromTemp = new ArrayList<>(parentId4NameFromTempListMap.get(parentOrgId));
+		// This removes one occurrence of this row's own name from a copy, so a name listed twice
+		// under the same parent still matches for each row. For example, ["A","A"] becomes ["A"],
+		// which still contains "A".
 		nameListFromTemp.remove(name);
 		if (!CollectionUtils.isEmpty(nameListFromTemp) && nameListFromTemp.contains(name)) {
 			addErrorMessage(extendedDataEntity, ResManager.loadKDString("在导入模板中，同一上级存在同名组织，请修改。", "OrgDiffTempSaveValidator_22", "odc-homs-opplugin"));

@@ -78,7 +78,7 @@ public class BosPositionBillValidator extends AbstractValidator {
       Map<Long, DynamicObject> curPositionMap = new HashMap<>(curPositionIds.size());
       //  查询当前最新的有效的岗位
       DynamicObject[] curPositions = positionQueryRepository.queryCurEffectingPosition(curPositionIds,
-          String.join(",", "adminorg.id", "boid", "bsed"));
+          String.join(",", "adminorg.id", "boid", "bsed", "name", "number"));
       // With no current effecting position found, updateHisCurPositionMap stays empty and every
       // request uses the bill's own data.
       if (curPositions.length > 0) {

@@ -308,7 +308,7 @@ public class PositioImportWithTplValidator extends HRDataBaseValidator {
         // The key carries the trace id, so each request reads only its own entry.
         Map<String, List<String>> numberToFieldsMap = (Map) HRAppCache.get("hbpm")
                 .get("IMPORT_UPD_NUMBER_FIELDS" + RequestContext.get().getTraceId(), Map.class);
-        HRAppCache.get("hbpm").remove("IMPORT_UPD_NUMBER_FIELDS");
+        HRAppCache.get("hbpm").remove("IMPORT_UPD_NUMBER_FIELDS" + RequestContext.get().getTraceId());
 
         if (numberToFieldsMap == null) {
             return new HashMap<>();
@@ -322,7 +322,7 @@ public class PositioImportWithTplValidator extends HRDataBaseValidator {
     private Map<String, String> getFieldToNameMap() {
         Map<String, String> fieldToNameMap = (Map) HRAppCache.get("hbpm")
                 .get("IMPORT_UPD_FIELDS_NAME" + RequestContext.get().getTraceId(), Map.class);
-        HRAppCache.get("hbpm").remove("IMPORT_UPD_FIELDS_NAME");
+        HRAppCache.get("hbpm").remove("IMPORT_UPD_FIELDS_NAME" + RequestContext.get().getTraceId());
 
         if (fieldToNameMap == null) {
             return new HashMap<>();
