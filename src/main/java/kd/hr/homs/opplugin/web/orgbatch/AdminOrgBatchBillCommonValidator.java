@@ -54,14 +54,14 @@ public abstract class AdminOrgBatchBillCommonValidator extends HRDataBaseValidat
      * @param dataEntity 异常传递对象，包含 单据数据的dynamicObject
      */
     public void showUniqueErrMessage(Set<DynamicObject> dynamicObjects, ExtendedDataEntity dataEntity) {
-        String disable;
+        String template;
         for (DynamicObject dynamicObject : dynamicObjects) {
             // The template is reloaded on every pass but is the same each time; one error message
             // is added per duplicated relation, so an empty set adds none.
-            disable = ResManager.loadKDString("“%s”协作关系出现重复，请修改。", "AdminOrgSingleValidate_02", SYSTEMTYPE);
+            template = ResManager.loadKDString("“%s”协作关系出现重复，请修改。", "AdminOrgSingleValidate_02", SYSTEMTYPE);
             // Locale.ROOT keeps formatting independent of the server locale; the relation type
             // name fills the single %s slot.
-            addErrorMessage(dataEntity, String.format(Locale.ROOT, disable, dynamicObject.getString(COOPRELTYP_NAME)));
+            addErrorMessage(dataEntity, String.format(Locale.ROOT, template, dynamicObject.getString(COOPRELTYP_NAME)));
         }
     }
 
@@ -79,39 +79,39 @@ public abstract class AdminOrgBatchBillCommonValidator extends HRDataBaseValidat
         // Each key is a kind of disable conflict and picks the message template; keys other than
         // the three handled here are skipped silently.
         for (Map.Entry<String, List<DynamicObject>> listEntry : messageMap.entrySet()) {
-            String disable;
+            String template;
             switch (listEntry.getKey()) {
                 //本单中已停用该组织
                 case "own_bill_disable":
-                    List<DynamicObject> value = listEntry.getValue();
-                    for (DynamicObject dynamicObject : value) {
-                        disable = ResManager.loadKDString("“%1$s”对应的协作组织“%2$s”在本单中已被停用组织，请修改。", "AdminOrgSingleValidate_03", SYSTEMTYPE
+                    List<DynamicObject> ownBillDisabled = listEntry.getValue();
+                    for (DynamicObject dynamicObject : ownBillDisabled) {
+                        template = ResManager.loadKDString("“%1$s”对应的协作组织“%2$s”在本单中已被停用组织，请修改。", "AdminOrgSingleValidate_03", SYSTEMTYPE
                                );
                         // preMessage is joined in front of the template before formatting, so a
                         // stray % in the prefix would be read as a format specifier.
-                        addErrorMessage(dataEntity, String.format(Locale.ROOT, preMessage + disable, dynamicObject.getString(COOPRELTYP_NAME),
+                        addErrorMessage(dataEntity, String.format(Locale.ROOT, preMessage + template, dynamicObject.getString(COOPRELTYP_NAME),
                                 dynamicObject.getString(COOPORGTEAM_NAME)));
                     }
                     break;
                 //已停用该组织
                 case "disable":
-                    List<DynamicObject> value2 = listEntry.getValue();
-                    for (DynamicObject dynamicObject : value2) {
-                        disable = ResManager.loadKDString("“%1$s”对应的协作组织“%2$s”已停用组织，请修改。", "AdminOrgSingleValidate_04", SYSTEMTYPE
+                    List<DynamicObject> disabled = listEntry.getValue();
+                    for (DynamicObject dynamicObject : disabled) {
+                        template = ResManager.loadKDString("“%1$s”对应的协作组织“%2$s”已停用组织，请修改。", "AdminOrgSingleValidate_04", SYSTEMTYPE
                                );
-                        addErrorMessage(dataEntity, String.format(Locale.ROOT, preMessage + disable, dynamicObject.getString(COOPRELTYP_NAME),
+                        addErrorMessage(dataEntity, String.format(Locale.ROOT, preMessage + template, dynamicObject.getString(COOPRELTYP_NAME),
                                 dynamicObject.getString(COOPORGTEAM_NAME)));
                     }
                     break;
                 //在途单据中已停用该组织
                 case "disableing":
-                    List<DynamicObject> value3 = listEntry.getValue();
-                    for (DynamicObject dynamicObject : value3) {
-                        disable = ResManager.loadKDString("“%1$s”对应的协作组织“%2$s”在在途单据中“%3$s”已被停用，请修改。", "AdminOrgSingleValidate_05", SYSTEMTYPE
+                    List<DynamicObject> disabling = listEntry.getValue();
+                    for (DynamicObject dynamicObject : disabling) {
+                        template = ResManager.loadKDString("“%1$s”对应的协作组织“%2$s”在在途单据中“%3$s”已被停用，请修改。", "AdminOrgSingleValidate_05", SYSTEMTYPE
                              );
                         // The bill number is looked up by the collaborating org's boid; if that
                         // boid is absent from the map, the third slot prints "null".
-                        addErrorMessage(dataEntity, String.format(Locale.ROOT, preMessage + disable, dynamicObject.getString(COOPRELTYP_NAME),
+                        addErrorMessage(dataEntity, String.format(Locale.ROOT, preMessage + template, dynamicObject.getString(COOPRELTYP_NAME),
                                 dynamicObject.getString(COOPORGTEAM_NAME), orgBoidToBillNo.get(dynamicObject.get("cooporgteam.boid"))));
                     }
                     break;

@@ -47,7 +47,7 @@ public class AdminOrgBatchBillValidator extends AdminOrgBatchBillCommonValidator
         for (DynamicObject dynamicObject : disable) {
             // The boids of orgs being disabled in this bill are collected so the helper can tell
             // self-disabled orgs apart from orgs disabled elsewhere.
-            disableIds.add(Long.valueOf(dynamicObject.getLong("disable_adminorg.boid")));
+            disableIds.add(dynamicObject.getLong("disable_adminorg.boid"));
         }
 
         this.checkCollaborationCycleByBatchBill(entity, entity.getLong("id"), effectdate, disableIds);
@@ -150,19 +150,19 @@ public class AdminOrgBatchBillValidator extends AdminOrgBatchBillCommonValidator
             // above already ensures the check list is no longer.
             if (add.size() > 0) {
                 for (DynamicObject dynamicObject : entryentityAdd) {
-                    dynamicObject.set("name", ((DynamicObject) add.get(i++)).getString("add_name"));
+                    dynamicObject.set("name", add.get(i++).getString("add_name"));
                 }
             }
             if (parent.size() > 0) {
                 i = 0;
                 for (DynamicObject dynamicObject : entryentityParent) {
-                    dynamicObject.set("name", ((DynamicObject) parent.get(i++)).getString("parent_name"));
+                    dynamicObject.set("name", parent.get(i++).getString("parent_name"));
                 }
             }
             if (info.size() > 0) {
                 i = 0;
                 for (DynamicObject dynamicObject : entryentityInfo) {
-                    dynamicObject.set("name", ((DynamicObject) info.get(i++)).getString("info_name"));
+                    dynamicObject.set("name", info.get(i++).getString("info_name"));
                 }
             }
         } else {
@@ -231,7 +231,7 @@ public class AdminOrgBatchBillValidator extends AdminOrgBatchBillCommonValidator
      * @param orgBoidToBillNo 根据组织的BOID举出所在的单据编号〈key：组织BOID，value：单据编号〉
      */
     public void showCycleErrMessage(List<Deque<CycleCheckBean>> addStacks, ExtendedDataEntity dataEntity, String preMessage, Map<Long, String> orgBoidToBillNo) {
-        String disable;
+        String template;
         for (Deque<CycleCheckBean> addStack : addStacks) {
             // The first element's data source chooses the message, while the last element supplies
             // the names shown. For example, a stack whose first element comes from "inProgress" is
@@ -244,28 +244,28 @@ public class AdminOrgBatchBillValidator extends AdminOrgBatchBillCommonValidator
             String messagePrefix = preMessage + "[%s]:";
             switch (source) {
                 case "inProgress":
-                    disable = ResManager.loadKDString("[%1$s]协作关系和在途单据[%2$s]的协作关系构成协作循环，请修改",
+                    template = ResManager.loadKDString("[%1$s]协作关系和在途单据[%2$s]的协作关系构成协作循环，请修改",
                             "AdminOrgSingleValidate_06", SYSTEMTYPE
                             );
                     // The bill number is found by the parent's boid; if no in-progress bill owns
                     // that org, the text shows "null".
                     addErrorMessage(dataEntity, String.format(Locale.ROOT, messagePrefix, lastBean.getCheckTarget().getString("name"))
-                            + String.format(Locale.ROOT, disable, lastBean.getCoopType().getString("name"),
+                            + String.format(Locale.ROOT, template, lastBean.getCoopType().getString("name"),
                             orgBoidToBillNo.get(lastBean.getParent().getLong("boid"))));
                     break;
                 case "currentBill":
-                    disable = ResManager.loadKDString("“%s”协作关系和本单的协作关系构成协作循环，请修改。",
+                    template = ResManager.loadKDString("“%s”协作关系和本单的协作关系构成协作循环，请修改。",
                             "AdminOrgSingleValidate_07", SYSTEMTYPE
                             );
-                    addErrorMessage(dataEntity, String.format(Locale.ROOT, messagePrefix + disable,
+                    addErrorMessage(dataEntity, String.format(Locale.ROOT, messagePrefix + template,
                             lastBean.getCheckTarget().getString("name"),
                             lastBean.getCoopType().getString("name")));
                     break;
                 default:
-                    disable = ResManager.loadKDString("“%s”协作关系和已生效的协作关系构成协作循环，请修改。",
+                    template = ResManager.loadKDString("“%s”协作关系和已生效的协作关系构成协作循环，请修改。",
                             "AdminOrgSingleValidate_08", SYSTEMTYPE
                             );
-                    addErrorMessage(dataEntity, String.format(Locale.ROOT, messagePrefix + disable,
+                    addErrorMessage(dataEntity, String.format(Locale.ROOT, messagePrefix + template,
                             lastBean.getCheckTarget().getString("name"),
                             lastBean.getCoopType().getString("name")));
                     break;

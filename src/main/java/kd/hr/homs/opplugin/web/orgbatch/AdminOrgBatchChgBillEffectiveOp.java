@@ -95,7 +95,7 @@ public class AdminOrgBatchChgBillEffectiveOp extends HRCoreBaseBillOp {
         // The effective date is published before any entry is made effective, so history code
         // reached from effectBill can read it.
         AdminOrgHisDynamicUtils.EFFECT_DATE.set(effdt);
-        DynamicObject[] datas = OrgBatchValidateHelper.BATCHORGENTITY_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("billid", "=", Long.valueOf(billId))});
+        DynamicObject[] datas = OrgBatchValidateHelper.BATCHORGENTITY_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("billid", "=", billId)});
         // Capacity falls back to 10 when the query returns null; a null or empty result skips
         // everything below.
         List<Long> allBoids = Lists.newArrayListWithCapacity(null != datas ? datas.length : 10);

@@ -43,8 +43,8 @@ public class AdminOrgSingleValidate extends AdminOrgBatchBillCommonValidator {
         ExtendedDataEntity dataEntity = this.getDataEntities()[0];
         DynamicObject entity = dataEntity.getDataEntity();
         // billId goes through Long.parseLong below, so a missing or non-numeric value throws.
-        String parentId = this.getOption().getVariableValue("billId");
-        if ("0".equals(parentId)) {}
+        String billId = this.getOption().getVariableValue("billId");
+        if ("0".equals(billId)) {}
         String effdt = this.getOption().getVariableValue("effdt");
         Date effectdate;
         try {
@@ -60,7 +60,7 @@ public class AdminOrgSingleValidate extends AdminOrgBatchBillCommonValidator {
         LOG.info(String.format("==AdminOrgSingleValidate==disableOrgIdsString:%s", disableOrgIdsString));
         // disableOrgIds is a JSON array of longs, e.g. [101,102].
         List<Long> disableOrgIds = JSONObject.parseArray(disableOrgIdsString, Long.class);
-        checkCollaborationCycleByBatchBill(entity, Long.parseLong(parentId), effectdate, disableOrgIds);
+        checkCollaborationCycleByBatchBill(entity, Long.parseLong(billId), effectdate, disableOrgIds);
     }
 
     /**
@@ -81,8 +81,7 @@ public class AdminOrgSingleValidate extends AdminOrgBatchBillCommonValidator {
         Map<String, Map<String, List<DynamicObject>>> disabledListMap =
                 OrgBatchValidateHelper.checkOrgDisabled(Collections.singletonList(entity), entryentityDisable, inProgressDeleteData);
         ExtendedDataEntity dataEntity = this.getDataEntities()[0];
-        Set<Map.Entry<String, Map<String, List<DynamicObject>>>> entries = disabledListMap.entrySet();
-        for (Map.Entry<String, Map<String, List<DynamicObject>>> entry : entries) {
+        for (Map.Entry<String, Map<String, List<DynamicObject>>> entry : disabledListMap.entrySet()) {
             showDisableErrMessage(entry.getValue(), dataEntity, "", orgBoidToBillNo);
         }
         // 同类型协作关系是否重复
@@ -109,8 +108,8 @@ public class AdminOrgSingleValidate extends AdminOrgBatchBillCommonValidator {
     public void showCycleErrMessage(List<Deque<CycleCheckBean>> addStacks, ExtendedDataEntity dataEntity, String prefix, Map<Long, String> orgBoidToBillNo) {
         String disable;
         for (Deque<CycleCheckBean> addStack : addStacks) {
-            CycleCheckBean dynamicObject = addStack.peekFirst();
-            disable = dynamicObject.getDataSource();
+            CycleCheckBean first = addStack.peekFirst();
+            disable = first.getDataSource();
             switch (disable) {
                 case "inProgress":
                     disable = ResManager.loadKDString("[%1$s]协作关系和在途单据[%2$s]的协作关系构成协作循环，请修改",
@@ -118,17 +117,17 @@ public class AdminOrgSingleValidate extends AdminOrgBatchBillCommonValidator {
                     // prefix becomes part of the format pattern, so it must not contain a % sign.
                     addErrorMessage(dataEntity,
                             String.format(Locale.ROOT, prefix + disable,
-                                    dynamicObject.getCoopType().getString("name"), orgBoidToBillNo.get(dynamicObject.getParent().getLong("id"))));
+                                    first.getCoopType().getString("name"), orgBoidToBillNo.get(first.getParent().getLong("id"))));
                     break;
                 case "currentBill":
                     disable = ResManager.loadKDString("[%s]协作关系和本单的协作关系构成协作循环，请修改", "AdminOrgSingleValidate_07", "odc-homs-opplugin");
                     addErrorMessage(dataEntity,
-                            String.format(Locale.ROOT, prefix + disable, dynamicObject.getCoopType().getString("name")));
+                            String.format(Locale.ROOT, prefix + disable, first.getCoopType().getString("name")));
                     break;
                 default:
                     disable = ResManager.loadKDString("[%s]协作关系和已生效的协作关系构成协作循环，请修改", "AdminOrgSingleValidate_08", "odc-homs-opplugin");
                     addErrorMessage(dataEntity,
-                            String.format(Locale.ROOT, prefix + disable, dynamicObject.getCoopType().getString("name")));
+                            String.format(Locale.ROOT, prefix + disable, first.getCoopType().getString("name")));
                     break;
             }
             StringBuilder printResult = new StringBuilder();

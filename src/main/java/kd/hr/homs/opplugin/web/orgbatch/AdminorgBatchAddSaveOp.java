@@ -104,8 +104,8 @@ public class AdminorgBatchAddSaveOp extends HRCoreBaseBillOp {
             orgid = (long)obj;
         }
         if (orgid != 0L) {
-            HRBaseServiceHelper adminorHepler = new HRBaseServiceHelper("haos_adminorgdetail");
-            DynamicObject adminOrg = adminorHepler.queryOne("id,boid,parentorg",orgid);
+            HRBaseServiceHelper adminOrgHelper = new HRBaseServiceHelper("haos_adminorgdetail");
+            DynamicObject adminOrg = adminOrgHelper.queryOne("id,boid,parentorg",orgid);
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("homs_batchorgentity");
             DynamicObject orgEntry = serviceHelper.queryOne("adminorgboid",dynamicObject.getLong("id"));
             // The entry's adminorgboid receives the stored org's own boid.

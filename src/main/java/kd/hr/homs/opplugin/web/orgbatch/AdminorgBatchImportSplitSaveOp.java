@@ -36,11 +36,11 @@ public class AdminorgBatchImportSplitSaveOp extends HRCoreBaseBillOp {
         List<Long> orgIdList = new ArrayList<>(dataEntitiesLength);
         for (DynamicObject dynamicObject : dataEntities) {
             DynamicObjectCollection afterSplitOrgS = dynamicObject.getDynamicObjectCollection("aftersplit_org");
-            DynamicObject beforeSpliteOrg = dynamicObject.getDynamicObject("beforesplit_org");
+            DynamicObject beforeSplitOrg = dynamicObject.getDynamicObject("beforesplit_org");
             // Collects both the split org and the resulting org ids so that one lookup returns the
             // latest version of each.
             afterSplitOrgS.stream().forEach(afterSplitOrgItem -> orgIdList.add(afterSplitOrgItem.getLong("id")));
-            orgIdList.add(beforeSpliteOrg.getLong("id"));
+            orgIdList.add(beforeSplitOrg.getLong("id"));
             entryNumber += afterSplitOrgS.size() + 1;
         }
 

@@ -44,7 +44,7 @@ public class AdminorgChartParentListSaveOp extends HRCoreBaseBillOp {
         super.onAddValidators(e);
         Map<String, String> variables = this.getOption().getVariables();
         String entryKey = variables.get("entryKey");
-        OrgBatchCheckCacheModel cacheModel = SerializationUtils.fromJsonString((String) variables.get("cacheModel"), OrgBatchCheckCacheModel.class);
+        OrgBatchCheckCacheModel cacheModel = SerializationUtils.fromJsonString(variables.get("cacheModel"), OrgBatchCheckCacheModel.class);
         // Change type and check type are set here, whatever the page sent, so the shared checker
         // treats these rows as parent-list rows.
         cacheModel.setChangeType(EntryEntityEnum.parentEntry.getChangeType());
@@ -114,7 +114,7 @@ public class AdminorgChartParentListSaveOp extends HRCoreBaseBillOp {
                 // The update takes an array, so the collection is copied into one.
                 DynamicObject[] dyArr = new DynamicObject[entityCollection.size()];
                 for (int i = 0; i < entityCollection.size(); i++) {
-                    dyArr[i] = (DynamicObject) entityCollection.get(i);
+                    dyArr[i] = entityCollection.get(i);
                 }
                 hrBaseServiceHelper.update(dyArr);
             }
@@ -139,10 +139,10 @@ public class AdminorgChartParentListSaveOp extends HRCoreBaseBillOp {
 
             List<Long> orgIds = new ArrayList<>();
             // Only entry rows whose change type is add supply org ids.
-            dynamicObjects.stream().filter(dynamicObject1 -> dynamicObject1.getLong("changetype.id") == OrgBatchChgBillConstants.CHANGE_TYPE_ADD)
-                    .forEach(dynamicObject1 -> {
+            dynamicObjects.stream().filter(entryDy -> entryDy.getLong("changetype.id") == OrgBatchChgBillConstants.CHANGE_TYPE_ADD)
+                    .forEach(entryDy -> {
                         // 组织id
-                        orgIds.add(dynamicObject1.getLong("adminorg.id"));
+                        orgIds.add(entryDy.getLong("adminorg.id"));
                     });
             // With no added rows, this entity stages nothing and the next one is taken.
             if (CollectionUtils.isEmpty(orgIds)) {
@@ -169,10 +169,10 @@ public class AdminorgChartParentListSaveOp extends HRCoreBaseBillOp {
         // Loads full objects rather than a column query, because every field is copied to the
         // admin org entity.
         DynamicObject[] dynAddArr = hrBaseServiceHelper.loadDynamicObjectArray(filters);
-        int dataEntitiesLength = dynAddArr.length;
-        DynamicObject[] dynMasterArr = new DynamicObject[dataEntitiesLength];
+        int addCount = dynAddArr.length;
+        DynamicObject[] dynMasterArr = new DynamicObject[addCount];
 
-        List<Long> orgIdList = new ArrayList<>(dataEntitiesLength);
+        List<Long> orgIdList = new ArrayList<>(addCount);
         //明细信息拷贝到主表实体对象;
         infoCopyBoid(dynAddArr, orgIdList, dynMasterArr, bsed);
 

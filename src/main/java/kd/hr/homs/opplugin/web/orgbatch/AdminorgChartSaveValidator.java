@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -39,7 +38,7 @@ public class AdminorgChartSaveValidator extends AbstractValidator{
         // When an earlier validator has already recorded errors, this check is skipped so those
         // errors are not repeated.
         if (validateResultCollection != null) {
-            if (!CollectionUtils.isEmpty(validateResultCollection.getValidateErrors()) && !CollectionUtils.isEmpty(((ValidateResult) validateResultCollection.getValidateErrors().get(0)).getAllErrorInfo())){
+            if (!CollectionUtils.isEmpty(validateResultCollection.getValidateErrors()) && !CollectionUtils.isEmpty(validateResultCollection.getValidateErrors().get(0).getAllErrorInfo())){
                 return;
             }
         }

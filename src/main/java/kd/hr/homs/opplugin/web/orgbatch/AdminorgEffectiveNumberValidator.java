@@ -38,7 +38,7 @@ public class AdminorgEffectiveNumberValidator extends AbstractValidator {
             DynamicObject[] dynamicObjects = hrBaseServiceHelper.loadDynamicObjectArray(idArr);
             Map<Long, DynamicObject> addDyMap = new HashMap<>(dataEntities.length);
             Arrays.asList(dynamicObjects).forEach(addDy -> {
-                DynamicObject object = addDyMap.put(addDy.getLong("id"), addDy);
+                addDyMap.put(addDy.getLong("id"), addDy);
             });
             for (DynamicObject addOrg : addDys) {
                 if (addDyMap.containsKey(addOrg.getLong("id"))) {

@@ -18,10 +18,10 @@ public class OrgBatchBillSubmitAuditOp extends HRCoreBaseBillOp {
         // Each bill's row is reloaded with just the two status fields before it is written back.
         for (DynamicObject data : datas) {
             Long id = data.getLong("id");
-            DynamicObject dataEntity = serviceHelper.queryOne("billstatus,auditstatus", new QFilter("id","=",id).toArray());
-            dataEntity.set("billstatus", "D");
-            dataEntity.set("auditstatus", "B");
-            serviceHelper.updateOne(dataEntity);
+            DynamicObject dynamicObject = serviceHelper.queryOne("billstatus,auditstatus", new QFilter("id","=",id).toArray());
+            dynamicObject.set("billstatus", "D");
+            dynamicObject.set("auditstatus", "B");
+            serviceHelper.updateOne(dynamicObject);
         }
         // The status fields are set for every operation routed here, but the message is sent only
         // for the auditing key.
