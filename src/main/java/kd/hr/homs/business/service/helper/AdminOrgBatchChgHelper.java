@@ -135,7 +135,7 @@ public class AdminOrgBatchChgHelper {
      * @param boids 组织 boid
      * @return 组织的全部协作关系（含已停用的），按 boid
      */
-    public static Map<Long, List<DynamicObject>> getOrgId2CoopDynsMapIngnoreEnabled(Set<Long> boids) {
+    public static Map<Long, List<DynamicObject>> getOrgId2CoopDynsMapIgnoreEnabled(Set<Long> boids) {
         return queryCoopDynsMap(new QFilter("org", "in", boids));
     }
 

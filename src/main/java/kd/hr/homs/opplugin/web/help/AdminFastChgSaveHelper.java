@@ -71,7 +71,7 @@ public class AdminFastChgSaveHelper {
             dyn.set("changescene", bill.getDataEntity().get("billchangescene"));
             dyn.set("changereason", bill.getDataEntity().get("billchangereason"));
         }
-        List<CalibratorBean> result = new BaseDataWithBusinessUnitCheck.BaseDataWithBusinessUnitCheckBuilder()
+        return new BaseDataWithBusinessUnitCheck.BaseDataWithBusinessUnitCheckBuilder()
                 .orgName(bill.getDataEntity().getString("org.name"))
                 .orgId(bill.getDataEntity().getLong("org.id"))
                 .systemType("odc-homs-business")
@@ -82,7 +82,6 @@ public class AdminFastChgSaveHelper {
                 .build()
                 .check()
                 .getResult();
-        return result;
     }
 
     /**
@@ -102,11 +101,11 @@ public class AdminFastChgSaveHelper {
         Map<Long, DynamicObject> orgId2OldInfoDynMap = OrgBatchBillCheckHelper.batchQueryOrgDetailInfoById(Sets.newHashSet(orgBoids));
 
         // One id per entry row, because orgBoids keeps duplicates. This keeps index aligned with
-        // billEntryIds and dataEnties. The ids exist before saving so coop rows can point at entry
+        // billEntryIds and dataEntities. The ids exist before saving so coop rows can point at entry
         // ids.
         long[] billEntryIds = ORM.create().genLongIds("homs_batchorgentity", orgBoids.size());
         int index = 0;
-        DynamicObject[] dataEnties = new DynamicObject[entryEntity.size()];
+        DynamicObject[] dataEntities = new DynamicObject[entryEntity.size()];
         Set<String> ignoreKeys = Sets.newHashSetWithExpectedSize(1);
         ignoreKeys.add("tobedisableflag");
         for (DynamicObject dyn : entryEntity) {
@@ -143,7 +142,7 @@ public class AdminFastChgSaveHelper {
             dynamicObject.set("creator", billDyn.get("creator"));
             dynamicObject.set("modifier", billDyn.get("modifier"));
             dynamicObject.set("bsed", billDyn.get("effdt"));
-            dataEnties[index] = dynamicObject;
+            dataEntities[index] = dynamicObject;
             index++;
         }
 
@@ -155,8 +154,9 @@ public class AdminFastChgSaveHelper {
                 orgBoids);
 
         AdminOrgChgBillSaveService billSaveService = AdminOrgChgBillSaveService.getInstance();
-        // Old version ids must be read before saveAdminOrg. Line 154 reads the new ones, and
-        // setBeforeAndAfterChgVersionId needs both maps to fill before/after ids.
+        // Old version ids must be read before saveAdminOrg. The getOrgRelateVersion call after it
+        // reads the new ones, and setBeforeAndAfterChgVersionId needs both maps to fill
+        // before/after ids.
         Map<Long, Map<String, Long>> oldOrgRelateVersionMap = billSaveService.getOrgRelateVersion(orgBoids);
         Map<Long, DynamicObject> oldOrgBasicInfo = billSaveService.getOrgBeforeChangeVersionBasicInfo(orgBoids);
 
@@ -169,23 +169,23 @@ public class AdminFastChgSaveHelper {
         coopService.save(needSaveCoopEntry.toArray(new DynamicObject[0]));
 
         // 记录变动场景与子类型关系
-        sceneSubMap = new ChangeSceneSubService().getSceneSubId(Arrays.stream(dataEnties).collect(Collectors.toList()));
+        sceneSubMap = new ChangeSceneSubService().getSceneSubId(Arrays.stream(dataEntities).collect(Collectors.toList()));
 
         // 变动生效
-        effectController = BatchEffectController.createBatchEffectController(billDyn, dataEnties);
+        effectController = BatchEffectController.createBatchEffectController(billDyn, dataEntities);
         effectController.saveAdminOrg();
 
         Map<Long, Map<String, Long>> newOrgRelateVersionMap = billSaveService.getOrgRelateVersion(orgBoids);
-        billSaveService.setBeforeAndAfterChgVersionId(dataEnties, newOrgRelateVersionMap, oldOrgRelateVersionMap, oldOrgBasicInfo);
+        billSaveService.setBeforeAndAfterChgVersionId(dataEntities, newOrgRelateVersionMap, oldOrgRelateVersionMap, oldOrgBasicInfo);
         billSaveService.setBeforeAndAfterChgVersionId(entryEntity.toArray(new DynamicObject[0]), newOrgRelateVersionMap, oldOrgRelateVersionMap, oldOrgBasicInfo);
         // Stored for saveAdminOrgChgDetail and the getters. Those return null until this method
         // has run.
-        this.dataEntities = dataEnties;
+        this.dataEntities = dataEntities;
         this.billDyn = billDyn;
 
         //  组织变动事务模型新增
         IOpService transactionService = new TransactionModelService();
-        transactionService.changeTransactionSave(1010L, billDyn.getLong("id"), false, dataEnties, sceneSubMap);
+        transactionService.changeTransactionSave(1010L, billDyn.getLong("id"), false, dataEntities, sceneSubMap);
     }
 
     /**

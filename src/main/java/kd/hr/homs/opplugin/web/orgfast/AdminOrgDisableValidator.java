@@ -78,15 +78,15 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
         // <上级组织ID，在途子级组织信息>
         Map<Long, OrgBatchCheckDto> parentToInWayChildren = new HashMap<>(16);
         for (OrgBatchCheckDto dto : orgBatchCheckDtos) {
-            Long parentOrgBoId = dto.getParentOrgId();
+            Long parentOrgId = dto.getParentOrgId();
             // The in-flight bill's parent id is matched against adminorg.id values. When several
             // bills share a parent, the last one wins, and its number appears in the message.
-            if (adminOrgIds.contains(parentOrgBoId)) {
-                parentToInWayChildren.put(parentOrgBoId, dto);
+            if (adminOrgIds.contains(parentOrgId)) {
+                parentToInWayChildren.put(parentOrgId, dto);
             }
         }
         // 操作行政组织 在途单据集合
-        List<Long> inWaryOrgIds = new ArrayList<>();
+        List<Long> inWayOrgIds = new ArrayList<>();
         // 操作组织 在途单据信息
         Map<Long, OrgBatchCheckDto> orgIdToOrgBatchCheckDto = new HashMap<>(16);
         for (OrgBatchCheckDto dto : orgBatchCheckDtos) {
@@ -94,7 +94,7 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
             // org more than once.
             if (adminOrgIds.contains(dto.getOrgId()))  {
                 orgIdToOrgBatchCheckDto.put(dto.getOrgId(), dto);
-                inWaryOrgIds.add(dto.getOrgId());
+                inWayOrgIds.add(dto.getOrgId());
             }
         }
         // Assumes one row per boid. A duplicate boid makes toMap throw IllegalStateException.
@@ -122,7 +122,7 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
             // 行政组织下是否存在在职人员
             personCheck(bill, orgName, orgIdPersonMap.get(adminorgDy.getLong("boid")));
             // 操作行政组织在途单据校验，如果存在则不允许操作
-            inWayBillCheck(bill, inWaryOrgIds, orgIdToOrgBatchCheckDto, orgName, orgId);
+            inWayBillCheck(bill, inWayOrgIds, orgIdToOrgBatchCheckDto, orgName, orgId);
             // 存在启用中的下级行政组织时不允许停用
             subAdminEnableCheck(bill, ownDisableBoIdSet, orgName, parentOrgIdOrgIdSetMap.get(orgBoid),
                     parentOrg2SubNames.get(orgBoid));
@@ -195,9 +195,9 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
         }
     }
 
-    private void inWayBillCheck(ExtendedDataEntity bill, List<Long> inWaryOrgIds,
+    private void inWayBillCheck(ExtendedDataEntity bill, List<Long> inWayOrgIds,
             Map<Long, OrgBatchCheckDto> orgIdToOrgBatchCheckDto, String orgName, Long orgId) {
-        if (!CollectionUtils.isEmpty(inWaryOrgIds) && inWaryOrgIds.contains(orgId)) {
+        if (!CollectionUtils.isEmpty(inWayOrgIds) && inWayOrgIds.contains(orgId)) {
             String message = String.format(Locale.ROOT,
                     ResManager.loadKDString("“%1$s”：已存在单据“%2$s”的“%3$s”中，不允许再次停用。",
                             "AdminOrgDisableValidator_7", "odc-homs-opplugin"),
@@ -233,7 +233,7 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
      */
     private Map<Long, List<DynamicObject>> enabledChildren(Set<Long> orgIdSet) {
         // key:上级组织 value:启用中的下级组织
-        Map<Long, List<DynamicObject>> parentOrgIdOrgIdSetMap = Maps.newHashMapWithExpectedSize(16);
+        Map<Long, List<DynamicObject>> parentToChildren = Maps.newHashMapWithExpectedSize(16);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         QFilter orgIdFilter = new QFilter("parentorg", "in", orgIdSet);
         orgIdFilter.and("datastatus", "=",  "1");
@@ -245,7 +245,7 @@ public class AdminOrgDisableValidator extends HRDataBaseValidator {
 
         DynamicObjectCollection orgColl = serviceHelper.queryOriginalCollection("boid,name,parentorg,bsed,bsled", new QFilter[]{orgIdFilter});
         if (CollectionUtils.isEmpty(orgColl)) {
-            return parentOrgIdOrgIdSetMap;
+            return parentToChildren;
         }
         return orgColl.stream().collect(Collectors.groupingBy(dy -> dy.getLong("parentorg")));
     }

@@ -85,13 +85,13 @@ public class AdminOrgEnableValidator extends HRDataBaseValidator {
         dynamicObjectCollection.stream().forEach(dyn -> {
             final DynamicObject adminorg = dyn.getDynamicObject("adminorg");
 
-            // getOrDefault returns a new set when the key is absent. The put on line 89 stores
-            // that set, so each parent keeps one shared child set across all entries.
-            Set<Long> orDefault = parentToChildren.getOrDefault(dyn.getLong("parentorg.id"), new HashSet<>());
-            orDefault.add(adminorg.getLong("id"));
+            // getOrDefault returns a new set when the key is absent. The parentToChildren.put below
+            // stores that set, so each parent keeps one shared child set across all entries.
+            Set<Long> children = parentToChildren.getOrDefault(dyn.getLong("parentorg.id"), new HashSet<>());
+            children.add(adminorg.getLong("id"));
             parentBoids.add(dyn.getLong("parentorg.boid"));
             orgIdToParentAdminTypeId.put(adminorg.getLong("id"), dyn.getLong("parentorg.adminorgtype.id"));
-            parentToChildren.put(dyn.getLong("parentorg.id"), orDefault);
+            parentToChildren.put(dyn.getLong("parentorg.id"), children);
             parentIdToName.put(dyn.getLong("parentorg.id"), dyn.getString("parentorg.name"));
             // Keyed by boid, while most other maps here are keyed by id. getOrgInfoLatestBsed and
             // effectCheck both look up by boid.
@@ -112,14 +112,14 @@ public class AdminOrgEnableValidator extends HRDataBaseValidator {
         QFilter idFilter = new QFilter("id", "in", orgIdToParentAdminTypeId.values());
         // toMap throws if two rows share an id. This relies on id being unique in
         // haos_adminorgtype.
-        Map<Long, DynamicObject> parentAdminIdToAdminStdId = serviceHelper.queryOriginalCollection("id,adminorgtypestd.id", new QFilter[]{idFilter})
+        Map<Long, DynamicObject> parentAdminTypeIdToType = serviceHelper.queryOriginalCollection("id,adminorgtypestd.id", new QFilter[]{idFilter})
                 .stream()
                 .collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
         Map<Long, Long> orgIdToParentAdminTypeStdId = Maps.newHashMapWithExpectedSize(orgIdToParentAdminTypeId.size());
         orgIdToParentAdminTypeId.forEach((id, typeId) -> {
             // Assumes every parent type id appears in the haos_adminorgtype query result. A
             // missing type gives a null here and throws.
-            orgIdToParentAdminTypeStdId.put(id, parentAdminIdToAdminStdId.get(typeId).getLong("adminorgtypestd.id"));
+            orgIdToParentAdminTypeStdId.put(id, parentAdminTypeIdToType.get(typeId).getLong("adminorgtypestd.id"));
         });
 
         List<OrgBatchCheckDto> orgBatchCheckDtos = OrgBatchBillCheckHelper.queryBillOrgList();
@@ -142,8 +142,8 @@ public class AdminOrgEnableValidator extends HRDataBaseValidator {
         // 查询单据中所有的组织和对应的所有父级组织信息
         List<OrgBatchCheckDto> billOrgList = OrgBatchBillCheckHelper.queryBillOrgLocaleNames(Sets.newHashSet(parentToChildren.keySet()));
         // 获取所有已建立的协作组织，所有都返回
-        Map<Long, List<DynamicObject>> orgBoIdToCoop = AdminOrgBatchChgHelper.getOrgId2CoopDynsMapIngnoreEnabled(boidToId.keySet());
-        // Runs the same query as line 112. Each list is passed to a separate check.
+        Map<Long, List<DynamicObject>> orgBoIdToCoop = AdminOrgBatchChgHelper.getOrgId2CoopDynsMapIgnoreEnabled(boidToId.keySet());
+        // Runs the same query as orgBatchCheckDtos above. Each list is passed to a separate check.
         List<OrgBatchCheckDto> checkDtoList = OrgBatchBillCheckHelper.queryBillOrgList();
 
         // 查询正在执行的组织任务，如有则不允许进行后续操作
@@ -352,18 +352,18 @@ public class AdminOrgEnableValidator extends HRDataBaseValidator {
      * @param bill            选中或当前单据
      * @param boidToId        boIdToID对比
      * @param orgIdToName
-     * @param oweEnableIds    本次一起执行的行政组织
+     * @param ownEnableIds    本次一起执行的行政组织
      * @param childrenToParent
      * @param parentMap
      * @param orgId
      */
-    private void parentEnabledCheck(ExtendedDataEntity bill, Map<Long, Long> boidToId, Map<Long, String> orgIdToName, Set<Long> oweEnableIds, Map<Long, Long> childrenToParent, Map<Long, DynamicObject> parentMap, Long orgId) {
+    private void parentEnabledCheck(ExtendedDataEntity bill, Map<Long, Long> boidToId, Map<Long, String> orgIdToName, Set<Long> ownEnableIds, Map<Long, Long> childrenToParent, Map<Long, DynamicObject> parentMap, Long orgId) {
         // 获取其父级
         Long parentId = childrenToParent.get(orgId);
         DynamicObject dynamicObject = parentMap.get(parentId);
         // A parent that cannot be found is not treated as disabled. Only a stored enable of "0"
         // blocks, and only when the parent is not being enabled in this bill.
-        if (Objects.nonNull(dynamicObject) && HRStringUtils.equals(dynamicObject.getString("enable"), "0") && !oweEnableIds.contains(parentId)) {
+        if (Objects.nonNull(dynamicObject) && HRStringUtils.equals(dynamicObject.getString("enable"), "0") && !ownEnableIds.contains(parentId)) {
             this.addErrorMessage(bill, String.format(ResManager.loadKDString("“%s”的上级行政组织已停用，不能启用。", "AdminOrgEnableValidator_2", "odc-homs-opplugin"), orgIdToName.get(orgId)));
         }
     }
@@ -411,7 +411,7 @@ public class AdminOrgEnableValidator extends HRDataBaseValidator {
             return;
         }
         // The parent is compared by boid here, while billOrgList was built from parent ids.
-        long parentOrgId = parentOrg.getLong("boid");
+        long parentOrgBoId = parentOrg.getLong("boid");
         String parentOrgName = parentOrg.getString("name");
         // 校验同一父级下，是否存在与被批量调整组织不一样，但是名称相同的数据。
         // 行政组织表：上级行政组织boid相同的数据
@@ -434,7 +434,7 @@ public class AdminOrgEnableValidator extends HRDataBaseValidator {
             // 首先校验在行政组织表中是否存在
             List<OrgBatchCheckDto> adminDtoList = adminGroupMap.getOrDefault(code, new ArrayList<>(48));
             for (OrgBatchCheckDto dto : adminDtoList) {
-                if (dto.getParentOrgId().equals(parentOrgId) && HRStringUtils.equals(nameVal, dto.getName())) {
+                if (dto.getParentOrgId().equals(parentOrgBoId) && HRStringUtils.equals(nameVal, dto.getName())) {
                     this.addErrorMessage(bill, String.format(ResManager.loadKDString("“%1$s”：“%3$s”语言环境下，“%2$s”下已存在名称为“%4$s”的下级行政组织，不能启用。", "AdminOrgEnableValidator_4", "odc-homs-opplugin"), nameVal, parentOrgName, MultiLangEnum.getName(code), nameVal));
                     // Stops after the first sibling match in this language, so each language
                     // reports at most once from the org table.

@@ -45,7 +45,7 @@ public class AdminorgReviceSaveOp extends HRCoreBaseBillOp {
 
         try {
             // Set before the lock attempt so the option carries the id even when locking fails.
-            // Line 288 overwrites it with the revised id.
+            // The setVariableValue after revise overwrites it with the revised id.
             this.operateOption.setVariableValue("newOrgIdStr", e.getDataEntities()[0].getLong("id") + "");
             // tryLock does not wait. A second editor fails at once and is marked "locked" so the
             // after step skips.

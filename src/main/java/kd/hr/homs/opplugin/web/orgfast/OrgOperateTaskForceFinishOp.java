@@ -30,6 +30,6 @@ public class OrgOperateTaskForceFinishOp extends HRDataBaseOp {
 		// The confirmation is raised before any status changes.
 		OpConfirmHelper.showConfirmMessage(this.getOption(), "kd.hr.homs.opplugin.web.orgfast.OrgOperateTaskForceFinishOp", message);
 		// Every selected entity is set to "6", whatever status it had before.
-		Arrays.stream(e.getDataEntities()).forEach(dataEntitiy -> dataEntitiy.set("savestatus", "6"));
+		Arrays.stream(e.getDataEntities()).forEach(dataEntity -> dataEntity.set("savestatus", "6"));
 	}
 }

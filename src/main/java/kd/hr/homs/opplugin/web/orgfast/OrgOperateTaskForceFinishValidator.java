@@ -16,14 +16,14 @@ public class OrgOperateTaskForceFinishValidator extends HRDataBaseValidator {
 		super.validate();
 		// Only statuses "0" and "1" may be terminated. The message names them pending and
 		// processing.
-		Set<String> set = new HashSet<>();
-		set.add("0");
-		set.add("1");
+		Set<String> allowedStatuses = new HashSet<>();
+		allowedStatuses.add("0");
+		allowedStatuses.add("1");
 		String message = ResManager.loadKDString("只允许终止“待处理”和“处理中”的数据。", "OrgOperateTaskForceFinishValidator_0", "odc-homs-opplugin");
 		Arrays.stream(getDataEntities()).forEach(dataEntity -> {
 			String saveStatus = dataEntity.getDataEntity().getString("savestatus");
 			// A null or any other status fails with an error for that entity only.
-			if (!set.contains(saveStatus)) {
+			if (!allowedStatuses.contains(saveStatus)) {
 				addMessage(dataEntity, message, ErrorLevel.Error);
 			}
 		});
