@@ -24,5 +24,5 @@ public interface OrgDiffTempConstants {
     long ADMINORG_TYPE_AREA = AdminOrgType.REGION.getId();
 
     /** 行政组织类型标准：公司 */
-    long ADMINORG_TYPE_CONPANEY = AdminOrgType.COMPANY.getId();
+    long ADMINORG_TYPE_COMPANY = AdminOrgType.COMPANY.getId();
 }

@@ -8,7 +8,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -41,7 +40,7 @@ public class AdmingorgNewImportValidator extends HRCoreBaseBillValidator
         DynamicObject[] workplaces = validatehelper.getCompanyareasAndCityAndworkPlace(dataEntities, "hbss_workplace", "workplace.id", "id");
         // A repeated area id keeps the later object. cityMap has no merge function, so a repeated
         // city id throws.
-        Map<Long, DynamicObject> companyareaIds = Arrays.stream(companyareas).collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity(), (oldV, newV) -> newV));
+        Map<Long, DynamicObject> companyareaMap = Arrays.stream(companyareas).collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity(), (oldV, newV) -> newV));
         Map<Long, Long> cityMap = Arrays.stream(citys).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("country.id")));
         List<Long> workplaceIds = Arrays.stream(workplaces).map(dy -> dy.getLong("id")).collect(Collectors.toList());
         // Number checks need the whole batch, so they run before the per-row loop.
@@ -61,7 +60,7 @@ public class AdmingorgNewImportValidator extends HRCoreBaseBillValidator
             // 5、组织及生效日期校验
             validatehelper.checkOrgAndBsed(dataEntity, rowIndex);
             // 6、所在区域与城市是否一致，工作场所是否属于城市
-            validatehelper.checkCompanyarea(dataEntity, rowIndex, companyareaIds, cityMap, workplaceIds);
+            validatehelper.checkCompanyarea(dataEntity, rowIndex, companyareaMap, cityMap, workplaceIds);
         }
         Map<Integer, List<String>> errorMap = validatehelper.getErrorMap();
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
@@ -82,38 +81,38 @@ public class AdmingorgNewImportValidator extends HRCoreBaseBillValidator
     {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         // Collects the display names of empty required fields, each followed by "、".
-        StringBuilder errroStr = new StringBuilder();
+        StringBuilder errorStr = new StringBuilder();
         String number = dataEntity.getString("number");
         if (StringUtils.isEmpty(number)) {
-            errroStr.append(((IDataEntityProperty) properties.get("number")).getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("number").getDisplayName().getLocaleValue()).append("、");
         }
         if (dataEntity.getDate("establishmentdate") == null) {
-            errroStr.append(((IDataEntityProperty) properties.get("establishmentdate")).getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("establishmentdate").getDisplayName().getLocaleValue()).append("、");
         }
         if (dataEntity.getDynamicObject("changescene") == null) {
-            errroStr.append(((IDataEntityProperty) properties.get("changescene")).getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("changescene").getDisplayName().getLocaleValue()).append("、");
         }
         // Only the name in the current locale is checked.
         if (StringUtils.isEmpty(dataEntity.getLocaleString("name").getLocaleValue())) {
-            errroStr.append(((IDataEntityProperty) properties.get("name")).getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("name").getDisplayName().getLocaleValue()).append("、");
         }
         if (dataEntity.getDynamicObject("org") == null) {
-            errroStr.append(((IDataEntityProperty) properties.get("org")).getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("org").getDisplayName().getLocaleValue()).append("、");
         }
         if (dataEntity.getDynamicObject("adminorgtype") == null) {
-            errroStr.append(((IDataEntityProperty) properties.get("adminorgtype")).getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("adminorgtype").getDisplayName().getLocaleValue()).append("、");
         }
         if (dataEntity.getDynamicObject("parentorg") == null) {
-            errroStr.append(((IDataEntityProperty) properties.get("parentorg")).getDisplayName().getLocaleValue()).append("、");
+            errorStr.append(properties.get("parentorg").getDisplayName().getLocaleValue()).append("、");
         }
 
         // No missing field means no message.
-        if (errroStr.length() == 0) {
+        if (errorStr.length() == 0) {
             return;
         }
         // Drops the trailing separator. For example, "A、B、" becomes "A、B", giving one message
         // listing every missing field for the row.
-        StringBuilder replaceError = errroStr.deleteCharAt(errroStr.length() - 1);
+        StringBuilder replaceError = errorStr.deleteCharAt(errorStr.length() - 1);
         addFatalErrorMessage(extendedDataEntity, String.format(Locale.ROOT, ResManager.loadKDString(
                 "有必填项未填写：%s, 请修改;", "FastchgImportValidateHelper_43", "odc-homs-business", new Object[0]), replaceError));
     }

@@ -35,6 +35,7 @@ import kd.hr.homs.business.service.chgbill.AdminChgDetailService;
 import kd.hr.homs.business.service.chgbill.AdminOrgChgBillSaveService;
 import kd.hr.homs.business.service.helper.AdminOrgBatchChgHelper;
 import kd.hr.homs.business.service.helper.AdminOrgFastChgHelper;
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 
 /**
  * 行政组织新增的导入保存
@@ -110,7 +111,7 @@ public class AdminorgFastNewImportSaveOp extends HRCoreBaseBillOp {
             DynamicObject changeTypeDy = new DynamicObject(changeType);
             // This must stay the same change type id that is passed to changeTransactionSave
             // below.
-            changeTypeDy.set("id", 1010L);//导入新增的变动类型
+            changeTypeDy.set("id", OrgBatchChgBillConstants.CHANGE_TYPE_ADD);//导入新增的变动类型
             addEntityDy.set("changetype", changeTypeDy);
             replaceTeamFid(addEntityDy);
             entryDys.add(addEntityDy);
@@ -119,7 +120,7 @@ public class AdminorgFastNewImportSaveOp extends HRCoreBaseBillOp {
         // it.
         thisDataEntities = new DynamicObject[entryDys.size()];
         for (int i = 0; i < entryDys.size(); i++) {
-            thisDataEntities[i] = (DynamicObject) entryDys.get(i);
+            thisDataEntities[i] = entryDys.get(i);
         }
         //临时保存行政组织
         AdminOrgOpService.getInstance().saveTemporary(dataEntities, 0L, false);

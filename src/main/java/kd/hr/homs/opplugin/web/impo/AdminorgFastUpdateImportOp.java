@@ -133,7 +133,7 @@ public class AdminorgFastUpdateImportOp extends HRCoreBaseBillOp {
         orgfilter.and(new QFilter("initstatus", "=", "2"));
         DynamicObject[] cooprelEntities = cooprelhelper.loadDynamicObjectArray(orgfilter.toArray());
         // Grouped by org.id, while the lookup uses the imported boid.
-        Map<Long, List<DynamicObject>> cooprelList = Arrays.stream(cooprelEntities).collect(Collectors.groupingBy(dy->dy.getLong("org.id")));
+        Map<Long, List<DynamicObject>> cooprelMap = Arrays.stream(cooprelEntities).collect(Collectors.groupingBy(dy->dy.getLong("org.id")));
 
         //2.组织信息变更
         Map<Long,DynamicObject> groups = getOtherInfos(orgboids,"haos_adminorggroup","adminorg,groupvision,groupmission");
@@ -159,7 +159,7 @@ public class AdminorgFastUpdateImportOp extends HRCoreBaseBillOp {
             entryentity.set("adminorg", orgMap.get(target.getLong("boid")));
 
             //设置协作关系分录
-            setCooprel(entryentity,cooprelList,target.getLong("boid"));
+            setCooprel(entryentity,cooprelMap,target.getLong("boid"));
 
             setOtherInfos(entryentity, target,groups,companys,departments);
             Date tobeDisableDate = null;
@@ -198,7 +198,7 @@ public class AdminorgFastUpdateImportOp extends HRCoreBaseBillOp {
         effectController = BatchEffectController.createBatchEffectController(bill,entryentities);
         effectController.saveAdminOrgAndBillEntry(); //保存后台组织信息
         IOpService transactionService = new TransactionModelService();
-        transactionService.changeTransactionSave(new Long(1010),bill.getLong("id"), false, entryentities, sceneSubMap);
+        transactionService.changeTransactionSave(1010L,bill.getLong("id"), false, entryentities, sceneSubMap);
         adminChgDetailService.saveAdminOrgChgDetail(bill, entryentities);
         //保存生效单据
         HRBaseServiceHelper helper = new HRBaseServiceHelper("homs_orgbatchchgbill");
@@ -216,10 +216,10 @@ public class AdminorgFastUpdateImportOp extends HRCoreBaseBillOp {
         orgfilter.and(new QFilter("iscurrentversion", "=", "1"));
         orgfilter.and(new QFilter("datastatus", "=", "1"));
         orgfilter.and(new QFilter("initstatus", "=", "2"));
-        DynamicObject[] query = helper.query(selectFields, orgfilter.toArray());
+        DynamicObject[] infoDys = helper.query(selectFields, orgfilter.toArray());
         // Rows are keyed by adminorg.id but looked up by the imported boid, so an extra row only
         // matches when the two values agree. A second row for the same adminorg makes toMap throw.
-        return Arrays.stream(query).collect(Collectors.toMap(dy->dy.getLong("adminorg.id"),Function.identity()));
+        return Arrays.stream(infoDys).collect(Collectors.toMap(dy->dy.getLong("adminorg.id"),Function.identity()));
     }
 
     private void setOtherInfos(DynamicObject entryentity,DynamicObject target,Map<Long,DynamicObject> groups,Map<Long,DynamicObject> companys,Map<Long,DynamicObject> departments) {
@@ -230,7 +230,7 @@ public class AdminorgFastUpdateImportOp extends HRCoreBaseBillOp {
         // exists, the fallback fields come out null.
         DynamicObject group = groups.getOrDefault(boid,new DynamicObject(EntityMetadataCache.getDataEntityType("haos_adminorggroup")));
         DynamicObject company = companys.getOrDefault(boid,new DynamicObject(EntityMetadataCache.getDataEntityType("haos_adminorgcompany")));
-        DynamicObject deparment = departments.getOrDefault(boid,new DynamicObject(EntityMetadataCache.getDataEntityType("haos_adminorgdepartment")));
+        DynamicObject department = departments.getOrDefault(boid,new DynamicObject(EntityMetadataCache.getDataEntityType("haos_adminorgdepartment")));
 
 
         if (adminorgtypestd == AdminOrgType.GROUP.getId()) {//集团
@@ -248,19 +248,19 @@ public class AdminorgFastUpdateImportOp extends HRCoreBaseBillOp {
             entryentity.set("companytype", target.get("companytype") == null ? company.get("companytype") : target.get("companytype"));
             entryentity.set("industrytype", target.get("industrytype") == null ? company.get("industrytype") : target.get("industrytype"));
         } else if (AdminOrgType.DEPARTMENT.getId() == adminorgtypestd) {//部门
-            entryentity.set("departmenttype", target.get("departmenttype") == null ? deparment.get("departmenttype") : target.get("departmenttype"));
+            entryentity.set("departmenttype", target.get("departmenttype") == null ? department.get("departmenttype") : target.get("departmenttype"));
         }
     }
 
-    private void setCooprel(DynamicObject entryentity,Map<Long, List<DynamicObject>> cooprelList,Long boid) {
+    private void setCooprel(DynamicObject entryentity,Map<Long, List<DynamicObject>> cooprelMap,Long boid) {
         DynamicObjectCollection cooprelentryentity = entryentity.getDynamicObjectCollection("cooprelentryentity");
-        List<DynamicObject> cooprels = cooprelList.get(boid);
+        List<DynamicObject> cooprels = cooprelMap.get(boid);
         if (cooprels != null && !cooprels.isEmpty()) {
             DynamicObjectType dynamicObjectType = cooprelentryentity.getDynamicObjectType();
             for (DynamicObject cooprel : cooprels) {
                 DynamicObject coopre = new DynamicObject(dynamicObjectType);
                 // Relations of type 1010 are not copied into the entry.
-                if (cooprel.getLong("coopreltype.id") == 1010 ) {
+                if (cooprel.getLong("coopreltype.id") == OrgBatchValidateHelper.AFFILIATION_COOP_REL_TYPE ) {
                     continue;
                 }
                 long sourcevid = cooprel.getLong("cooporgteam.sourcevid");

@@ -22,6 +22,7 @@ import kd.hr.hbp.common.model.AuthorizedOrgTeamResult;
 import kd.hr.hbp.opplugin.validator.HRCoreBaseBillValidator;
 import kd.hr.homs.business.service.helper.AdminOrgFastChgHelper;
 import kd.hr.homs.business.service.helper.OrgBatchBillCheckHelper;
+import kd.hr.homs.business.service.helper.OrgBatchValidateHelper;
 import kd.hr.homs.business.service.helper.SystemParamHelper;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckDto;
 import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
@@ -141,7 +142,7 @@ public class CoopOrgInfoImportValidator extends HRCoreBaseBillValidator {
         }
         // Type id 1010 is rejected outright, because that relation is produced by the system from
         // the parent admin org.
-        if (coopRelTypeDy.getLong("id") == 1010L) {
+        if (coopRelTypeDy.getLong("id") == OrgBatchValidateHelper.AFFILIATION_COOP_REL_TYPE) {
             addErrorMessage(extendedDataEntity,
                 ResManager.loadKDString(
                     "“协作类型”不能填写“隶属关系”，“隶属关系”是由系统根据上级行政组织自动产生的。",
@@ -237,8 +238,8 @@ public class CoopOrgInfoImportValidator extends HRCoreBaseBillValidator {
     private Map<Long, OrgBatchCheckDto> getDisableMap() {
         disableMap = disableMap == null
             ? OrgBatchBillCheckHelper.queryBillOrgList(OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE).stream()
-                .collect(Collectors.toMap(OrgBatchCheckDto::getAdminOrgBoid, checkDto -> checkDto, (key1, key2) -> {
-                    return key2;
+                .collect(Collectors.toMap(OrgBatchCheckDto::getAdminOrgBoid, checkDto -> checkDto, (v1, v2) -> {
+                    return v2;
                 }))
             : disableMap;
         return disableMap;

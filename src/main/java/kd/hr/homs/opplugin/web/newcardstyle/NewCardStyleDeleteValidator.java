@@ -47,18 +47,18 @@ public class NewCardStyleDeleteValidator extends HRDataBaseValidator {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("homs_chartstyle");
         // Finds chart styles whose entries reference any of the card styles being deleted.
         QFilter qFilter = new QFilter("chartstyleentry.cardstyle","in",cardids);
-        DynamicObject[] query = hrBaseServiceHelper.query(
+        DynamicObject[] chartStyles = hrBaseServiceHelper.query(
                 "id,number,chartstyleentry.cardstyle", qFilter.toArray());
         // 任何一条查询到数据就表示被结构图样式引用了，需要把这些结构图样式的批量显示出来
         // 存储结果：key:cardstyleid -> value:chartstyle...number...
 
         Map<Long, List<String>> map = new HashMap<>(16);
         // 收集操作
-        Stream.of(query).forEach(temp -> {
-            DynamicObjectCollection chartstyleentry = temp.getDynamicObjectCollection("chartstyleentry");
+        Stream.of(chartStyles).forEach(chartStyle -> {
+            DynamicObjectCollection chartstyleentry = chartStyle.getDynamicObjectCollection("chartstyleentry");
             if (chartstyleentry != null) {
-                chartstyleentry.forEach(cardstyle -> {
-                    Long cardstyleId = cardstyle.getLong("cardstyle.id");
+                chartstyleentry.forEach(entry -> {
+                    Long cardstyleId = entry.getLong("cardstyle.id");
                     List<String> list = map.get(cardstyleId);
                     if (list == null) {
                         list = new ArrayList<>();
@@ -66,7 +66,7 @@ public class NewCardStyleDeleteValidator extends HRDataBaseValidator {
                     }
                     // Every entry of a matched chart style is collected, including entries for
                     // card styles not being deleted; those keys are simply never read.
-                    list.add(temp.getString("number"));
+                    list.add(chartStyle.getString("number"));
                 });
             }
         });
@@ -76,10 +76,9 @@ public class NewCardStyleDeleteValidator extends HRDataBaseValidator {
             Long cardStyleId = cardStyle.getLong("id");
             List<String> list = map.get(cardStyleId);
             if (list != null && list.size() > 0) {
-                String join = String.join(",", list);
                 // Numbers are joined with commas and wrapped in one pair of quotes, e.g. A01,B02
                 // gives "A01,B02".
-                String param = "\"" + join + "\"";
+                String param = "\"" + String.join(",", list) + "\"";
                 // The localized text is formatted with the quoted numbers through %S, which
                 // upper-cases them.
                 String message = String.format(ResManager.loadKDString("数据已被结构图样式“%S”引用，不可删除。",

@@ -29,6 +29,7 @@ import kd.hr.homs.business.service.helper.OrgBatchBillCheckHelper;
 import kd.hr.homs.business.service.orgdifftemp.OrgDiffTempHelper;
 import kd.hr.homs.business.service.utils.PatternUtil;
 import kd.hr.homs.business.service.validcommon.CycleOrgBean;
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 import kd.hr.homs.common.constants.orgdifftemp.OrgDiffTempConstants;
 import kd.hr.homs.common.enums.OrgDiffTempRequiredEnum;
 
@@ -44,7 +45,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
     private final List<String> requiredFieldsList = Arrays.asList(new String[]{"number", "name", "establishmentdate", "adminorgtype", "parentorg"});
     /**
      * Failure text per row id, gathered by every check during validate and written out by
-     * writeFailReasion.
+     * writeFailReason.
      */
     private Map<Long, String> id4FailureReasonMap = Maps.newHashMapWithExpectedSize(16);
 
@@ -101,7 +102,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
         // 上级组织校验
         parentIsEnabledCheck(extendedDataEntities);
         // 将失败原因写入变动说明
-        writeFailReasion();
+        writeFailReason();
     }
 
     /**
@@ -226,7 +227,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
     private Set<Long> getApplyingParentOrgIdSet(ExtendedDataEntity[] extendedDataEntities) {
         // The parent id set is rebuilt here from the rows instead of reusing the one built in
         // validate.
-        Set<Long> parentOrgId = Arrays.stream(extendedDataEntities).filter(ex -> Objects.nonNull(ex.getDataEntity().getDynamicObject("parentorg")))
+        Set<Long> parentOrgIdSet = Arrays.stream(extendedDataEntities).filter(ex -> Objects.nonNull(ex.getDataEntity().getDynamicObject("parentorg")))
                 .map(ex -> ex.getDataEntity().getLong("parentorg.id")).collect(Collectors.toSet());
         HRBaseServiceHelper orgBatchChgBillHelper = new HRBaseServiceHelper("homs_orgbatchchgbill");
         // Only batch change bills whose auditstatus is B or D are considered.
@@ -236,10 +237,10 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
         HRBaseServiceHelper batchOrgEntityHelper = new HRBaseServiceHelper("homs_batchorgentity");
         QFilter applyingBillFilter = new QFilter("billid", "in", applyingBillIdSet);
         // Only entries of change type 1040 are collected.
-        QFilter changeTypeFilter = new QFilter("changetype", "in", 1040L);
+        QFilter changeTypeFilter = new QFilter("changetype", "in", OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE);
         // Parent ids are matched against adminorg.boid, so the returned set holds boids.
         // parentOrgCheck compares those with parentorg.id.
-        QFilter parentIdFilter = new QFilter("adminorg.boid", "in", parentOrgId);
+        QFilter parentIdFilter = new QFilter("adminorg.boid", "in", parentOrgIdSet);
         DynamicObject[] batchOrgEntityDyns = batchOrgEntityHelper.query("id, adminorg.boid", new QFilter[]{applyingBillFilter, parentIdFilter, changeTypeFilter});
         return Arrays.stream(batchOrgEntityDyns).map(dyn -> dyn.getLong("adminorg.boid")).collect(Collectors.toSet());
     }
@@ -250,16 +251,15 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
      * @return
      */
     private Set<Long> getDisableParentOrgIdSet(ExtendedDataEntity[] extendedDataEntities) {
-        Set<Long> parentOrgId = Arrays.stream(extendedDataEntities).filter(ex -> Objects.nonNull(ex.getDataEntity().getDynamicObject("parentorg")))
+        Set<Long> parentOrgIdSet = Arrays.stream(extendedDataEntities).filter(ex -> Objects.nonNull(ex.getDataEntity().getDynamicObject("parentorg")))
                 .map(ex -> ex.getDataEntity().getLong("parentorg.id")).collect(Collectors.toSet());
-        QFilter idFilter = new QFilter("id", "in", parentOrgId);
+        QFilter idFilter = new QFilter("id", "in", parentOrgIdSet);
         // 0：禁用
         QFilter enableFilter = new QFilter("enable", "in", "0");
         QFilter isCurrentVersionFilter = new QFilter("iscurrentversion", "=", "1");
         HRBaseServiceHelper adminOrgDetailHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         DynamicObject[] disableParentOrgDyns = adminOrgDetailHelper.query("id", new QFilter[]{idFilter, enableFilter, isCurrentVersionFilter});
-        Set<Long> disableParentOrgIdSet = Arrays.stream(disableParentOrgDyns).map(dyn -> dyn.getLong("id")).collect(Collectors.toSet());
-        return disableParentOrgIdSet;
+        return Arrays.stream(disableParentOrgDyns).map(dyn -> dyn.getLong("id")).collect(Collectors.toSet());
     }
 
     /**
@@ -294,15 +294,15 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
     private void toBeDisableCheck(ExtendedDataEntity extendedDataEntity) {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         long id = dataEntity.getLong("id");
-        boolean toBeDiableFlag = dataEntity.getBoolean("tobedisableflag");
+        boolean toBeDisableFlag = dataEntity.getBoolean("tobedisableflag");
         Date toBeDisableDate = dataEntity.getDate("tobedisabledate");
         // The flag and the date must agree: a set flag needs a date, and a cleared flag needs no
         // date.
-        if (toBeDiableFlag && Objects.isNull(toBeDisableDate)) {
+        if (toBeDisableFlag && Objects.isNull(toBeDisableDate)) {
             String content = ResManager.loadKDString("\u662f\u5426\u5f85\u505c\u7528\u4e3a\u201c\u662f\u201d\uff0c\u5f85\u505c\u7528\u65e5\u671f\u5fc5\u586b\uff0c\u8bf7\u4fee\u6539;", "OrgDiffTempEnableValidator_07", "odc-homs-opplugin", new Object[0]);
             appendFailReason(id, content);
             addErrorMessage(extendedDataEntity, content);
-        } else if (!toBeDiableFlag && Objects.nonNull(toBeDisableDate)) {
+        } else if (!toBeDisableFlag && Objects.nonNull(toBeDisableDate)) {
             String content = ResManager.loadKDString("\u662f\u5426\u5f85\u505c\u7528\u4e3a\u201c\u5426\u201d\uff0c\u5f85\u505c\u7528\u65e5\u671f\u4e3a\u7a7a\uff0c\u8bf7\u4fee\u6539;", "OrgDiffTempEnableValidator_08", "odc-homs-opplugin", new Object[0]);
             appendFailReason(id, content);
             addErrorMessage(extendedDataEntity, content);
@@ -347,7 +347,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
             String content = ResManager.loadKDString("\u884c\u653f\u7ec4\u7ec7\u7c7b\u578b\u96c6\u56e2\u7684\u4e0a\u7ea7\u884c\u653f\u7ec4\u7ec7\u7c7b\u578b\u53ea\u80fd\u4e3a\u96c6\u56e2\u3001\u533a\u57df\uff0c \u8bf7\u4fee\u6539;", "OrgDiffTempEnableValidator_10", "odc-homs-opplugin", new Object[0]);
             appendFailReason(id, content);
             addErrorMessage(extendedDataEntity, content);
-        } else if (ADMINORG_TYPE_CONPANEY == adminOrgTypeStdId && !Arrays.asList(ADMINORG_TYPE_GROUP, ADMINORG_TYPE_AREA, ADMINORG_TYPE_CONPANEY).contains(parentOrgTypeStdId)) {
+        } else if (ADMINORG_TYPE_COMPANY == adminOrgTypeStdId && !Arrays.asList(ADMINORG_TYPE_GROUP, ADMINORG_TYPE_AREA, ADMINORG_TYPE_COMPANY).contains(parentOrgTypeStdId)) {
             String content = ResManager.loadKDString("\u884c\u653f\u7ec4\u7ec7\u7c7b\u578b\u516c\u53f8\u7684\u4e0a\u7ea7\u884c\u653f\u7ec4\u7ec7\u7c7b\u578b\u53ea\u80fd\u4e3a\u96c6\u56e2\u3001\u533a\u57df\u3001\u516c\u53f8\uff0c \u8bf7\u4fee\u6539;", "OrgDiffTempEnableValidator_11", "odc-homs-opplugin", new Object[0]);
             appendFailReason(id, content);
             addErrorMessage(extendedDataEntity, content);
@@ -357,7 +357,7 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
     /**
      * 将失败原因写入变动说明
      */
-    private void writeFailReasion() {
+    private void writeFailReason() {
         // Runs inside validate and saves changedescription for every id that collected a reason,
         // whether or not the operation goes on. Rows are reloaded by id rather than taken from the
         // data entities.
@@ -412,10 +412,10 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
 
     /**
      * 上级组织启用状态校验
-     * @param extendedDataEnties
+     * @param extendedDataEntities
      */
-    private void parentIsEnabledCheck(ExtendedDataEntity[] extendedDataEnties) {
-        Set<Long> idSet = Arrays.stream(extendedDataEnties).map(ex -> ex.getDataEntity().getLong("id")).collect(Collectors.toSet());
+    private void parentIsEnabledCheck(ExtendedDataEntity[] extendedDataEntities) {
+        Set<Long> idSet = Arrays.stream(extendedDataEntities).map(ex -> ex.getDataEntity().getLong("id")).collect(Collectors.toSet());
         HRBaseServiceHelper orgDiffStructHelper = new HRBaseServiceHelper("homs_orgdiffstruct");
         QFilter idFilter = new QFilter("adminorg", "in", idSet);
         // Ordered by level ascending. Only rows whose adminorg is in this batch are loaded.
@@ -430,8 +430,8 @@ public class OrgDiffTempEnableValidator extends AbstractValidator implements Org
             }
         }
         // key：单据体行政组织id，value：单据体
-        Map<Long, ExtendedDataEntity> id4ExtendedDataEntityMap = Arrays.stream(extendedDataEnties)
-                .collect(Collectors.toMap(ex -> ex.getDataEntity().getLong("id"), dyn -> dyn));
+        Map<Long, ExtendedDataEntity> id4ExtendedDataEntityMap = Arrays.stream(extendedDataEntities)
+                .collect(Collectors.toMap(ex -> ex.getDataEntity().getLong("id"), ex -> ex));
         for (DynamicObject orgDiffStructDyn : orgDiffStructDyns) {
             long adminOrgId = orgDiffStructDyn.getLong("adminorg.id");
             DynamicObject parentOrg = orgDiffStructDyn.getDynamicObject("parentorg");

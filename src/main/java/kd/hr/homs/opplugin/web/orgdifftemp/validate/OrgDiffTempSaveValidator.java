@@ -211,8 +211,7 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
 		QFilter enableFilter = new QFilter("enable", "=", "0");
 		QFilter isCurrentVersionFilter = new QFilter("iscurrentversion", "=", "1");
 		DynamicObject[] adminOrgDetailDyns = adminOrgDetailHelper.query("id", new QFilter[]{enableFilter, isCurrentVersionFilter});
-		List<Long> disableOrgIdList = Arrays.stream(adminOrgDetailDyns).map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
-		return disableOrgIdList;
+		return Arrays.stream(adminOrgDetailDyns).map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
 	}
 
 
@@ -261,13 +260,13 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
 	 */
 	private Map<Long, Long> getAdminOrgId4StdIdMap(ExtendedDataEntity[] extendedDataEntities) {
 		// The keys are the parents' adminorgtype ids, as stored on the parentorg references.
-		Set<Long> adminrOrgTypeId = Arrays.stream(extendedDataEntities)
+		Set<Long> adminOrgTypeIdSet = Arrays.stream(extendedDataEntities)
 			.filter(ex -> Objects.nonNull(ex.getDataEntity().getDynamicObject("parentorg.adminorgtype")))
 			.map(ex -> ex.getDataEntity().getLong("parentorg.adminorgtype.id"))
 			.collect(Collectors.toSet());
-		QFilter ifFilter = new QFilter("id", "in", adminrOrgTypeId);
+		QFilter idFilter = new QFilter("id", "in", adminOrgTypeIdSet);
 		HRBaseServiceHelper adminOrgTypeHelper = new HRBaseServiceHelper("haos_adminorgtype");
-		DynamicObject[] adminOrgTypeDyns = adminOrgTypeHelper.query("id, adminorgtypestd", new QFilter[]{ifFilter});
+		DynamicObject[] adminOrgTypeDyns = adminOrgTypeHelper.query("id, adminorgtypestd", new QFilter[]{idFilter});
 		return Arrays.stream(adminOrgTypeDyns).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn.getLong("adminorgtypestd.id")));
 	}
 
@@ -303,7 +302,7 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
 		while (idIterator.hasNext()) {
 			Long id = idIterator.next();
 			ExtendedDataEntity extendedDataEntity = id4ExMap.get(id);
-			long curAdminOrgTypeId = extendedDataEntity.getDataEntity().getLong("adminorgtype.adminorgtypestd.id");
+			long curAdminOrgTypeStdId = extendedDataEntity.getDataEntity().getLong("adminorgtype.adminorgtypestd.id");
 			DynamicObject parentOrgDyn = extendedDataEntity.getDataEntity().getDynamicObject("parentorg");
 			// A row without a parent has no parent type to check.
 			if (Objects.isNull(parentOrgDyn)) {
@@ -332,12 +331,12 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
 				}
 			}
 
-			if (ADMINORG_TYPE_GROUP == curAdminOrgTypeId && !Arrays.asList(ADMINORG_TYPE_GROUP, ADMINORG_TYPE_AREA).contains(parentOrgTypeStdId)) {
+			if (ADMINORG_TYPE_GROUP == curAdminOrgTypeStdId && !Arrays.asList(ADMINORG_TYPE_GROUP, ADMINORG_TYPE_AREA).contains(parentOrgTypeStdId)) {
 				// Removing the id from the traversal list means children processed later no longer
 				// treat this entity as an in-batch parent.
 				idIterator.remove();
 				addErrorMessage(extendedDataEntity, ResManager.loadKDString("行政组织类型为“集团”的上级行政组织类型只能为“集团”、“区域”， 请修改。", "OrgDiffTempSaveValidator_06", "odc-homs-opplugin"));
-			} else if (ADMINORG_TYPE_CONPANEY == curAdminOrgTypeId && !Arrays.asList(ADMINORG_TYPE_GROUP, ADMINORG_TYPE_AREA, ADMINORG_TYPE_CONPANEY).contains(parentOrgTypeStdId)) {
+			} else if (ADMINORG_TYPE_COMPANY == curAdminOrgTypeStdId && !Arrays.asList(ADMINORG_TYPE_GROUP, ADMINORG_TYPE_AREA, ADMINORG_TYPE_COMPANY).contains(parentOrgTypeStdId)) {
 				idIterator.remove();
 				addErrorMessage(extendedDataEntity, ResManager.loadKDString("行政组织类型为“公司”的上级行政组织类型只能为“集团”、“区域”、“公司”， 请修改。", "OrgDiffTempSaveValidator_07", "odc-homs-opplugin"));
 			}
@@ -360,7 +359,7 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
 			return;
 		}
 		//父级组织是否冻结
-		Boolean parentOrgIsFreeze = extendedDataEntity.getDataEntity().getBoolean("parentorg.isfreeze");
+		boolean parentOrgIsFreeze = extendedDataEntity.getDataEntity().getBoolean("parentorg.isfreeze");
 		long parentOrgId = parentOrgDyn.getLong("id");
 		// Checks stop at the first of frozen or disabled. The self-parent and parent-type checks
 		// run only when the parent is neither.
@@ -466,7 +465,7 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
 			DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 			// Only base-data and multi-language text properties are checked. A listed property of
 			// any other kind is skipped without error.
-			IDataEntityProperty property = (IDataEntityProperty) dataEntity.getDataEntityType().getProperties().get(propName);
+			IDataEntityProperty property = dataEntity.getDataEntityType().getProperties().get(propName);
 			if (property instanceof BasedataProp) {
 				DynamicObject basedataDyn = dataEntity.getDynamicObject(propName);
 				if (Objects.nonNull(basedataDyn)) {
@@ -490,18 +489,18 @@ public class OrgDiffTempSaveValidator extends AbstractValidator implements OrgDi
 
 	private void toBeDisableCheck(ExtendedDataEntity extendedDataEntity) {
 		DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-		boolean toBeDiableFlag = dataEntity.getBoolean("tobedisableflag");
+		boolean toBeDisableFlag = dataEntity.getBoolean("tobedisableflag");
 		Date toBeDisableDate = dataEntity.getDate("tobedisabledate");
-		if (toBeDiableFlag && Objects.isNull(toBeDisableDate)) {
+		if (toBeDisableFlag && Objects.isNull(toBeDisableDate)) {
 			addErrorMessage(extendedDataEntity, ResManager.loadKDString("当“是否待停用“为“是”时，待停用日期为必填字段，请修改。", "OrgDiffTempSaveValidator_14", "odc-homs-opplugin"));
-		} else if (toBeDiableFlag && Objects.nonNull(toBeDisableDate)) {
+		} else if (toBeDisableFlag && Objects.nonNull(toBeDisableDate)) {
 			Date establishmentdate = dataEntity.getDate("establishmentdate");
 			// This fails only when the disable date falls on an earlier day than the establishment
 			// date, so the same day passes.
 			if (HRDateTimeUtils.dayBefore(toBeDisableDate, establishmentdate)) {
 				addErrorMessage(extendedDataEntity, ResManager.loadKDString("待停用日期应晚于成立日期，请修改。", "OrgDiffTempSaveValidator_15", "odc-homs-opplugin"));
 			}
-		} else if (!toBeDiableFlag && Objects.nonNull(toBeDisableDate)) {
+		} else if (!toBeDisableFlag && Objects.nonNull(toBeDisableDate)) {
 			addErrorMessage(extendedDataEntity, ResManager.loadKDString("是否待停用为“否”时，无需填写待停用日期，请修改。", "OrgDiffTempSaveValidator_16", "odc-homs-opplugin"));
 		}
 
