@@ -50,11 +50,11 @@ public class OrgChartCardStyleDisableValidator extends HRDataBaseValidator {
         if(dynamicObjects == null || dynamicObjects.length == 0){
             return;
         }
-        List<Long> collect = Arrays.stream(dynamicObjects).map(dy1 -> dy1.getLong("id")).collect(Collectors.toList());
+        List<Long> presetIds = Arrays.stream(dynamicObjects).map(preset -> preset.getLong("id")).collect(Collectors.toList());
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dy = dataEntity.getDataEntity();
             long id = dy.getLong("id");
-            if(collect.contains(id)){
+            if(presetIds.contains(id)){
                 String message = ResManager.loadKDString("该卡片样式为预置数据，不能“%s”。",
                         "OrgChartCardStyleDisableValidator_1",
                         "odc-homs-opplugin", operationName);

@@ -73,7 +73,7 @@ public class OrgChartCardStyleNumberValidator extends HRDataBaseValidator {
         // key是卡片维度，value是该维度下同编码的卡片样式
         Map<Long, List<DynamicObject>> cardMap = Arrays
                 .stream(querys)
-                .collect(Collectors.groupingBy(card -> (Long) card.getLong("carddimension.id")));
+                .collect(Collectors.groupingBy(card -> card.getLong("carddimension.id")));
         // 只报一次错
         for (Map.Entry<Long, List<DynamicObject>> entry : cardMap.entrySet()) {
             // Example: checking id 5 in dimension 10 fails if id 7 in dimension 10 is enabled with
@@ -84,11 +84,11 @@ public class OrgChartCardStyleNumberValidator extends HRDataBaseValidator {
                     .findAny();
             // 1.只处理包含当前校验记录的维度分组
             if (current.isPresent()) {
-                Optional<DynamicObject> first = cards
+                Optional<DynamicObject> otherEnabled = cards
                         .stream().filter(card -> "1".equals(card.getString("enable")) && card.getLong("id") != id)
                         .findAny();
                 // 2.同维度下存在其他已启用的同编码卡片样式，则报错
-                if (first.isPresent()) {
+                if (otherEnabled.isPresent()) {
                     String errorMsg = ResManager.loadKDString("卡片样式编码“%s”已存在，请修改。",
                             "OrgChartCardStyleValidator_4", "odc-homs-opplugin");
                     addFatalErrorMessage(dataEntity, String.format(Locale.ROOT, errorMsg, dy.getString("number")));

@@ -29,16 +29,16 @@ public class OrgChartCardStyleValidator extends HRDataBaseValidator {
 
 	private final static Pattern SPECIAL_SEPARATORS_REGEX;
 	static {
-		StringBuilder stringBuffer = new StringBuilder();
+		StringBuilder regexBuilder = new StringBuilder();
 		for (int i = 0; i < SPECIAL_SEPARATORS.length; i++) {
 			// Builds one alternative per separator, e.g. "\!+|\_+|\/+|\\+"; a single occurrence is
 			// enough for find() to match.
-			stringBuffer.append('\\').append(SPECIAL_SEPARATORS[i]).append('+');
+			regexBuilder.append('\\').append(SPECIAL_SEPARATORS[i]).append('+');
 			if (i < SPECIAL_SEPARATORS.length - 1) {
-				stringBuffer.append('|');
+				regexBuilder.append('|');
 			}
 		}
-		SPECIAL_SEPARATORS_REGEX = Pattern.compile(stringBuffer.toString());
+		SPECIAL_SEPARATORS_REGEX = Pattern.compile(regexBuilder.toString());
 	}
 
 	@Override
@@ -110,10 +110,10 @@ public class OrgChartCardStyleValidator extends HRDataBaseValidator {
 			HRBaseServiceHelper helper = new HRBaseServiceHelper("homs_cardstyle");
 			// queryOne returns a single row, so if several enabled styles share the name, only the
 			// one returned is compared against this id.
-			DynamicObject objColl = helper.queryOne("id,name", new QFilter[] { fieldFilter });
+			DynamicObject sameNameStyle = helper.queryOne("id,name", new QFilter[] { fieldFilter });
 
 			// A match with the same id is this record itself and is not a duplicate.
-			if (null != objColl && dy.getLong("id") != objColl.getLong("id")) {
+			if (null != sameNameStyle && dy.getLong("id") != sameNameStyle.getLong("id")) {
 				addFatalErrorMessage(dataEntity,
 						ResManager.loadKDString("同一卡片维度下，卡片样式名称不能重复。", "OrgChartCardStyleValidator_3",
 								"odc-homs-opplugin", new Object[0]));

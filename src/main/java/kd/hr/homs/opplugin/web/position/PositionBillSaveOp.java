@@ -39,10 +39,10 @@ public class PositionBillSaveOp extends HRCoreBaseBillOp {
         super.beginOperationTransaction(args);
         // 处理岗位基本配置
         DynamicObject[] positionBills = args.getDataEntities();
-        PositionBillServiceApplicationAdapt positionBillServiceApplication = new PositionBillServiceApplicationAdapt();
+        PositionBillServiceApplicationAdapt positionBillServiceApplicationAdapt = new PositionBillServiceApplicationAdapt();
         // This saves the bills, history versions and reporting relations, then maintains dark
         // position relations. The operation is cancelled only after this call.
-        positionBillServiceApplication.batchSavePositionBill(positionBills);
+        positionBillServiceApplicationAdapt.batchSavePositionBill(positionBills);
         //取消事务提交
         args.setCancelOperation(true);
     }

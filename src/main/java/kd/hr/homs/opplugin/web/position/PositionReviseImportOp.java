@@ -63,11 +63,11 @@ public class PositionReviseImportOp extends HRDataBaseOp {
             boIdAndBSedMap.put(boid, HRDateTimeUtils.dayAfter(firstBsed, bsed) ? firstBsed : bsed);
         }
         // 查询前一个版本的bsled
-        Map<Long, DynamicObject> longDateMap = PositionQueryRepository.getInstance()
+        Map<Long, DynamicObject> preVersionMap = PositionQueryRepository.getInstance()
                 .queryPositionHisVersionBSled(boIdAndBSedMap);
         for (DynamicObject position : positions) {
             long boid = position.getLong("boid");
-            DynamicObject preVersion = longDateMap.get(boid);
+            DynamicObject preVersion = preVersionMap.get(boid);
             // Rows with no previous version keep the imported values unchanged.
             if(preVersion != null){
                 Date bsed = position.getDate("bsed");
@@ -79,8 +79,7 @@ public class PositionReviseImportOp extends HRDataBaseOp {
                 position.set( "bsled", preVersion.getDate("bsled"));
                 position.set( "enable", preVersion.getString("enable"));
                 position.set( "number", preVersion.getString("number"));
-                String preDatastatus = preVersion.getString("datastatus");
-                position.set("datastatus", preDatastatus);
+                position.set("datastatus", preVersion.getString("datastatus"));
             }
         }
     }

@@ -191,8 +191,7 @@ public class PositionReviseOp extends HRCoreBaseBillOp {
         reportingRelationServiceApplication.reviseSysReportRel(revisePosition, oldHis.getLong("parent.workrole.id"));
 
         // 保存岗位下一个版本
-        DynamicObject newVersion = positionService.revisePositionVersion(revisePosition);
-        return newVersion;
+        return positionService.revisePositionVersion(revisePosition);
     }
 
     /**

@@ -76,7 +76,7 @@ public class PositionSaveImportOp extends HRDataBaseOp {
         if (CollectionUtils.isEmpty(positions)) {
             return;
         }
-        Long startTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         List<DynamicObject> positionBills = PositionServiceHelper.transferToPositionBill(positions);
         LOGGER.info(String.format("--PositionSaveImportOp transferToPositionBill time : %s", System.currentTimeMillis() - startTime));
         startTime = System.currentTimeMillis();

@@ -64,8 +64,8 @@ public class PositionUpdateImportOp extends HRDataBaseOp {
         }
 
         handlePosition(hisVersionPositions);
-        PositionBillServiceApplicationAdapt positionBillServiceApplication = new PositionBillServiceApplicationAdapt();
-        positionBillServiceApplication.batchModifyImptPosition(hisVersionPositions);
+        PositionBillServiceApplicationAdapt positionBillServiceApplicationAdapt = new PositionBillServiceApplicationAdapt();
+        positionBillServiceApplicationAdapt.batchModifyImptPosition(hisVersionPositions);
     }
 
     private void handlePosition(List<DynamicObject> hisVersionPositions) {

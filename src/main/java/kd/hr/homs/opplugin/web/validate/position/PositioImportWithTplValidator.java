@@ -48,7 +48,7 @@ public class PositioImportWithTplValidator extends HRDataBaseValidator {
     @Override
     public void validate() {
         // importtype 导入类型
-        boolean importNew = HRStringUtils.equals((String)getOption().getVariables().get("importtype"), "new");
+        boolean importNew = HRStringUtils.equals(getOption().getVariables().get("importtype"), "new");
 
         // Rows that already failed, here or in an earlier validator, are dropped. For new imports
         // every remaining row therefore has a non-empty admin org.
@@ -78,7 +78,7 @@ public class PositioImportWithTplValidator extends HRDataBaseValidator {
         // String.valueOf(orgId) to match.
         Map<String,Map<String, Object>> batchParameter = SystemParamHelper.getBatchParameter(orgIdList);
 
-        DynamicObject[] field =  PositionTplFieldRepository.getInstance().queryAll();
+        DynamicObject[] tplFields =  PositionTplFieldRepository.getInstance().queryAll();
         HRBaseServiceHelper tplBaseServiceHelper = new HRBaseServiceHelper("hbpm_positiontpl");
         DynamicObject[] tpls = tplBaseServiceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in",tplIds)});
         // Template ids come from the database and are unique, so toMap cannot hit a duplicate key.
@@ -138,8 +138,8 @@ public class PositioImportWithTplValidator extends HRDataBaseValidator {
                     // fieldrange lists the fields the template leaves editable. Removing them from
                     // all template fields leaves the fields the template fixes. For example,
                     // fields [a,b,c] with fieldrange [b] give [a,c].
-                    List<String> notFillNumberList = fieldrange.stream().map(temp -> temp.getString("fbasedataid.number")).collect(Collectors.toList());
-                    List<String> numberList = Arrays.stream(field).map(temp -> temp.getString("number")).collect(Collectors.toList());
+                    List<String> notFillNumberList = fieldrange.stream().map(dyn -> dyn.getString("fbasedataid.number")).collect(Collectors.toList());
+                    List<String> numberList = Arrays.stream(tplFields).map(dyn -> dyn.getString("number")).collect(Collectors.toList());
                     numberList.removeAll(notFillNumberList);
 
                     // Range fields are stored on the entity as separate low and high properties.
@@ -210,25 +210,25 @@ public class PositioImportWithTplValidator extends HRDataBaseValidator {
     private void resetLevelGradeText(DynamicObject pos,List<String> tplFillFieldNumberList){
         // Each low or high value copied from the template blanks its own text field. It also
         // strips its null placeholder out of the combined levelgradetext.
-        List<String> needRepalceEmptySign = new ArrayList<>();
+        List<String> needReplaceEmptySign = new ArrayList<>();
         if(tplFillFieldNumberList.contains(JobLevelGradeTextEnum.GRADE.getLowSign())){
             pos.set(JobLevelGradeTextEnum.GRADE.getLowTextSign(),"");
-            needRepalceEmptySign.add(JobLevelGradeTextEnum.GRADE.getLowTextNullSign());
+            needReplaceEmptySign.add(JobLevelGradeTextEnum.GRADE.getLowTextNullSign());
         }
         if(tplFillFieldNumberList.contains(JobLevelGradeTextEnum.GRADE.getHighSign())){
             pos.set(JobLevelGradeTextEnum.GRADE.getHighTextSign(),"");
-            needRepalceEmptySign.add(JobLevelGradeTextEnum.GRADE.getHighTextNullSign());
+            needReplaceEmptySign.add(JobLevelGradeTextEnum.GRADE.getHighTextNullSign());
         }
         if(tplFillFieldNumberList.contains(JobLevelGradeTextEnum.LEVEL.getLowSign())){
             pos.set(JobLevelGradeTextEnum.LEVEL.getLowTextSign(),"");
-            needRepalceEmptySign.add(JobLevelGradeTextEnum.LEVEL.getLowTextNullSign());
+            needReplaceEmptySign.add(JobLevelGradeTextEnum.LEVEL.getLowTextNullSign());
         }
         if(tplFillFieldNumberList.contains(JobLevelGradeTextEnum.LEVEL.getHighSign())){
             pos.set(JobLevelGradeTextEnum.LEVEL.getHighTextSign(),"");
-            needRepalceEmptySign.add(JobLevelGradeTextEnum.LEVEL.getHighTextNullSign());
+            needReplaceEmptySign.add(JobLevelGradeTextEnum.LEVEL.getHighTextNullSign());
         }
         // levelgradetext is re-read on every pass, so the removals accumulate.
-        for (String nullSign : needRepalceEmptySign) {
+        for (String nullSign : needReplaceEmptySign) {
             String levelGradeText = pos.getString("levelgradetext");
             pos.set("levelgradetext",levelGradeText.replace(nullSign,""));
         }
@@ -240,7 +240,7 @@ public class PositioImportWithTplValidator extends HRDataBaseValidator {
         // and removeAll would throw.
         List<ExtendedDataEntity> dataList = new ArrayList(Arrays.asList(dataArr));
 
-        String importtype = (String)this.getOption().getVariables().get("importtype");
+        String importtype = this.getOption().getVariables().get("importtype");
         for (ExtendedDataEntity data : dataList) {
             DynamicObject position = data.getDataEntity();
             // 组织字段为空提示
@@ -292,8 +292,8 @@ public class PositioImportWithTplValidator extends HRDataBaseValidator {
         ExtendedDataEntity[] extendedDataEntities = this.getDataEntities();
         if (!kd.bos.orm.util.CollectionUtils.isEmpty(falseSet)) {
             List<ExtendedDataEntity> falseList = new ArrayList(falseSet.size());
-            falseSet.forEach(id -> {
-                falseList.add(extendedDataEntities[id.intValue()]);
+            falseSet.forEach(index -> {
+                falseList.add(extendedDataEntities[index.intValue()]);
             });
             return falseList;
         }
@@ -306,7 +306,7 @@ public class PositioImportWithTplValidator extends HRDataBaseValidator {
      */
     private Map<String, List<String>> getNumberToFieldsMap() {
         // The key carries the trace id, so each request reads only its own entry.
-        Map<String, List<String>> numberToFieldsMap = (Map) HRAppCache.get("hbpm")
+        Map<String, List<String>> numberToFieldsMap = HRAppCache.get("hbpm")
                 .get("IMPORT_UPD_NUMBER_FIELDS" + RequestContext.get().getTraceId(), Map.class);
         HRAppCache.get("hbpm").remove("IMPORT_UPD_NUMBER_FIELDS" + RequestContext.get().getTraceId());
 
@@ -320,7 +320,7 @@ public class PositioImportWithTplValidator extends HRDataBaseValidator {
      * 获取导入模板要修改字段的字段名与字段映射关系
      */
     private Map<String, String> getFieldToNameMap() {
-        Map<String, String> fieldToNameMap = (Map) HRAppCache.get("hbpm")
+        Map<String, String> fieldToNameMap = HRAppCache.get("hbpm")
                 .get("IMPORT_UPD_FIELDS_NAME" + RequestContext.get().getTraceId(), Map.class);
         HRAppCache.get("hbpm").remove("IMPORT_UPD_FIELDS_NAME" + RequestContext.get().getTraceId());
 

@@ -106,9 +106,9 @@ public class PositionBillChangeValidator extends PositionBillValidator {
     /**
      * 更换编码时需要判断编码在岗位中是否唯一
      */
-    private void validateNumberUnique(DynamicObject positionBill, Map<String, Set<Long>> numberAndPositionBillMap, Map<Long, Long> idToBoIdMap, ExtendedDataEntity data) {
+    private void validateNumberUnique(DynamicObject positionBill, Map<String, Set<Long>> numberAndPositionMap, Map<Long, Long> idToBoIdMap, ExtendedDataEntity data) {
         // An empty map means none of the numbers exist on any position, so nothing can collide.
-        if (CollectionUtils.isEmpty(numberAndPositionBillMap)) {
+        if (CollectionUtils.isEmpty(numberAndPositionMap)) {
             return;
         }
         // Bills not tied to an existing position are skipped.
@@ -119,7 +119,7 @@ public class PositionBillChangeValidator extends PositionBillValidator {
 
         // The helper receives the position's boid together with every id holding the number.
         final String msg = this.positionBillValidatorServiceHelper.validateNumberUnique(boId, positionBill.getString("number"),
-                numberAndPositionBillMap.get(positionBill.getString("number")));
+                numberAndPositionMap.get(positionBill.getString("number")));
 
         if (StringUtils.isNotEmpty(msg)) {
             addFatalErrorMessage(data, msg);

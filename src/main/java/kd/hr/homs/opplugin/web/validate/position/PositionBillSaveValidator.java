@@ -29,9 +29,9 @@ public class PositionBillSaveValidator extends PositionBillValidator {
         }
     }
 
-    private void validateNumberUnique(final DynamicObject positionBill, Map<String, Set<Long>> numberAndPositionBillMap, ExtendedDataEntity data) {
+    private void validateNumberUnique(final DynamicObject positionBill, Map<String, Set<Long>> numberAndPositionMap, ExtendedDataEntity data) {
         // A number that no position holds passes.
-        if (CollectionUtils.isEmpty(numberAndPositionBillMap) || CollectionUtils.isEmpty(numberAndPositionBillMap.get(positionBill.getString("number")))) {
+        if (CollectionUtils.isEmpty(numberAndPositionMap) || CollectionUtils.isEmpty(numberAndPositionMap.get(positionBill.getString("number")))) {
             return;
         }
 

@@ -157,10 +157,10 @@ public class PositionBillValidator extends AbstractValidator {
                 if (StringUtils.isNotEmpty(targetWorkRoleEnableMessage)) {
                     addFatalErrorMessage(data, targetWorkRoleEnableMessage);
                 }
-                String targetWorkRoleUniqueMessage =
+                String reportTypeUniqueMessage =
                     positionBillValidatorServiceHelper.validateReportTypeUnique(reportTypeIds, reportType);
-                if (StringUtils.isNotEmpty(targetWorkRoleUniqueMessage)) {
-                    addFatalErrorMessage(data, targetWorkRoleUniqueMessage);
+                if (StringUtils.isNotEmpty(reportTypeUniqueMessage)) {
+                    addFatalErrorMessage(data, reportTypeUniqueMessage);
                 }
             }
         }

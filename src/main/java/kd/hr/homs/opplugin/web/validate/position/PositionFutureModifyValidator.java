@@ -58,8 +58,8 @@ public class PositionFutureModifyValidator extends PositionBillValidator {
         validateFutureModify(positionBill, data);
     }
 
-    private void validateNumberUnique(DynamicObject positionBill, Map<String, Set<Long>> numberAndPositionBillMap, Map<Long, DynamicObject> positionMap,ExtendedDataEntity data) {
-        if(CollectionUtils.isEmpty(numberAndPositionBillMap)){
+    private void validateNumberUnique(DynamicObject positionBill, Map<String, Set<Long>> numberAndPositionMap, Map<Long, DynamicObject> positionMap,ExtendedDataEntity data) {
+        if(CollectionUtils.isEmpty(numberAndPositionMap)){
             return;
         }
         // A bill with hisnewversion 0 is excluded from the number uniqueness check.
@@ -70,7 +70,7 @@ public class PositionFutureModifyValidator extends PositionBillValidator {
         // The position's boid is passed along with the ids already using this number, rather than
         // the history version id.
         String msg = positionBillValidatorServiceHelper.validateNumberUnique(position.getLong("boid"), positionBill.getString("number"),
-            numberAndPositionBillMap.get(positionBill.getString("number")));
+            numberAndPositionMap.get(positionBill.getString("number")));
         if (StringUtils.isNotEmpty(msg)) {
             addFatalErrorMessage(data, msg);
         }

@@ -18,11 +18,11 @@ public class PositionReviseImptValidator extends PositionUpdateImptValidator {
         // The base checks run first. Both added checks then always run, even when an earlier one
         // has failed.
         super.validateOther(position, data);
-        validateBsedIsBeforFirstBsed(position, data);
+        validateBsedIsBeforeFirstBsed(position, data);
         validateIsCurrentVersion(position, data);
     }
 
-    private void validateBsedIsBeforFirstBsed(DynamicObject position, ExtendedDataEntity data) {
+    private void validateBsedIsBeforeFirstBsed(DynamicObject position, ExtendedDataEntity data) {
         // The record's own bsed is compared with its own firstbsed, not with another version.
         Date firstBsed = position.getDate("firstbsed");
         String msg = positionValidatorServiceHelper.validateFirstBsed(position.getDate("bsed"), firstBsed);

@@ -61,11 +61,11 @@ public class PositionReviseSaveValidator extends PositionBillValidator {
     protected void validateOther(DynamicObject positionBill,ExtendedDataEntity data) {
         super.validateOther(positionBill,data);
         //校验修订的规则
-        validateReise(positionBill, data);
+        validateRevise(positionBill, data);
     }
 
-    private void validateNumberUnique(DynamicObject positionBill, Map<String, Set<Long>> numberAndPositionBillMap, Map<Long, DynamicObject> positionMap,ExtendedDataEntity data) {
-        if(CollectionUtils.isEmpty(numberAndPositionBillMap)){
+    private void validateNumberUnique(DynamicObject positionBill, Map<String, Set<Long>> numberAndPositionMap, Map<Long, DynamicObject> positionMap,ExtendedDataEntity data) {
+        if(CollectionUtils.isEmpty(numberAndPositionMap)){
             return;
         }
         // A bill with hisnewversion 0 is excluded from the number uniqueness check.
@@ -74,13 +74,13 @@ public class PositionReviseSaveValidator extends PositionBillValidator {
         }
         DynamicObject position = positionMap.get(positionBill.getLong("hisnewversion"));
         String msg = positionBillValidatorServiceHelper.validateNumberUnique(position.getLong("boid"), positionBill.getString("number"),
-            numberAndPositionBillMap.get(positionBill.getString("number")));
+            numberAndPositionMap.get(positionBill.getString("number")));
         if (StringUtils.isNotEmpty(msg)) {
             addFatalErrorMessage(data, msg);
         }
     }
 
-    private void validateReise(DynamicObject positionBill, ExtendedDataEntity data){
+    private void validateRevise(DynamicObject positionBill, ExtendedDataEntity data){
         Long positionHisId = positionBill.getLong("hisnewversion");
         // 修订版本岗位
         DynamicObject his = PositionQueryRepository.getInstance().queryDataById(positionHisId);
